@@ -1,0 +1,5 @@
+package com.example.encry;
+
+public final class R {
+  private R() {}
+}

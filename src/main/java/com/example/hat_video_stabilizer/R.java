@@ -1,0 +1,5 @@
+package com.example.hat_video_stabilizer;
+
+public final class R {
+  private R() {}
+}

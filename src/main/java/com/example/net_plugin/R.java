@@ -1,0 +1,5 @@
+package com.example.net_plugin;
+
+public final class R {
+  private R() {}
+}

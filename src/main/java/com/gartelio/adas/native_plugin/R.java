@@ -1,0 +1,6 @@
+package com.gartelio.adas.native_plugin;
+
+public final class R {
+    private R() {}
+
+}

@@ -1,0 +1,66 @@
+package com.talvanor.player;
+
+import android.content.Context;
+
+import com.talvanor.player.utils.PlayerLog;
+
+import java.io.File;
+
+/**
+ * Global player config
+ */
+public class PlayerConfig {
+
+
+    /**
+     * need write SDK data
+     */
+    public static boolean writeData;
+
+    /**
+     * whether enable sdk log
+     */
+    static boolean enableSdkLog = false;
+
+    /**
+     * cache directory: external cache dir + /player
+     */
+    public static String CACHE_DIRECTORY = null;
+
+
+    /**
+     * whether init
+     */
+    static boolean inited;
+
+    /**
+     * need invoke this method before use HatPlayer
+     * @param context  context
+     */
+    public static void init(Context context) {
+        // Calling again is a no-op, so a later context never changes the cache directory.
+        if(inited){
+            return;
+        }
+        if (null == context) {
+            throw new IllegalArgumentException("player init context can't be null");
+        }
+        // getExternalCacheDir can return null when external storage is unavailable, and this line
+        // then throws NullPointerException.
+        CACHE_DIRECTORY = context.getApplicationContext().getExternalCacheDir().getAbsolutePath() + File.separator + "player";
+        File directory = new File(CACHE_DIRECTORY);
+        if (!directory.exists()) {
+            directory.mkdirs();
+        }
+        // Set last, so a failed init leaves the flag false and HatPlayer still refuses to
+        // construct.
+        inited = true;
+    }
+
+    public static void enableLog(boolean enableLog, boolean enableSdkLog, boolean onlyDebug, boolean writeData) {
+        PlayerLog.setDebug(enableLog);
+        PlayerLog.setOnlyDebug(onlyDebug);
+        PlayerConfig.enableSdkLog = enableSdkLog;
+        PlayerConfig.writeData = writeData;
+    }
+}

@@ -1,0 +1,27 @@
+package com.talvanor.player.interfaces;
+
+/**
+ * Player callbacks. PlayerListener gives empty defaults, so clients override only the events they
+ * need.
+ */
+public interface IPlayerListener {
+    void onPlaySuccess();
+    
+    void onPlayFail(int error, String message);
+
+    void onResumeSuccess();
+
+    void onPauseSuccess();
+
+    void onStopSuccess();
+
+    void onPlayEnd();
+
+    void onDisplay(int width, int height, int displayRotation);
+
+    void onReceiveDataStat(long increaseBytes, long totalBytes);
+
+    void onReceiveDataTotal(long totalNetBytes);
+
+    void onNpcOpenSuccess();
+}

@@ -1,0 +1,38 @@
+package com.talvanor.player.utils;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
+public class HikPlayerUtil {
+    public static final String TAG = "HikPlayerUtil";
+
+    /**
+     * 换算图像参数值
+     *
+     * @param key   关键字
+     * @param value 需要换算的值
+     */
+    public static float getImageParamValue(int key, int value) {
+        switch (key) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 9: {
+                // Example: 50 -> 0.5.
+                return value * 1.0f / 100f;
+            }
+            case 6: {
+                // Scale is 0, so value*4/100 is rounded half up to a whole number: 37 -> 1.48 ->
+                // 1, 38 -> 1.52 -> 2.
+                return new BigDecimal(value * 4.0).divide(new BigDecimal(100), RoundingMode.HALF_UP).intValue();
+            }
+        }
+        // Keys not listed give 0.
+        return 0;
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.talvanor.transform;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.talvanor.transform_plugin;
+
+public final class R {
+
+    private R() {
+    }
+}
