@@ -1,0 +1,202 @@
+package com.talvanor.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONWriter;
+import com.example.encry.EncryPlugin;
+import com.gartelio.log.LogPlugin;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Map;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.platform.PlatformView;
+
+/**
+ * The start: plays the Dart side and the device for the plugins, one step a line of the calls file
+ * named by -Dcalls (see README.md). Run with `mvn -q test -Dtest=ExampleHost -Dcalls=example/calls.jsonl`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleHost {
+    private final Map<Integer, View> views = new HashMap<>();
+    private Activity activity;
+    private FlutterEngine engine;
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        engine = new FlutterEngine(activity);
+        engine.setDartListener(new FlutterEngine.DartListener() {
+            @Override
+            public void onInvoke(String channel, String method, Object arguments) {
+                System.out.println("<- " + channel + " " + method + " " + json(arguments));
+            }
+
+            @Override
+            public void onEvent(String channel, Object event) {
+                System.out.println("event " + channel + " " + json(event));
+            }
+        });
+        engine.addPlugin(new EncryPlugin());
+        engine.addPlugin(new LogPlugin());
+        engine.attachToActivity(activity);
+
+        try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (!line.trim().isEmpty()) {
+                    step(new JSONObject(line));
+                }
+            }
+        }
+        idle(200);
+    }
+
+    private void step(JSONObject step) throws Exception {
+        if (step.has("call")) {
+            String channel = step.getString("call");
+            String method = step.getString("method");
+            Object args = FlutterEngine.toStandard(step.opt("args"));
+            FlutterEngine.Reply reply = engine.call(channel, method, args);
+            reply.await(step.optLong("wait", 3000), this::idleStep);
+            String kind = reply.kind();
+            String shown = kind == null ? "no reply"
+                    : kind.equals("success") ? "success " + json(reply.value())
+                    : kind.equals("error") ? "error " + reply.errorCode() + " " + reply.errorMessage()
+                    : kind;
+            System.out.println(channel + " " + method + " -> " + shown);
+        } else if (step.has("view")) {
+            int id = step.getInt("id");
+            Object args = step.opt("args");
+            PlatformView platformView = engine.createView(step.getString("view"), id, args == null ? null : args.toString());
+            View view = platformView.getView();
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            content.addView(view, new ViewGroup.LayoutParams(1080, 1920));
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            view.layout(0, 0, 1080, 1920);
+            if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
+                SurfaceTexture texture = new SurfaceTexture(id);
+                ((TextureView) view).setSurfaceTexture(texture);
+                ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
+            }
+            views.put(id, view);
+            System.out.println("view " + step.getString("view") + " " + id + " -> " + platformView.getClass().getName());
+        } else if (step.has("listen")) {
+            String channel = step.getString("listen");
+            System.out.println("listen " + channel + (engine.listen(channel) ? "" : " -> no stream handler"));
+        } else if (step.has("intent")) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("intent")));
+            activity.setIntent(intent);
+            engine.getActivityBinding().onNewIntent(intent);
+        } else if (step.has("activityResult")) {
+            engine.getActivityBinding().onActivityResult(step.getJSONArray("activityResult").getInt(0),
+                    step.getJSONArray("activityResult").getInt(1), null);
+        } else if (step.has("location")) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(step.getJSONArray("location").getDouble(0));
+            location.setLongitude(step.getJSONArray("location").getDouble(1));
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            location.setAccuracy(5);
+            LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            shadowOf(manager).simulateLocation(location);
+        } else if (step.has("address")) {
+            shadowOf(new Geocoder(activity)).setFromLocation(Collections.singletonList(address(step.getJSONObject("address"))));
+        } else if (step.has("tap")) {
+            tap(step.getJSONObject("tap"));
+        } else if (step.has("wait")) {
+            idle(step.getLong("wait"));
+        }
+    }
+
+    /** An android.location.Address from its fields by their setters' names; addressLine is line 0. */
+    private static Address address(JSONObject fields) throws Exception {
+        Address address = new Address(Locale.getDefault());
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (key.equals("addressLine")) {
+                address.setAddressLine(0, fields.getString(key));
+                continue;
+            }
+            String setter = "set" + Character.toUpperCase(key.charAt(0)) + key.substring(1);
+            for (Method method : Address.class.getMethods()) {
+                if (method.getName().equals(setter) && method.getParameterCount() == 1) {
+                    Class<?> type = method.getParameterTypes()[0];
+                    method.invoke(address, type == double.class ? fields.getDouble(key) : fields.getString(key));
+                }
+            }
+        }
+        return address;
+    }
+
+    private void tap(JSONObject tap) {
+        View view = views.get(tap.optInt("view"));
+        float x = (float) tap.optDouble("x");
+        float y = (float) tap.optDouble("y");
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (tap.optBoolean("long")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        } else {
+            idleStep();
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idleStep();
+    }
+
+    /** Runs the main looper's tasks for 10 ms of its clock. */
+    private void idleStep() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /** Idles the main looper for ms of wall time, its clock keeping pace. */
+    private void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            idleStep();
+            Thread.sleep(10);
+        }
+    }
+
+    private static String json(Object value) {
+        if (value instanceof JSONObject || value instanceof org.json.JSONArray) {
+            return value.toString();
+        }
+        return JSON.toJSONString(value, JSONWriter.Feature.WriteMapNullValue);
+    }
+}
