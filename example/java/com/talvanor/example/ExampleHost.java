@@ -23,6 +23,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 import com.example.encry.EncryPlugin;
 import com.gartelio.log.LogPlugin;
+import com.talvanor.player.plugin.PlayerPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,11 +36,15 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import camera.device.CameraDevice;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.platform.PlatformView;
@@ -51,6 +56,7 @@ import io.flutter.plugin.platform.PlatformView;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
+    private final List<CameraDevice> devices = new ArrayList<>();
     private Activity activity;
     private FlutterEngine engine;
 
@@ -72,6 +78,7 @@ public class ExampleHost {
         });
         engine.addPlugin(new EncryPlugin());
         engine.addPlugin(new LogPlugin());
+        engine.addPlugin(new PlayerPlugin());
         engine.attachToActivity(activity);
 
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
@@ -83,6 +90,9 @@ public class ExampleHost {
             }
         }
         idle(200);
+        for (CameraDevice device : devices) {
+            device.close();
+        }
     }
 
     private void step(JSONObject step) throws Exception {
@@ -139,6 +149,12 @@ public class ExampleHost {
             shadowOf(new Geocoder(activity)).setFromLocation(Collections.singletonList(address(step.getJSONObject("address"))));
         } else if (step.has("tap")) {
             tap(step.getJSONObject("tap"));
+        } else if (step.has("device")) {
+            CameraDevice device = CameraDevice.start(step.getJSONObject("device"));
+            devices.add(device);
+            for (Map.Entry<String, String> url : device.urls().entrySet()) {
+                System.out.println("device " + url.getKey() + " " + url.getValue());
+            }
         } else if (step.has("wait")) {
             idle(step.getLong("wait"));
         }

@@ -868,7 +868,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         // The speed change is applied as a number of relative fast or slow steps from
         // currentPlaySpeed, not as an absolute value. Integer division and truncation apply. Going
         // from 1 to 4 gives rate 4, so fast() is called 2 times. Going from 1 to 8 gives rate 8,
-        // sqrt 2.83, so 2 calls. Going from 4 to 1 gives 2 slow() calls.
+        // log2 3, so 3 calls. Going from 4 to 1 gives 2 slow() calls.
         PlayerLog.d(TAG, "setPlaySpeed: " + speed + ", currentPlaySpeed: " + currentPlaySpeed);
         int targetSpeed = speed.getSpeed();
         if (targetSpeed == currentPlaySpeed) return true;
@@ -876,7 +876,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         if (targetSpeed > currentPlaySpeed) {
             // speed fast
             int rate = targetSpeed / currentPlaySpeed;
-            realSpeed = (int) Math.sqrt(rate);
+            realSpeed = Integer.numberOfTrailingZeros(rate);
             PlayerLog.d(TAG, "speed fast: " + rate + ", realMultiple: " + realSpeed);
             while (realSpeed-- > 0) {
                 player.fast(playerPortId);
@@ -884,7 +884,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         } else {
             // speed slow
             int rate = currentPlaySpeed / targetSpeed;
-            realSpeed = (int) Math.sqrt(rate);
+            realSpeed = Integer.numberOfTrailingZeros(rate);
             PlayerLog.d(TAG, "speed slow: " + rate + ", realMultiple: " + realSpeed);
             while (realSpeed-- > 0) {
                 player.slow(playerPortId);

@@ -201,7 +201,7 @@ public class PlayerCacheFile {
                     // instead of waiting for the timeout.
                     if (isDataSourceClose) { // 前端拉流源已结束就可以直接结束
                         PlayerLog.d(TAG, "isDataSourceClose is close, stop cache and call listener.onEnd()");
-                        stop();
+                        PlayerCacheFile.this.stop();
                         if (listener != null) {
                             listener.onEnd();
                         }
@@ -209,7 +209,7 @@ public class PlayerCacheFile {
                         emptyTimes++;
                         if (emptyTimes > timeout) {
                             PlayerLog.d(TAG, "empty over " + (timeout * 100 / 1000) + "s, return...");
-                            stop();
+                            PlayerCacheFile.this.stop();
                         } else { // 没数据，休眠等待
                             try {
                                 Thread.sleep(100);

@@ -174,7 +174,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 .setSyncGroup(playerOptions.getBooleanValue("syncGroup"))
                 .setChanNo(playerOptions.getIntValue("chanNo"))
                 .setMultiTS(playerOptions.getBooleanValue("isMultiTS"))
-                .setDataStatEnable(playerOptions.getBoolean("dataStatEnable"))
+                .setDataStatEnable(playerOptions.getBooleanValue("dataStatEnable"))
                 .setMultiTrack(playerOptions.getBooleanValue("isMultiTrack"));
         if (playerOptions.getString("secretKey") != null) {
             builder.setSecretKey(playerOptions.getString("secretKey").getBytes(StandardCharsets.UTF_8));
