@@ -1,7 +1,7 @@
 // Stand-in for the vehicle camera (a device on the car's Wi-Fi, not here): serves one video file on
 // 127.0.0.1 over HTTP (GET with Range), HLS (a playlist of the file cut into segments) and a
 // minimal RTSP (DESCRIBE answers an SDP, SETUP a TCP-interleaved transport; PLAY sends the file as
-// RTP packets on channel 0, then closes). Each request is logged (tag CameraDevice).
+// RTP packets on channel 0 in real time, then closes). Each request is logged (tag CameraDevice).
 package camera.device;
 
 import android.util.Log;
@@ -211,13 +211,26 @@ public class CameraDevice implements Closeable {
         }
     }
 
-    /** The file as RTP packets (payload type 96) in interleaved frames on channel 0. */
+    /**
+     * The file as RTP packets (payload type 96) in interleaved frames on channel 0, sent in real
+     * time as a camera does: each packet when the recording reaches it.
+     */
     private void sendRtp(OutputStream out) throws IOException {
+        long start = System.nanoTime();
         try (RandomAccessFile input = new RandomAccessFile(file, "r")) {
             byte[] payload = new byte[RTP_PAYLOAD];
             int sequence = 0;
             for (int n; (n = input.read(payload)) > 0; sequence++) {
-                long time = (input.getFilePointer() - n) * 90000 / BYTES_PER_SECOND;
+                long sent = input.getFilePointer() - n;
+                long wait = (start + sent * 1_000_000_000L / BYTES_PER_SECOND - System.nanoTime()) / 1_000_000;
+                if (wait > 0) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                long time = sent * 90000 / BYTES_PER_SECOND;
                 byte[] frame = new byte[4 + 12 + n];
                 frame[0] = '$';
                 frame[2] = (byte) ((12 + n) >> 8);
@@ -232,6 +245,7 @@ public class CameraDevice implements Closeable {
                 }
                 System.arraycopy(payload, 0, frame, 16, n);
                 out.write(frame);
+                out.flush();
             }
             out.flush();
         }

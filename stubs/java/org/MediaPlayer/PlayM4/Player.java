@@ -619,29 +619,38 @@ public class Player {
         return clock;
     }
 
-    /** Shows what the clock has reached on every playing port. */
+    /** Shows what the clock has reached on every playing port; a failing callback stops only its port. */
     private synchronized void tick() {
         long now = System.nanoTime();
         for (Port p : ports) {
             if (p == null) continue;
-            if (!p.playing || p.paused) {
-                p.lastTick = now;
-                continue;
+            try {
+                tick(p, now);
+            } catch (RuntimeException e) {
+                Log.e(TAG, "port " + p.id + ": callback failed, port stopped", e);
+                p.playing = false;
             }
-            double due = p.carry + (now - p.lastTick) / 1e9 * BYTES_PER_SECOND * Math.pow(2, p.speedSteps);
+        }
+    }
+
+    private void tick(Port p, long now) {
+        if (!p.playing || p.paused) {
             p.lastTick = now;
-            long available = p.available();
-            long n = Math.min((long) due, available);
-            // When the input runs dry the clock waits for more rather than running ahead.
-            p.carry = n < (long) due ? 0 : due - n;
-            if (n > 0) {
-                show(p, (int) n);
-            }
-            if (n == available && (p.fileOpen || p.inputEnded) && !p.ended) {
-                p.ended = true;
-                Log.i(TAG, "port " + p.id + ": all input shown");
-                if (p.endCB != null) p.endCB.onPlayEnd(p.id);
-            }
+            return;
+        }
+        double due = p.carry + (now - p.lastTick) / 1e9 * BYTES_PER_SECOND * Math.pow(2, p.speedSteps);
+        p.lastTick = now;
+        long available = p.available();
+        long n = Math.min((long) due, available);
+        // When the input runs dry the clock waits for more rather than running ahead.
+        p.carry = n < (long) due ? 0 : due - n;
+        if (n > 0) {
+            show(p, (int) n);
+        }
+        if (n == available && (p.fileOpen || p.inputEnded) && !p.ended) {
+            p.ended = true;
+            Log.i(TAG, "port " + p.id + ": all input shown");
+            if (p.endCB != null) p.endCB.onPlayEnd(p.id);
         }
     }
 
