@@ -41,7 +41,7 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                 String key = call.argument("key");
                 if (cipher.length() > 8192) {
                     StringBuilder text = new StringBuilder();
-                    int div = cipher.length() / 8192;
+                    int div = (cipher.length() - 1) / 8192;
                     for (int i = 0; i <= div; i++) {
                         if (i < div) {
                             String c = cipher.substring(i * 8192, (i + 1) * 8192);
@@ -70,7 +70,7 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                 String key = call.argument("key");
                 if (cipher.length() > 8192) {
                     StringBuilder text = new StringBuilder();
-                    int div = cipher.length() / 8192;
+                    int div = (cipher.length() - 1) / 8192;
                     for (int i = 0; i <= div; i++) {
                         if (i < div) {
                             String c = cipher.substring(i * 8192, (i + 1) * 8192);
