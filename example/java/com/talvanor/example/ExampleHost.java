@@ -22,7 +22,9 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 import com.example.encry.EncryPlugin;
+import com.example.hat_video_stabilizer.HatVideoStabilizerPlugin;
 import com.gartelio.log.LogPlugin;
+import com.talvanor.transform_plugin.TransformPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,6 +74,8 @@ public class ExampleHost {
         });
         engine.addPlugin(new EncryPlugin());
         engine.addPlugin(new LogPlugin());
+        engine.addPlugin(new TransformPlugin());
+        engine.addPlugin(new HatVideoStabilizerPlugin());
         engine.attachToActivity(activity);
 
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
