@@ -10,6 +10,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +25,7 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 import com.example.encry.EncryPlugin;
-import com.gartelio.log.LogPlugin;
+import com.gartelio.adas.native_plugin.NativePlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,6 +41,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -51,6 +55,8 @@ import io.flutter.plugin.platform.PlatformView;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
+    /** Calls without a reply yet, shown when their reply comes later (e.g. on an activity result). */
+    private final Map<FlutterEngine.Reply, String> pending = new LinkedHashMap<>();
     private Activity activity;
     private FlutterEngine engine;
 
@@ -71,7 +77,7 @@ public class ExampleHost {
             }
         });
         engine.addPlugin(new EncryPlugin());
-        engine.addPlugin(new LogPlugin());
+        engine.addPlugin(new NativePlugin());
         engine.attachToActivity(activity);
 
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
@@ -92,12 +98,10 @@ public class ExampleHost {
             Object args = FlutterEngine.toStandard(step.opt("args"));
             FlutterEngine.Reply reply = engine.call(channel, method, args);
             reply.await(step.optLong("wait", 3000), this::idleStep);
-            String kind = reply.kind();
-            String shown = kind == null ? "no reply"
-                    : kind.equals("success") ? "success " + json(reply.value())
-                    : kind.equals("error") ? "error " + reply.errorCode() + " " + reply.errorMessage()
-                    : kind;
-            System.out.println(channel + " " + method + " -> " + shown);
+            System.out.println(channel + " " + method + " -> " + shown(reply));
+            if (reply.kind() == null) {
+                pending.put(reply, channel + " " + method);
+            }
         } else if (step.has("view")) {
             int id = step.getInt("id");
             Object args = step.opt("args");
@@ -141,7 +145,37 @@ public class ExampleHost {
             tap(step.getJSONObject("tap"));
         } else if (step.has("wait")) {
             idle(step.getLong("wait"));
+        } else if (step.has("network")) {
+            // The system brings up its network of that transport (WIFI, CELLULAR), with internet
+            // and not managed by a VCN, as a phone's networks are: the requests it satisfies hear
+            // onAvailable.
+            int transport = NetworkCapabilities.class.getField("TRANSPORT_" + step.getString("network")).getInt(null);
+            ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (Network network : manager.getAllNetworks()) {
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                if (capabilities != null && capabilities.hasTransport(transport)) {
+                    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+                    shadowOf(manager).setNetworkCapabilities(network, capabilities);
+                }
+            }
+            idleStep();
         }
+        for (Iterator<Map.Entry<FlutterEngine.Reply, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<FlutterEngine.Reply, String> late = it.next();
+            if (late.getKey().kind() != null) {
+                System.out.println(late.getValue() + " -> " + shown(late.getKey()) + " (later)");
+                it.remove();
+            }
+        }
+    }
+
+    private static String shown(FlutterEngine.Reply reply) {
+        String kind = reply.kind();
+        return kind == null ? "no reply"
+                : kind.equals("success") ? "success " + json(reply.value())
+                : kind.equals("error") ? "error " + reply.errorCode() + " " + reply.errorMessage()
+                : kind;
     }
 
     /** An android.location.Address from its fields by their setters' names; addressLine is line 0. */

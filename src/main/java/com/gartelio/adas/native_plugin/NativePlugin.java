@@ -71,6 +71,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
     registerViews(flutterPluginBinding);
 
     uniLinksPlugin.onAttachedToEngine(flutterPluginBinding);
+    new EventChannel(flutterPluginBinding.getBinaryMessenger(), UniLinksPlugin.EVENTS_CHANNEL).setStreamHandler(this);
 
     logPlugin.onAttachedToEngine(flutterPluginBinding);
  }
@@ -364,6 +365,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
     // The listener is added again on each attach, while the detach callbacks only clear the
     // activity.
     activityPluginBinding.addActivityResultListener(this);
+    activityPluginBinding.addOnNewIntentListener(this);
     uniLinksPlugin.onAttachedToActivity(activityPluginBinding);
   }
 
@@ -378,6 +380,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
     AppLog.e(TAG, "onReattachedToActivityForConfigChanges: ");
     mActivity = activityPluginBinding.getActivity();
     activityPluginBinding.addActivityResultListener(this);
+    activityPluginBinding.addOnNewIntentListener(this);
     uniLinksPlugin.onReattachedToActivityForConfigChanges(activityPluginBinding);
   }
 
