@@ -141,7 +141,7 @@ public class MarkerUtil {
             carStatus = Integer.parseInt(carState);
         }
         View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_car, null);
-        ImageView iconImgView = adView.findViewById(R.id_2.iv_marker_bg);
+        ImageView iconImgView = adView.findViewById(R.id.iv_marker_bg);
         // 根据车辆状态选择图标
         int icon = 0;
         // Status 1 is green, 2 yellow, 3 grey, 4 red. Any other value, including -1 for missing,
@@ -168,7 +168,7 @@ public class MarkerUtil {
         }
 
         // 设置车牌号
-        TextView tvCarNo = adView.findViewById(R.id_2.tv_name);
+        TextView tvCarNo = adView.findViewById(R.id.tv_name);
         // The label is INVISIBLE rather than GONE, so the view keeps its size whether or not the
         // plate shows.
         if (MarkerUtil.showPlateNum && showPlateNum && !TextUtils.isEmpty(carNo)) {
@@ -193,7 +193,7 @@ public class MarkerUtil {
             wayPointType = Integer.parseInt(pointType);
         }
         View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_point, null);
-        ImageView iconImgView = adView.findViewById(R.id_2.iv_marker_bg);
+        ImageView iconImgView = adView.findViewById(R.id.iv_marker_bg);
         // 根据途经点类型选择图标
         int icon = 0;
         // Type 1 is green, 3 red, 4 blue. Everything else, including 2, is amber.
@@ -216,7 +216,7 @@ public class MarkerUtil {
         }
 
         // 设置描述
-        TextView tvCarNo = adView.findViewById(R.id_2.tv_name);
+        TextView tvCarNo = adView.findViewById(R.id.tv_name);
         tvCarNo.setText(desc);
         return adView;
     }
@@ -245,11 +245,11 @@ public class MarkerUtil {
             // The bubble is hidden only when both title and content are empty. Otherwise each text
             // view is hidden on its own when its text is empty.
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-                adView.findViewById(R.id_2.layout_bubble).setVisibility(View.GONE);
+                adView.findViewById(R.id.layout_bubble).setVisibility(View.GONE);
             } else {
-                adView.findViewById(R.id_2.layout_bubble).setBackground(new BubbleDrawable(Color.WHITE, 8.0f, context));
+                adView.findViewById(R.id.layout_bubble).setBackground(new BubbleDrawable(Color.WHITE, 8.0f, context));
                 // 标题
-                TextView tvName = adView.findViewById(R.id_2.tv_title);
+                TextView tvName = adView.findViewById(R.id.tv_title);
                 if (TextUtils.isEmpty(title)) {
                     tvName.setVisibility(View.GONE);
                 } else {
@@ -257,7 +257,7 @@ public class MarkerUtil {
                     tvName.setVisibility(View.VISIBLE);
                 }
                 // 内容
-                TextView tvContent = adView.findViewById(R.id_2.tv_content);
+                TextView tvContent = adView.findViewById(R.id.tv_content);
                 if (TextUtils.isEmpty(content)) {
                     tvContent.setVisibility(View.GONE);
                 } else {
@@ -271,7 +271,7 @@ public class MarkerUtil {
                 // view.
                 int width = DpToPxUtil.dpToPx(context, backImg.getWidth());
                 int height = DpToPxUtil.dpToPx(context, backImg.getHeight());
-                ImageView ivBackground = adView.findViewById(R.id_2.iv_background);
+                ImageView ivBackground = adView.findViewById(R.id.iv_background);
                 ivBackground.setImageBitmap(backList.get(0));
                 ViewGroup.LayoutParams layoutParams = ivBackground.getLayoutParams();
                 layoutParams.width = width;
@@ -282,7 +282,7 @@ public class MarkerUtil {
             if (foreSize > 0) {
                 int width = DpToPxUtil.dpToPx(context, foreImg.getWidth());
                 int height = DpToPxUtil.dpToPx(context, foreImg.getHeight());
-                ImageView ivForeground = adView.findViewById(R.id_2.iv_foreground);
+                ImageView ivForeground = adView.findViewById(R.id.iv_foreground);
                 ivForeground.setImageBitmap(foreList.get(0));
                 ViewGroup.LayoutParams layoutParams = ivForeground.getLayoutParams();
                 layoutParams.width = width;
