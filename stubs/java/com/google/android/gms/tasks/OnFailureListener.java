@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' tasks API (com.google.android.gms:play-services-tasks).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
