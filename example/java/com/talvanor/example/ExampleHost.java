@@ -2,6 +2,7 @@ package com.talvanor.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -58,6 +59,7 @@ public class ExampleHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         engine = new FlutterEngine(activity);
         engine.setDartListener(new FlutterEngine.DartListener() {
             @Override

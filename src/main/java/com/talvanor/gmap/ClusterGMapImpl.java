@@ -44,7 +44,7 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
         , ClusterManager.OnClusterClickListener<ClusterGMapImpl.CustomClusterItem> {
 
     private final static String TAG = "ClusterGMapImpl";
-    private ClusterManager<CustomClusterItem> clusterManager;
+    ClusterManager<CustomClusterItem> clusterManager;
 
     public ClusterGMapImpl(Context context, MethodChannel methodChannel, GoogleMap gMap) {
         super(context, gMap, methodChannel);
@@ -78,9 +78,6 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
         });
 
         clusterManager.setRenderer(new CarRender(context));
-        // ClusterManager keeps a single cluster-click listener, so the one registered here is the
-        // one that stays active.
-        clusterManager.setOnClusterClickListener(this);
         // GoogleMap holds one idle listener, so this replaces any idle listener set on the map
         // before. The manager needs idle events to recluster after the camera moves.
         gMap.setOnCameraIdleListener(clusterManager);

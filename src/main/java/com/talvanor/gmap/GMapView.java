@@ -158,8 +158,13 @@ public class GMapView extends BaseMapView implements OnMapReadyCallback {
         traceImpl = new TraceGMapImpl(context, methodChannel, gMap);
         shapeImpl = new ShapeGMapImpl(context, methodChannel, gMap);
         searchImpl = new SearchGMapImpl(context, methodChannel, gMap);
+        clusterImpl = new ClusterGMapImpl(context, methodChannel, gMap);
 
         markerClickListeners.add((MarkerGMapImpl) markerImpl);
+        markerClickListeners.add((ClusterGMapImpl) clusterImpl);
+        // ClusterGMapImpl made its manager the map's idle listener: it joins the list instead.
+        cameraIdleListeners.add(((ClusterGMapImpl) clusterImpl).clusterManager);
+        gMap.setOnCameraIdleListener(cameraIdleListener);
 
         cameraMoveListeners.add((BasicGMapImpl) basicImpl);
 

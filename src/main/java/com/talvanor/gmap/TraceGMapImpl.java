@@ -65,27 +65,27 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
         if (ps != null && ps.size() > 1) {
             LatLng point = getMapPosition(ps.get(0), true);
             LatLng prePoint = getMapPosition(ps.get(1), true);
-            // The colour for a segment is read at the index of its end point, so colors must hold
-            // at least as many entries as positions. colors.get(0) is never read.
-            BitmapDescriptor dtr = getTraceLineView(colors.get(1));
+            // The colour for a segment is read at the index of its start point, so colors must hold
+            // an entry for each segment.
+            BitmapDescriptor dtr = getTraceLineView(colors.get(0));
             TextureStyle textureStyle = TextureStyle.newBuilder(dtr).build();
             // Color.RED is only the base colour of the stroke, and the stamped texture is drawn
-            // over it. Segment i-1 to i gets its texture from colors.get(i).
+            // over it. Segment i-1 to i gets its texture from colors.get(i - 1).
             StyleSpan styleSpan = new StyleSpan(StrokeStyle.colorBuilder(Color.RED)
                     .stamp(textureStyle)
                     .build());
             // Each add() appends points and each addSpan() styles the next segment. With three
-            // points, add(p0,p1) and then add(p1,p2) yields four vertices, so p1 appears twice.
+            // points, add(p0,p1) and then add(p2) yields three vertices, one span a segment.
             mOverlayOptions.add(point, prePoint).addSpan(styleSpan);
             if (ps.size() > 2) {
                 for (int i = 2; i < ps.size(); i++) {
                     LatLng nextPoint = getMapPosition(ps.get(i), true);
-                    dtr = getTraceLineView(colors.get(i));
+                    dtr = getTraceLineView(colors.get(i - 1));
                     textureStyle = TextureStyle.newBuilder(dtr).build();
                     styleSpan = new StyleSpan(StrokeStyle.colorBuilder(Color.RED)
                             .stamp(textureStyle)
                             .build());
-                    mOverlayOptions.add(prePoint, nextPoint).addSpan(styleSpan);
+                    mOverlayOptions.add(nextPoint).addSpan(styleSpan);
                     prePoint = nextPoint;
                 }
             }
