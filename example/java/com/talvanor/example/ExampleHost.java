@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -24,12 +23,14 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 import com.example.encry.EncryPlugin;
 import com.gartelio.log.LogPlugin;
+import com.talvanor.map.plugin.MapPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -50,6 +51,7 @@ import io.flutter.plugin.platform.PlatformView;
  * named by -Dcalls (see README.md). Run with `mvn -q test -Dtest=ExampleHost -Dcalls=example/calls.jsonl`.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
     private Activity activity;
@@ -74,6 +76,7 @@ public class ExampleHost {
         });
         engine.addPlugin(new EncryPlugin());
         engine.addPlugin(new LogPlugin());
+        engine.addPlugin(new MapPlugin());
         engine.attachToActivity(activity);
 
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
@@ -138,7 +141,7 @@ public class ExampleHost {
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         } else if (step.has("address")) {
-            shadowOf(new Geocoder(activity)).setFromLocation(Collections.singletonList(address(step.getJSONObject("address"))));
+            HostGeocoder.setAddresses(Collections.singletonList(address(step.getJSONObject("address"))));
         } else if (step.has("tap")) {
             tap(step.getJSONObject("tap"));
         } else if (step.has("wait")) {

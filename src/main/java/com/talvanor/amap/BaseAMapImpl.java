@@ -124,10 +124,10 @@ abstract class BaseAMapImpl implements IBaseMap<LatLng> {
         switch (zoomLevel) {
             // pre and next step relative to the current zoom and return -1, because they have no
             // fixed level.
-            case pre:
+            case next:
                 cameraUpdate = CameraUpdateFactory.zoomIn();
                 break;
-            case next:
+            case pre:
                 cameraUpdate = CameraUpdateFactory.zoomOut();
                 break;
             case min:

@@ -124,7 +124,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
             if (traceOption.isCorrectTrace()) {
                 correct();
             }
-            if (!traceOption.isEnableSmoothMove()) {
+            if (traceOption.isEnableSmoothMove()) {
                 initMoveMarker(traceOption.getPositions());
             }
         }

@@ -21,8 +21,10 @@ public abstract class BaseOverlay {
     }
 
     public void remove() {
-        removed = true;
-        log("removed");
+        if (!removed) {
+            removed = true;
+            log("removed");
+        }
     }
 
     protected void log(String change) {

@@ -32,7 +32,7 @@ public class BitmapDescriptor {
         if (bitmap != null && bitmap.getWidth() > 0 && bitmap.getHeight() > 0) {
             int centre = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
             if (centre != 0) {
-                text += String.format(" #%08x", centre);
+                text += String.format(java.util.Locale.ROOT, " #%08x", centre);
             }
         }
         return source == null ? text : text + " " + source;

@@ -7,7 +7,7 @@ public class Polygon extends BaseOverlay {
 
     public Polygon(AMap map, String name, PolygonOptions options) {
         super(map, name);
-        log(String.format("added %s fill #%08x stroke #%08x width %.1f", options.points,
+        log(String.format(java.util.Locale.ROOT, "added %s fill #%08x stroke #%08x width %.1f", options.points,
                 options.fillColor, options.strokeColor, options.strokeWidth));
     }
 }

@@ -16,13 +16,13 @@ public class Polyline extends BaseOverlay {
         } else if (options.useGradient && options.colorValues != null) {
             List<String> colors = new ArrayList<>();
             for (int color : options.colorValues) {
-                colors.add(String.format("#%08x", color));
+                colors.add(String.format(java.util.Locale.ROOT, "#%08x", color));
             }
             look = "gradient " + colors;
         } else {
-            look = String.format("colour #%08x", options.color);
+            look = String.format(java.util.Locale.ROOT, "colour #%08x", options.color);
         }
-        log(String.format("added %d points %s width %.1f %s", options.points.size(), options.points,
+        log(String.format(java.util.Locale.ROOT, "added %d points %s width %.1f %s", options.points.size(), options.points,
                 options.width, look));
     }
 }
