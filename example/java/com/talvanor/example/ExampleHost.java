@@ -24,6 +24,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 import com.example.encry.EncryPlugin;
 import com.gartelio.log.LogPlugin;
+import com.talvanor.map.plugin.MapPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +53,7 @@ import io.flutter.plugin.platform.PlatformView;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
+    private final Map<Integer, PlatformView> platformViews = new HashMap<>();
     private Activity activity;
     private FlutterEngine engine;
 
@@ -74,6 +76,7 @@ public class ExampleHost {
         });
         engine.addPlugin(new EncryPlugin());
         engine.addPlugin(new LogPlugin());
+        engine.addPlugin(new MapPlugin());
         engine.attachToActivity(activity);
 
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
@@ -116,6 +119,7 @@ public class ExampleHost {
                 ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
             }
             views.put(id, view);
+            platformViews.put(id, platformView);
             System.out.println("view " + step.getString("view") + " " + id + " -> " + platformView.getClass().getName());
         } else if (step.has("listen")) {
             String channel = step.getString("listen");
@@ -141,6 +145,9 @@ public class ExampleHost {
             shadowOf(new Geocoder(activity)).setFromLocation(Collections.singletonList(address(step.getJSONObject("address"))));
         } else if (step.has("tap")) {
             tap(step.getJSONObject("tap"));
+        } else if (step.has("dispose")) {
+            platformViews.remove(step.getInt("dispose")).dispose();
+            System.out.println("disposed view " + step.getInt("dispose"));
         } else if (step.has("wait")) {
             idle(step.getLong("wait"));
         }

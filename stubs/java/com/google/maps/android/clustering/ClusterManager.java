@@ -34,6 +34,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     private DefaultClusterRenderer<T> renderer;
     private OnClusterClickListener<T> onClusterClickListener;
     private float clusteredZoom = Float.NaN;
+    private int shownGroups;
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
@@ -75,6 +76,9 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     private void cluster() {
         clusteredZoom = map.getCameraPosition().zoom;
+        if (items.isEmpty() && shownGroups == 0) {
+            return;
+        }
         double world = 256 * density * Math.pow(2, clusteredZoom);
         double reach = MAX_DISTANCE_DP * density / world;
         Set<Group<T>> groups = new LinkedHashSet<>();
@@ -98,6 +102,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
             sizes.append(sizes.length() == 0 ? "" : ", ").append(group.getSize());
         }
         Log.d(TAG, "clusters at zoom " + clusteredZoom + ": " + groups.size() + " groups [" + sizes + "]");
+        shownGroups = groups.size();
         renderer.onClustersChanged(groups);
     }
 

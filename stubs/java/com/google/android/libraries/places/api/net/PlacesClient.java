@@ -1,34 +1,30 @@
 // Stand-in for the Places SDK's PlacesClient (com.google.android.libraries.places:places; its
-// searches run on Google's servers). searchByText searches the data file stubs/data/places.json
-// (relative to the working directory) instead: a place is found when every word of the text occurs
-// in its name or address, and, with a location bias, when it lies inside the bias box; the found
-// places come nearest the box's centre first, at most maxResultCount of them. As Google's server
-// does, it fails a request whose bias box is empty or wider than 180 degrees, and fails when the
-// data can't be read. The task's listeners run on the main thread.
+// searches run on Google's servers). searchByText searches the places of stubs/data/places.json
+// instead (standin.Places, shared with the AMap search stand-ins): a place is found when its name,
+// type or address holds the text and, with a location bias, when it lies inside the bias box; the
+// found places come nearest the box's centre first, at most maxResultCount of them. As Google's
+// server does, it fails a request whose bias box is empty or wider than 180 degrees, and it fails
+// when the data can't be read. The task's listeners run on the main thread.
 package com.google.android.libraries.places.api.net;
 
 import android.util.Log;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
+import standin.Places;
+
 public class PlacesClient {
     private static final String TAG = "GoogleMap";
-    static final String DATA_FILE = "stubs/data/places.json";
 
     /** Made by Places.createClient. */
     public PlacesClient() {
@@ -62,37 +58,26 @@ public class PlacesClient {
                 throw new IllegalArgumentException("INVALID_ARGUMENT: a rectangle viewport cannot be wider than 180 degrees");
             }
         }
-        JSONArray data = new JSONArray(new String(Files.readAllBytes(new File(DATA_FILE).toPath()), StandardCharsets.UTF_8));
         List<JSONObject> found = new ArrayList<>();
-        for (int i = 0; i < data.length(); i++) {
-            JSONObject place = data.getJSONObject(i);
-            String searched = (place.optString("name") + " " + address(place)).toLowerCase(Locale.ROOT);
-            boolean matches = true;
-            for (String word : text.split("\\s+")) {
-                matches &= searched.contains(word);
-            }
-            if (matches && (bias == null || inside(bias, place.getDouble("latitude"), place.getDouble("longitude")))) {
+        for (JSONObject place : Places.matching(text)) {
+            if (bias == null || inside(bias, place.getDoubleValue("latitude"), place.getDoubleValue("longitude"))) {
                 found.add(place);
             }
         }
         if (bias != null) {
             double centerLat = (bias.getSouthwest().latitude + bias.getNortheast().latitude) / 2;
             double centerLng = bias.getSouthwest().longitude + width(bias) / 2;
-            found.sort(Comparator.comparingDouble(p -> distance(centerLat, centerLng,
-                    p.optDouble("latitude"), p.optDouble("longitude"))));
+            found.sort(Comparator.comparingDouble(p -> Places.distance(centerLat, centerLng,
+                    p.getDoubleValue("latitude"), p.getDoubleValue("longitude"))));
         }
         List<Place> places = new ArrayList<>();
         List<Place.Field> fields = request.getPlaceFields();
         for (JSONObject place : found.subList(0, Math.min(found.size(), request.getMaxResultCount()))) {
-            places.add(new Place(fields.contains(Place.Field.NAME) ? place.optString("name") : null,
-                    fields.contains(Place.Field.ADDRESS) ? address(place) : null,
-                    fields.contains(Place.Field.LAT_LNG) ? new LatLng(place.getDouble("latitude"), place.getDouble("longitude")) : null));
+            places.add(new Place(fields.contains(Place.Field.NAME) ? place.getString("name") : null,
+                    fields.contains(Place.Field.ADDRESS) ? place.getString("address") : null,
+                    fields.contains(Place.Field.LAT_LNG) ? new LatLng(place.getDoubleValue("latitude"), place.getDoubleValue("longitude")) : null));
         }
         return places;
-    }
-
-    private static String address(JSONObject place) {
-        return place.optString("address");
     }
 
     /** The box's width in degrees of longitude, measured eastwards from its west edge. */
@@ -105,11 +90,5 @@ public class PlacesClient {
         double east = longitude - box.getSouthwest().longitude;
         return latitude >= box.getSouthwest().latitude && latitude <= box.getNortheast().latitude
                 && (east < 0 ? east + 360 : east) <= width(box);
-    }
-
-    /** Distance in degrees, longitude scaled by the latitude's cosine: fine for ordering. */
-    private static double distance(double lat1, double lng1, double lat2, double lng2) {
-        double dLng = ((lng2 - lng1) % 360 + 540) % 360 - 180;
-        return Math.hypot(lat2 - lat1, dLng * Math.cos(Math.toRadians((lat1 + lat2) / 2)));
     }
 }
