@@ -54,6 +54,7 @@ import io.flutter.plugin.platform.PlatformView;
 @Config(shadows = HostGeocoder.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
+    private final Map<Integer, PlatformView> platformViews = new HashMap<>();
     private Activity activity;
     private FlutterEngine engine;
 
@@ -119,6 +120,7 @@ public class ExampleHost {
                 ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
             }
             views.put(id, view);
+            platformViews.put(id, platformView);
             System.out.println("view " + step.getString("view") + " " + id + " -> " + platformView.getClass().getName());
         } else if (step.has("listen")) {
             String channel = step.getString("listen");
@@ -144,6 +146,9 @@ public class ExampleHost {
             HostGeocoder.setAddresses(Collections.singletonList(address(step.getJSONObject("address"))));
         } else if (step.has("tap")) {
             tap(step.getJSONObject("tap"));
+        } else if (step.has("dispose")) {
+            platformViews.remove(step.getInt("dispose")).dispose();
+            System.out.println("disposed view " + step.getInt("dispose"));
         } else if (step.has("wait")) {
             idle(step.getLong("wait"));
         }
