@@ -2,12 +2,12 @@ package com.talvanor.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -28,12 +28,14 @@ import com.example.encry.EncryPlugin;
 import com.example.hat_video_stabilizer.HatVideoStabilizerPlugin;
 import com.gartelio.adas.native_plugin.NativePlugin;
 import com.talvanor.transform_plugin.TransformPlugin;
+import com.talvanor.map.plugin.MapPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -55,10 +57,12 @@ import io.flutter.plugin.platform.PlatformView;
  * named by -Dcalls (see README.md). Run with `mvn -q test -Dtest=ExampleHost -Dcalls=example/calls.jsonl`.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
     /** Calls without a reply yet, shown when their reply comes later (e.g. on an activity result). */
     private final Map<FlutterEngine.Reply, String> pending = new LinkedHashMap<>();
+    private final Map<Integer, PlatformView> platformViews = new HashMap<>();
     private Activity activity;
     private FlutterEngine engine;
 
@@ -66,6 +70,7 @@ public class ExampleHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         engine = new FlutterEngine(activity);
         engine.setDartListener(new FlutterEngine.DartListener() {
             @Override
@@ -82,6 +87,7 @@ public class ExampleHost {
         engine.addPlugin(new NativePlugin());
         engine.addPlugin(new TransformPlugin());
         engine.addPlugin(new HatVideoStabilizerPlugin());
+        engine.addPlugin(new MapPlugin());
         engine.attachToActivity(activity);
 
         try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("calls", "example/calls.jsonl")))) {
@@ -122,6 +128,7 @@ public class ExampleHost {
                 ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
             }
             views.put(id, view);
+            platformViews.put(id, platformView);
             System.out.println("view " + step.getString("view") + " " + id + " -> " + platformView.getClass().getName());
         } else if (step.has("listen")) {
             String channel = step.getString("listen");
@@ -144,9 +151,12 @@ public class ExampleHost {
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         } else if (step.has("address")) {
-            shadowOf(new Geocoder(activity)).setFromLocation(Collections.singletonList(address(step.getJSONObject("address"))));
+            HostGeocoder.setAddresses(Collections.singletonList(address(step.getJSONObject("address"))));
         } else if (step.has("tap")) {
             tap(step.getJSONObject("tap"));
+        } else if (step.has("dispose")) {
+            platformViews.remove(step.getInt("dispose")).dispose();
+            System.out.println("disposed view " + step.getInt("dispose"));
         } else if (step.has("wait")) {
             idle(step.getLong("wait"));
         } else if (step.has("network")) {
