@@ -2,14 +2,17 @@ package com.talvanor.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,7 +25,10 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONWriter;
 import com.example.encry.EncryPlugin;
-import com.gartelio.log.LogPlugin;
+import com.example.hat_video_stabilizer.HatVideoStabilizerPlugin;
+import com.gartelio.adas.native_plugin.NativePlugin;
+import com.talvanor.transform_plugin.TransformPlugin;
+import com.talvanor.map.plugin.MapPlugin;
 import com.talvanor.player.plugin.PlayerPlugin;
 
 import org.json.JSONObject;
@@ -30,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -40,6 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -54,8 +62,12 @@ import io.flutter.plugin.platform.PlatformView;
  * named by -Dcalls (see README.md). Run with `mvn -q test -Dtest=ExampleHost -Dcalls=example/calls.jsonl`.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostGeocoder.class)
 public class ExampleHost {
     private final Map<Integer, View> views = new HashMap<>();
+    /** Calls without a reply yet, shown when their reply comes later (e.g. on an activity result). */
+    private final Map<FlutterEngine.Reply, String> pending = new LinkedHashMap<>();
+    private final Map<Integer, PlatformView> platformViews = new HashMap<>();
     private final List<CameraDevice> devices = new ArrayList<>();
     private Activity activity;
     private FlutterEngine engine;
@@ -64,6 +76,7 @@ public class ExampleHost {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         engine = new FlutterEngine(activity);
         engine.setDartListener(new FlutterEngine.DartListener() {
             @Override
@@ -77,7 +90,10 @@ public class ExampleHost {
             }
         });
         engine.addPlugin(new EncryPlugin());
-        engine.addPlugin(new LogPlugin());
+        engine.addPlugin(new NativePlugin());
+        engine.addPlugin(new TransformPlugin());
+        engine.addPlugin(new HatVideoStabilizerPlugin());
+        engine.addPlugin(new MapPlugin());
         engine.addPlugin(new PlayerPlugin());
         engine.attachToActivity(activity);
 
@@ -102,12 +118,10 @@ public class ExampleHost {
             Object args = FlutterEngine.toStandard(step.opt("args"));
             FlutterEngine.Reply reply = engine.call(channel, method, args);
             reply.await(step.optLong("wait", 3000), this::idleStep);
-            String kind = reply.kind();
-            String shown = kind == null ? "no reply"
-                    : kind.equals("success") ? "success " + json(reply.value())
-                    : kind.equals("error") ? "error " + reply.errorCode() + " " + reply.errorMessage()
-                    : kind;
-            System.out.println(channel + " " + method + " -> " + shown);
+            System.out.println(channel + " " + method + " -> " + shown(reply));
+            if (reply.kind() == null) {
+                pending.put(reply, channel + " " + method);
+            }
         } else if (step.has("view")) {
             int id = step.getInt("id");
             Object args = step.opt("args");
@@ -124,6 +138,7 @@ public class ExampleHost {
                 ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
             }
             views.put(id, view);
+            platformViews.put(id, platformView);
             System.out.println("view " + step.getString("view") + " " + id + " -> " + platformView.getClass().getName());
         } else if (step.has("listen")) {
             String channel = step.getString("listen");
@@ -146,7 +161,7 @@ public class ExampleHost {
             shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             shadowOf(manager).simulateLocation(location);
         } else if (step.has("address")) {
-            shadowOf(new Geocoder(activity)).setFromLocation(Collections.singletonList(address(step.getJSONObject("address"))));
+            HostGeocoder.setAddresses(Collections.singletonList(address(step.getJSONObject("address"))));
         } else if (step.has("tap")) {
             tap(step.getJSONObject("tap"));
         } else if (step.has("device")) {
@@ -155,9 +170,42 @@ public class ExampleHost {
             for (Map.Entry<String, String> url : device.urls().entrySet()) {
                 System.out.println("device " + url.getKey() + " " + url.getValue());
             }
+        } else if (step.has("dispose")) {
+            platformViews.remove(step.getInt("dispose")).dispose();
+            System.out.println("disposed view " + step.getInt("dispose"));
         } else if (step.has("wait")) {
             idle(step.getLong("wait"));
+        } else if (step.has("network")) {
+            // The system brings up its network of that transport (WIFI, CELLULAR), with internet
+            // and not managed by a VCN, as a phone's networks are: the requests it satisfies hear
+            // onAvailable.
+            int transport = NetworkCapabilities.class.getField("TRANSPORT_" + step.getString("network")).getInt(null);
+            ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (Network network : manager.getAllNetworks()) {
+                NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+                if (capabilities != null && capabilities.hasTransport(transport)) {
+                    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+                    shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED);
+                    shadowOf(manager).setNetworkCapabilities(network, capabilities);
+                }
+            }
+            idleStep();
         }
+        for (Iterator<Map.Entry<FlutterEngine.Reply, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<FlutterEngine.Reply, String> late = it.next();
+            if (late.getKey().kind() != null) {
+                System.out.println(late.getValue() + " -> " + shown(late.getKey()) + " (later)");
+                it.remove();
+            }
+        }
+    }
+
+    private static String shown(FlutterEngine.Reply reply) {
+        String kind = reply.kind();
+        return kind == null ? "no reply"
+                : kind.equals("success") ? "success " + json(reply.value())
+                : kind.equals("error") ? "error " + reply.errorCode() + " " + reply.errorMessage()
+                : kind;
     }
 
     /** An android.location.Address from its fields by their setters' names; addressLine is line 0. */
