@@ -34,8 +34,8 @@ public class Player {
      * The picture's size. Robolectric's SurfaceTexture keeps no buffer size to read back, so this
      * is the size VideoPlayer gives its textures.
      */
-    public static final int PICTURE_WIDTH = 1920;
-    public static final int PICTURE_HEIGHT = 1080;
+    private static final int PICTURE_WIDTH = 1920;
+    private static final int PICTURE_HEIGHT = 1080;
     private static final int MAX_PORTS = 32;
     private static final int MIN_BUFFER = 2 * 1024 * 1024;
     private static final int FRAME_MS = 40;
@@ -43,13 +43,13 @@ public class Player {
     private static final String TAG = "PlayM4";
 
     // This stand-in's own error codes, read back with getLastError.
-    public static final int ERR_PARAMETER = 1;
-    public static final int ERR_ORDER = 2;
-    public static final int ERR_OPEN_FILE = 3;
-    public static final int ERR_BUFFER_FULL = 4;
-    public static final int ERR_NO_FREE_PORT = 5;
-    public static final int ERR_NO_PORT = 6;
-    public static final int ERR_NO_PICTURE = 7;
+    private static final int ERR_PARAMETER = 1;
+    private static final int ERR_ORDER = 2;
+    private static final int ERR_OPEN_FILE = 3;
+    private static final int ERR_BUFFER_FULL = 4;
+    private static final int ERR_NO_FREE_PORT = 5;
+    private static final int ERR_NO_PORT = 6;
+    private static final int ERR_NO_PICTURE = 7;
 
     private static final Player INSTANCE = new Player();
 
