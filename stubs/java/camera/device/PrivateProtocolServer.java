@@ -8,12 +8,15 @@
 // whose lengths add up to the total; a file the device doesn't have gets rval 2.
 // Live: a 32-byte request (type 4: AA BB BA 0B) or a JSON one (paramName previewData) is answered
 // with the 40-byte header, then the file over and over in blocks of a 4-byte BE length and 1400
-// bytes (the data, zero-padded), at the nominal byte rate, until the client goes away.
+// bytes (the data, zero-padded), at the PlayM4 stand-in's nominal byte rate, until the client goes
+// away.
 // The 40-byte header holds start time, end time (seconds) and file size at bytes 24, 28 and 32,
-// little-endian; the file's time is its size at the nominal byte rate, starting when it was last
-// modified. At most MAX_CLIENTS connections at once; a request must come within 5 s.
+// little-endian; the file's time is its size at that byte rate, starting when it was last modified;
+// a seek time becomes a byte offset at that rate. At most MAX_CLIENTS connections at once; a
+// request must come within 5 s.
 package camera.device;
 
+import org.MediaPlayer.PlayM4.Player;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
@@ -60,8 +63,6 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class PrivateProtocolServer implements Closeable {
-    /** Bytes a second that stand for one second of the file (the PlayM4 stand-in's rate). */
-    public static final int BYTES_PER_SECOND = 256 * 1024;
     /** rval of a playback request for a file the device doesn't have. */
     public static final int NO_SUCH_FILE = 2;
     private static final int FINISH = 99;
@@ -214,7 +215,7 @@ public final class PrivateProtocolServer implements Closeable {
             return;
         }
         long size = file.length();
-        long offset = Math.min(size, Math.max(0, (long) seek * BYTES_PER_SECOND));
+        long offset = Math.min(size, Math.max(0, (long) seek * Player.BYTES_PER_SECOND));
         int total = (int) (size - offset);
         if (total == 0) {
             out.write(MAGIC);
@@ -261,7 +262,7 @@ public final class PrivateProtocolServer implements Closeable {
                 out.write(block);
                 out.flush();
                 sent += Math.max(length, 1);
-                long wait = (started + sent * 1_000_000_000L / BYTES_PER_SECOND - System.nanoTime()) / 1_000_000;
+                long wait = (started + sent * 1_000_000_000L / Player.BYTES_PER_SECOND - System.nanoTime()) / 1_000_000;
                 if (wait > 0) {
                     try {
                         Thread.sleep(wait);
@@ -279,7 +280,7 @@ public final class PrivateProtocolServer implements Closeable {
         int start = (int) (file.lastModified() / 1000);
         ByteBuffer header = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
         header.putInt(24, start);
-        header.putInt(28, start + (int) (size / BYTES_PER_SECOND));
+        header.putInt(28, start + (int) (size / Player.BYTES_PER_SECOND));
         header.putInt(32, (int) size);
         return header.array();
     }
