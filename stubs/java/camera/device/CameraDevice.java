@@ -43,8 +43,9 @@ public class CameraDevice implements Closeable {
 
     /**
      * Starts the device on the step's JSON object: "file" (the path served) and the port of each
-     * server to start: "http", "rtsp", "hls" (0 = any free port). Prints nothing; urls() tells where
-     * each server is.
+     * server to start: "http", "rtsp", "hls", "private", "privateTls" (0 = any free port; for
+     * privateTls the keys are made in "keys", default target/device-keys, under "password", default
+     * "device"). Prints nothing; urls() tells where each server is.
      */
     public static CameraDevice start(JSONObject config) throws IOException {
         File file = new File(config.optString("file"));
@@ -56,11 +57,25 @@ public class CameraDevice implements Closeable {
             if (config.has("http")) device.serve("http", config.optInt("http"), device::http);
             if (config.has("hls")) device.serve("hls", config.optInt("hls"), device::hls);
             if (config.has("rtsp")) device.serve("rtsp", config.optInt("rtsp"), device::rtsp);
+            if (config.has("private")) device.privateProtocol("private", config.optInt("private"), null);
+            if (config.has("privateTls")) {
+                File keys = new File(config.optString("keys", "target/device-keys"));
+                device.privateProtocol("privateTls", config.optInt("privateTls"),
+                        PrivateProtocolServer.makeKeys(keys, config.optString("password", "device")));
+                device.urls.put("keys", keys + " (ca.pem, client.p12)");
+            }
         } catch (IOException | RuntimeException e) {
             device.close();
             throw e;
         }
         return device;
+    }
+
+    /** The private protocol (stream types 4 and 5) on its own port, over TLS with tls. */
+    private void privateProtocol(String name, int port, javax.net.ssl.SSLContext tls) throws IOException {
+        PrivateProtocolServer server = new PrivateProtocolServer(file, port, tls);
+        open.add(server);
+        urls.put(name, "127.0.0.1:" + server.getPort() + " " + file.getName());
     }
 
     /** Each started server's URL by its name, in the order they were started. */

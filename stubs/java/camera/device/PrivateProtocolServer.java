@@ -13,8 +13,10 @@
 // The 40-byte header holds start time, end time (seconds) and file size at bytes 24, 28 and 32,
 // little-endian; the file's time is its size at that byte rate, starting when it was last modified;
 // a seek time becomes a byte offset at that rate. At most MAX_CLIENTS connections at once; a
-// request must come within 5 s.
+// request must come within 5 s. Each request is logged (tag CameraDevice).
 package camera.device;
+
+import android.util.Log;
 
 import org.MediaPlayer.PlayM4.Player;
 import org.json.JSONObject;
@@ -38,6 +40,7 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -63,6 +66,7 @@ import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 public final class PrivateProtocolServer implements Closeable {
+    private static final String TAG = "CameraDevice";
     /** rval of a playback request for a file the device doesn't have. */
     public static final int NO_SUCH_FILE = 2;
     private static final int FINISH = 99;
@@ -150,9 +154,9 @@ public final class PrivateProtocolServer implements Closeable {
                 return;
             }
             if (name.equals("videoData")) {
-                playback(in, out, param.optString("fileName"), param.optInt("seek"));
+                playback(in, out, param.optString("fileName"), param.optInt("seek"), 5);
             } else if (name.equals("previewData")) {
-                live(out);
+                live(out, 5);
             }
         } else if (first == 0xAA) {
             byte[] magic = new byte[4];
@@ -166,10 +170,10 @@ public final class PrivateProtocolServer implements Closeable {
                 while (end < 133 && request[end] != 0) {
                     end++;
                 }
-                playback(in, out, new String(request, 16, end - 16), seek);
+                playback(in, out, new String(request, 16, end - 16), seek, 4);
             } else if (magic[1] == (byte) 0xBB && magic[2] == (byte) 0xBA && magic[3] == 0x0B) {
                 in.readFully(new byte[28]);
-                live(out);
+                live(out, 4);
             }
         }
     }
@@ -207,9 +211,11 @@ public final class PrivateProtocolServer implements Closeable {
         }
     }
 
-    private void playback(InputStream in, OutputStream out, String name, int seek) throws IOException {
+    private void playback(InputStream in, OutputStream out, String name, int seek, int type) throws IOException {
         String wanted = name.substring(name.lastIndexOf('/') + 1);
+        Log.i(TAG, "private (type " + type + "): playback of " + name + " from " + seek + " s");
         if (!wanted.equals(file.getName()) || !file.isFile()) {
+            Log.i(TAG, "private: no file " + name);
             out.write(frameHead(NO_SUCH_FILE, 0, 0));
             out.flush();
             return;
@@ -245,7 +251,8 @@ public final class PrivateProtocolServer implements Closeable {
         }
     }
 
-    private void live(OutputStream out) throws IOException {
+    private void live(OutputStream out, int type) throws IOException {
+        Log.i(TAG, "private (type " + type + "): live");
         out.write(header());
         out.flush();
         long started = System.nanoTime();
@@ -309,7 +316,15 @@ public final class PrivateProtocolServer implements Closeable {
      * dir/client.p12 under password (for both the store and the key). Returns the server's
      * SSLContext, which trusts the CA only.
      */
-    public static SSLContext makeKeys(File dir, String password) throws Exception {
+    public static SSLContext makeKeys(File dir, String password) throws IOException {
+        try {
+            return makeKeysIn(dir, password);
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static SSLContext makeKeysIn(File dir, String password) throws GeneralSecurityException, IOException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(256);
         KeyPair ca = generator.generateKeyPair();
@@ -347,7 +362,7 @@ public final class PrivateProtocolServer implements Closeable {
 
     /** An X.509 v3 certificate (DER written here, signed with SHA256withECDSA), valid for 2 days. */
     private static X509Certificate certificate(String subject, PublicKey key, String issuer, PrivateKey signer,
-                                               boolean ca) throws Exception {
+                                               boolean ca) throws GeneralSecurityException {
         byte[] algorithm = der(0x30, new byte[]{0x06, 0x08, 0x2A, (byte) 0x86, 0x48, (byte) 0xCE, 0x3D, 0x04, 0x03, 0x02});
         long now = System.currentTimeMillis();
         byte[] tbs = der(0x30,

@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import camera.device.PrivateProtocolServer;
 import io.flutter.embedding.engine.FlutterEngine;
@@ -113,7 +114,7 @@ public class PrivateProtocolTest {
         options.put("dataStatEnable", true);
         play("live", options);
         await("live status:play_start");
-        await("live status:receive_data_stat");
+        await("live status:receive_data_stat", stat -> JSON.parseObject(stat).getLongValue("param:size") > 0);
         FlutterEngine.Reply stop = engine.call("live", "method:stop", "{\"param:listener_callback\":true}");
         assertTrue(stop.await(10000, PrivateProtocolTest::idle));
         assertEquals(true, stop.value());
@@ -339,13 +340,17 @@ public class PrivateProtocolTest {
         engine.call(channel, "method:play", JSON.toJSONString(Collections.singletonMap("param:player_option", options)));
     }
 
-    /** The arguments of the first event starting with "channel method", idling the main looper up to 30 s. */
     private String await(String event) throws InterruptedException {
+        return await(event, args -> true);
+    }
+
+    /** The arguments of the first event "channel method" whose arguments pass, idling the main looper up to 30 s. */
+    private String await(String event, Predicate<String> test) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             idle();
             for (String seen : events) {
-                if (seen.startsWith(event + " ")) {
+                if (seen.startsWith(event + " ") && test.test(seen.substring(event.length() + 1))) {
                     return seen.substring(event.length() + 1);
                 }
             }
