@@ -68,7 +68,7 @@ import javax.net.ssl.TrustManagerFactory;
 public final class PrivateProtocolServer implements Closeable {
     private static final String TAG = "CameraDevice";
     /** rval of a playback request for a file the device doesn't have. */
-    public static final int NO_SUCH_FILE = 2;
+    private static final int NO_SUCH_FILE = 2;
     private static final int FINISH = 99;
     private static final int MAX_CLIENTS = 8;
     private static final int FRAME = 64 * 1024;
