@@ -45,6 +45,7 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
 
     private final static String TAG = "ClusterGMapImpl";
     ClusterManager<CustomClusterItem> clusterManager;
+    private final Map<String, CustomClusterItem> clusterItems = new HashMap<>();
 
     public ClusterGMapImpl(Context context, MethodChannel methodChannel, GoogleMap gMap) {
         super(context, gMap, methodChannel);
@@ -101,6 +102,7 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
         for (MarkerOption option : options) {
             CustomClusterItem clusterItem = new CustomClusterItem(option);
             customClusterItems.add(clusterItem);
+            clusterItems.put(option.getKey(), clusterItem);
             builder.include(clusterItem.latLng);
         }
         clusterManager.addItems(customClusterItems);
@@ -109,12 +111,20 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
 
     @Override
     public void removeClusters(List<String> clusterIdList) {
-
+        List<CustomClusterItem> removed = new ArrayList<>();
+        for (String key : clusterIdList) {
+            CustomClusterItem item = clusterItems.remove(key);
+            if (item != null) {
+                removed.add(item);
+            }
+        }
+        clusterManager.removeItems(removed);
+        clusterManager.cluster();
     }
 
     @Override
     public void refreshClusters() {
-
+        clusterManager.cluster();
     }
 
     @Override
@@ -125,15 +135,25 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
 
         List<CustomClusterItem> customClusterItems = new ArrayList<>();
         for (MarkerOption option : options) {
-            customClusterItems.add(new CustomClusterItem(option));
+            CustomClusterItem item = clusterItems.get(option.getKey());
+            if (item != null) {
+                item.update(option);
+                clusterManager.updateItem(item);
+            } else {
+                item = new CustomClusterItem(option);
+                customClusterItems.add(item);
+                clusterItems.put(option.getKey(), item);
+            }
         }
         clusterManager.addItems(customClusterItems);
+        clusterManager.cluster();
     }
 
     @Override
     public void clearClusters() {
         MapLog.d(TAG, "clear...");
         clusterManager.clearItems();
+        clusterItems.clear();
     }
 
     @Override

@@ -2,9 +2,11 @@ package com.talvanor.gmap;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.alibaba.fastjson2.JSON;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -25,7 +27,9 @@ import com.talvanor.map.util.ImageCacheUtil;
 
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Draws one trace as a polyline with a textured span per segment, plus start, end and moving
@@ -37,6 +41,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
     private Marker moveMarker;
     private Polyline polyline;
     private int startIndex;
+    private List<Position> positions;
     private Handler handler = new Handler(Looper.getMainLooper());
 
     private IMarker<Marker> markerImpl;
@@ -60,6 +65,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
         List<Integer> colors = traceOption.getColors();
 
         List<Position> ps = traceOption.getPositions();
+        positions = ps;
 
         PolylineOptions mOverlayOptions = new PolylineOptions();
         if (ps != null && ps.size() > 1) {
@@ -138,6 +144,38 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
     @Override
     public void startMove(int index, int costTime) {
+        stopMove();
+        if (positions == null || index < 0 || index >= positions.size()) {
+            return;
+        }
+        this.startIndex = index;
+        // distances[i] is the length of the trace from its first point to point i, in metres.
+        double[] distances = new double[positions.size()];
+        float[] result = new float[1];
+        for (int i = 1; i < positions.size(); i++) {
+            Position from = positions.get(i - 1);
+            Position to = positions.get(i);
+            Location.distanceBetween(from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude(), result);
+            distances[i] = distances[i - 1] + result[0];
+        }
+        long total = costTime * 1000L;
+        double length = distances[positions.size() - 1] - distances[index];
+        setPosition(positions.get(index));
+        long at = 0;
+        for (int i = index + 1; i < positions.size(); i++) {
+            final int reached = i;
+            final Position position = positions.get(i);
+            // Each step takes its share of the time by its length.
+            at += length > 0 ? Math.round(total * (distances[i] - distances[i - 1]) / length) : total / (positions.size() - 1 - index);
+            final int distance = (int) distances[i];
+            handler.postDelayed(() -> {
+                setPosition(position);
+                Map<String, Object> map = new HashMap<>();
+                map.put("param:index", reached);
+                map.put("param:distance", distance);
+                methodChannel.invokeMethod("event:trace_progress", JSON.toJSONString(map));
+            }, Math.min(at, total));
+        }
     }
 
     @Override
@@ -155,6 +193,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
     @Override
     public void release() {
+        stopMove();
         if (polyline != null) {
             polyline.remove();
         }
@@ -195,6 +234,8 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
     @Override
     public void clearTrace() {
+        stopMove();
+        positions = null;
         if (polyline != null) {
             polyline.remove();
         }

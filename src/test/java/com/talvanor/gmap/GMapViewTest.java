@@ -129,10 +129,25 @@ public class GMapViewTest {
         tap(540, 950);
         assertEquals(1, events("event:marker_click").size());
         assertTrue(log().contains("4 groups [1, 1, 1, 1]"));
-        call("method:update_clusters", "param:json", JSONArray.of(car("B1", new double[]{31.2405, 121.4905})));
-        assertTrue(log().contains("at lat/lng: (31.2405,121.4905)"));
         call("method:clear_clusters");
-        assertTrue(Pattern.compile("0 groups \\[](\nremoved marker m\\d+){5}$").matcher(log()).find());
+        assertTrue(Pattern.compile("0 groups \\[](\nremoved marker m\\d+){4}$").matcher(log()).find());
+    }
+
+    @Test
+    public void clustersAreRemovedUpdatedInPlaceAndRefreshedWithThePlateSetting() {
+        call("method:add_clusters", "param:json", JSONArray.of(car("A1", P0), car("A2", new double[]{31.2320, 121.4712}),
+                car("B1", new double[]{31.2400, 121.4900}), car("C1", new double[]{31.2100, 121.4400})));
+        camera("city", P0);
+        assertTrue(log().contains("clusters at zoom 13.0: 3 groups [2, 1, 1]"));
+        call("method:remove_clusters", "param:json", JSONArray.of("A2", "Z9"));
+        assertTrue(log().contains("3 groups [1, 1, 1]"));
+        call("method:update_clusters", "param:json", JSONArray.of(car("B1", new double[]{31.2405, 121.4905}), car("D1", new double[]{31.2600, 121.5200})));
+        // B1's marker moves; no second marker is added for it.
+        assertTrue(log().contains("4 groups [1, 1, 1, 1]") && log().contains("position lat/lng: (31.2405,121.4905)")
+                && !log().contains("at lat/lng: (31.2405,121.4905)"));
+        ShadowLog.clear();
+        call("method:show_plate_num", "param:show_platenum", true);
+        assertEquals(4, Pattern.compile("marker m\\d+ icon 40x81").matcher(log()).results().count());
     }
 
     @Test
@@ -171,12 +186,31 @@ public class GMapViewTest {
         assertTrue(log().contains("added marker m1 at lat/lng: (31.2317,121.4708) icon 28x36"));
         assertTrue(log().contains("added marker m2 at lat/lng: (31.24,121.486) icon 28x36"));
         assertTrue(log().contains("added marker m3 at lat/lng: (31.2317,121.4708) icon 36x36"));
-        call("method:start_move_trace", "param:cost_time", 10, "param:index", 0);
         call("method:set_trace_position", "param:json", position(P2));
         assertTrue(log().endsWith("marker m3 position lat/lng: (31.235,121.48)"));
         call("method:clear_trace");
         assertTrue(log().contains("removed polyline pl0") && log().contains("removed marker m1")
                 && log().contains("removed marker m2") && log().contains("removed marker m3"));
+    }
+
+    @Test
+    public void aTraceMoveTellsDartEachPointReachedUntilItIsStopped() {
+        call("method:add_trace", "param:json", JSONObject.of("key", "t1", "positions", positions(P0, P1, P2, P3),
+                "colors", JSONArray.of("#27B087", "#EAB033", "#F04040")));
+        // From P1 (420 m from P0) the move takes 10 s, reaching P2 (950 m) after 4 s and P3 (1747 m) at the end.
+        call("method:start_move_trace", "param:cost_time", 10, "param:index", 1);
+        assertTrue(log().endsWith("marker m3 position lat/lng: (31.233,121.475)"));
+        idleFor(4);
+        assertEquals(List.of(JSONObject.of("param:index", 2, "param:distance", 950)), events("event:trace_progress"));
+        assertTrue(log().endsWith("marker m3 position lat/lng: (31.235,121.48)"));
+        idleFor(6);
+        assertEquals(JSONObject.of("param:index", 3, "param:distance", 1747), event("event:trace_progress", 1));
+        assertTrue(log().endsWith("marker m3 position lat/lng: (31.24,121.486)"));
+        call("method:start_move_trace", "param:cost_time", 10, "param:index", 0);
+        call("method:stop_move_trace");
+        call("method:start_move_trace", "param:cost_time", 10, "param:index", 4);
+        idleFor(10);
+        assertEquals(2, events("event:trace_progress").size());
     }
 
     @Test
@@ -295,7 +329,11 @@ public class GMapViewTest {
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1);
+    }
+
+    private void idleFor(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private void tap(float x, float y) {

@@ -1,8 +1,8 @@
 // Stand-in for android-maps-utils' ClusterManager (com.google.maps.android:android-maps-utils, built
 // on Google Play services' maps, which this host lacks). It groups the items that lie within 100 dp
 // of a group's first item at the camera's zoom (in the order they were added) and hands the groups
-// to its renderer: when items are added or cleared, and when the camera stops at another zoom (the
-// manager must be the map's camera idle listener for that). A tap on a group's marker goes to the
+// to its renderer: when items are added or cleared, on cluster(), and when the camera stops at
+// another zoom (the manager must be the map's camera idle listener for that). A tap on a group's marker goes to the
 // cluster click listener, a single item being a group of one.
 package com.google.maps.android.clustering;
 
@@ -52,8 +52,19 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     public void addItems(Collection<T> items) {
-        this.items.addAll(items);
-        cluster();
+        if (this.items.addAll(items)) {
+            cluster();
+        }
+    }
+
+    /** Removes the items; the groups change at the next cluster(). */
+    public void removeItems(Collection<T> items) {
+        this.items.removeAll(items);
+    }
+
+    /** Items are read where they are at each cluster(), so an item changed in place needs nothing more. */
+    public boolean updateItem(T item) {
+        return items.contains(item);
     }
 
     public void clearItems() {
@@ -74,7 +85,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return cluster != null && onClusterClickListener != null && onClusterClickListener.onClusterClick(cluster);
     }
 
-    private void cluster() {
+    public void cluster() {
         clusteredZoom = map.getCameraPosition().zoom;
         if (items.isEmpty() && shownGroups == 0) {
             return;
