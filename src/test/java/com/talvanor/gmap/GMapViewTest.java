@@ -208,6 +208,7 @@ public class GMapViewTest {
         assertTrue(log().endsWith("marker m3 position lat/lng: (31.24,121.486)"));
         call("method:start_move_trace", "param:cost_time", 10, "param:index", 0);
         call("method:stop_move_trace");
+        idleFor(10);
         call("method:start_move_trace", "param:cost_time", 10, "param:index", 4);
         idleFor(10);
         assertEquals(2, events("event:trace_progress").size());
