@@ -1,7 +1,8 @@
 // Stand-in for the vehicle camera (a device on the car's Wi-Fi, not here): serves one video file on
 // 127.0.0.1 over HTTP (GET with Range), HLS (a playlist of the file cut into segments) and a
 // minimal RTSP (DESCRIBE answers an SDP, SETUP a TCP-interleaved transport; PLAY sends the file as
-// RTP packets on channel 0 in real time, then closes). Each request is logged (tag CameraDevice).
+// RTP packets on channel 0 in real time, then closes). HTTP and RTSP serve it at its path (by
+// default /<file name>), whatever host name the request names. Each request is logged (tag CameraDevice).
 package camera.device;
 
 import android.util.Log;
@@ -34,15 +35,18 @@ public class CameraDevice implements Closeable {
     private static final int RTP_PAYLOAD = 1400;
 
     private final File file;
+    private final String path;
     private final Map<String, String> urls = new LinkedHashMap<>();
     private final List<Closeable> open = new CopyOnWriteArrayList<>();
 
-    private CameraDevice(File file) {
+    private CameraDevice(File file, String path) {
         this.file = file;
+        this.path = path;
     }
 
     /**
-     * Starts the device on the step's JSON object: "file" (the path served) and the port of each
+     * Starts the device on the step's JSON object: "file" (the file served), "path" (where HTTP and
+     * RTSP serve it, default /<file name>) and the port of each
      * server to start: "http", "rtsp", "hls", "private", "privateTls" (0 = any free port; for
      * privateTls the keys are made in "keys", default target/device-keys, under "password", default
      * "device"). Prints nothing; urls() tells where each server is.
@@ -52,7 +56,7 @@ public class CameraDevice implements Closeable {
         if (!file.isFile()) {
             throw new IOException("no file " + file);
         }
-        CameraDevice device = new CameraDevice(file);
+        CameraDevice device = new CameraDevice(file, config.optString("path", "/" + file.getName()));
         try {
             if (config.has("http")) device.serve("http", config.optInt("http"), device::http);
             if (config.has("hls")) device.serve("hls", config.optInt("hls"), device::hls);
@@ -102,7 +106,7 @@ public class CameraDevice implements Closeable {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         open.add(server);
         int bound = server.getLocalPort();
-        String path = name.equals("hls") ? "/index.m3u8" : "/" + file.getName();
+        String path = name.equals("hls") ? "/index.m3u8" : this.path;
         urls.put(name, (name.equals("rtsp") ? "rtsp" : "http") + "://127.0.0.1:" + bound + path);
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
@@ -138,7 +142,7 @@ public class CameraDevice implements Closeable {
         String range = request.get("range");
         OutputStream out = socket.getOutputStream();
         long size = file.length();
-        if (line.length < 2 || !line[1].equals("/" + file.getName())) {
+        if (line.length < 2 || !line[1].equals(path)) {
             answer(out, line, "404 Not Found", "", null, 0, 0);
             return;
         }
@@ -201,7 +205,7 @@ public class CameraDevice implements Closeable {
             String url = line.length > 1 ? line[1] : "";
             Log.i(TAG, "rtsp " + method + " " + url);
             String head = "RTSP/1.0 200 OK\r\nCSeq: " + request.getOrDefault("cseq", "0") + "\r\n";
-            if (!url.startsWith(urls.get("rtsp"))) {
+            if (!url.replaceFirst("^rtsp://[^/]*", "").startsWith(path)) {
                 write(out, "RTSP/1.0 404 Not Found\r\nCSeq: " + request.getOrDefault("cseq", "0") + "\r\n\r\n");
             } else if (method.equals("OPTIONS")) {
                 write(out, head + "Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN\r\n\r\n");

@@ -70,6 +70,8 @@ public class ExampleHost {
     private final Map<Integer, PlatformView> platformViews = new HashMap<>();
     private final List<CameraDevice> devices = new ArrayList<>();
     private Activity activity;
+    /** The screen an "activity" step opened. */
+    private Activity screen;
     private FlutterEngine engine;
 
     @Test
@@ -133,9 +135,7 @@ public class ExampleHost {
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             view.layout(0, 0, 1080, 1920);
             if (view instanceof TextureView && ((TextureView) view).getSurfaceTextureListener() != null) {
-                SurfaceTexture texture = new SurfaceTexture(id);
-                ((TextureView) view).setSurfaceTexture(texture);
-                ((TextureView) view).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1080, 1920);
+                giveSurface((TextureView) view, id);
             }
             views.put(id, view);
             platformViews.put(id, platformView);
@@ -143,6 +143,22 @@ public class ExampleHost {
         } else if (step.has("listen")) {
             String channel = step.getString("listen");
             System.out.println("listen " + channel + (engine.listen(channel) ? "" : " -> no stream handler"));
+        } else if (step.has("activity")) {
+            // The screen starts itself, as the app would start it, and the system opens it.
+            Class.forName(step.getString("activity")).getMethod("start", Context.class).invoke(null, activity.getApplication());
+            Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
+            screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+            List<View> all = new ArrayList<>(Collections.singletonList(screen.getWindow().getDecorView()));
+            for (int i = 0; i < all.size(); i++) {
+                View view = all.get(i);
+                for (int c = 0; view instanceof ViewGroup && c < ((ViewGroup) view).getChildCount(); c++) all.add(((ViewGroup) view).getChildAt(c));
+                if (view instanceof TextureView) giveSurface((TextureView) view, 100 + i);
+            }
+            System.out.println("activity " + intent + " -> " + screen.getClass().getName());
+        } else if (step.has("click")) {
+            View view = screen.findViewById(screen.getResources().getIdentifier(step.getString("click"), "id", screen.getPackageName()));
+            System.out.println("click " + step.getString("click") + " -> " + view.performClick());
+            idleStep();
         } else if (step.has("intent")) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("intent")));
             activity.setIntent(intent);
@@ -241,6 +257,15 @@ public class ExampleHost {
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idleStep();
+    }
+
+    /** Gives a laid-out TextureView its SurfaceTexture, as the system does once it's on screen. */
+    private static void giveSurface(TextureView view, int name) {
+        SurfaceTexture texture = new SurfaceTexture(name);
+        view.setSurfaceTexture(texture);
+        if (view.getSurfaceTextureListener() != null) {
+            view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+        }
     }
 
     /** Runs the main looper's tasks for 10 ms of its clock. */
