@@ -204,15 +204,15 @@ public class HatVideoStabilizerPlugin implements FlutterPlugin, MethodCallHandle
                 resultJson.put("outputPath", finalOutputPath != null ? finalOutputPath : JSONObject.NULL);
                 resultJson.put("processingTimeMs", finalProcessMs != null ? finalProcessMs : JSONObject.NULL);
 
-                // 返回 JSON 字符串
-                result.success(resultJson.toString());
+                // 返回 JSON 字符串，回复投递到主线程
+                handler.post(() -> result.success(resultJson.toString()));
 
             } catch (Exception e) {
                 e.printStackTrace();
                 LogUtil.e(TAG, "视频处理异常" + e.getMessage());
                 // 检查是否为取消错误
                 if (isCancelled) {
-                    result.success(createErrorResult(ERROR_CODE_CANCELLED, "操作已取消"));
+                    handler.post(() -> result.success(createErrorResult(ERROR_CODE_CANCELLED, "操作已取消")));
                 } else {
                     // 根据异常类型细分错误码
                     int errorCode = ERROR_CODE_PROCESS_ERROR;
@@ -225,7 +225,8 @@ public class HatVideoStabilizerPlugin implements FlutterPlugin, MethodCallHandle
                     } else if (e instanceof SecurityException) {
                         errorCode = ERROR_CODE_OUTPUT_NOT_WRITABLE;
                     }
-                    result.success(createErrorResult(errorCode, e.getMessage() != null ? e.getMessage() : "处理失败"));
+                    String error = createErrorResult(errorCode, e.getMessage() != null ? e.getMessage() : "处理失败");
+                    handler.post(() -> result.success(error));
                 }
             }
         });

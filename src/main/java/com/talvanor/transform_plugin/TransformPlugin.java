@@ -1,5 +1,8 @@
 package com.talvanor.transform_plugin;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.talvanor.transform.TransformApi;
 import com.talvanor.transform.TransformLog;
 
@@ -26,7 +29,9 @@ public class TransformPlugin implements FlutterPlugin, MethodChannel.MethodCallH
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         TransformLog.d("TransformPlugin", "method: " + call.method + ", params: " + call.arguments);
         if (call.method.equals(TransformConstants.METHOD_PS_TO_MP4)) {
-            // Conversion blocks, so it runs in the pool rather than on the platform thread.
+            // Conversion blocks, so it runs in the pool rather than on the platform thread; the
+            // reply goes back to the platform thread.
+            Handler main = new Handler(Looper.getMainLooper());
             ThreadPools.execute(() -> {
                 Object arguments = call.arguments;
                 try {
@@ -39,10 +44,10 @@ public class TransformPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                     int headerType = object.getInt(TransformConstants.PARAM_HEADER_TYPE);
                     boolean transferMp4 = TransformApi.transferPsFile2Mp4(sourcePath, savePath, headerType);
                     // Replies false both on conversion failure and on a missing or malformed key.
-                    result.success(transferMp4);
+                    main.post(() -> result.success(transferMp4));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    result.success(false);
+                    main.post(() -> result.success(false));
                 }
             });
         } else {

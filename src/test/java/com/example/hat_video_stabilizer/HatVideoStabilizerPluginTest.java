@@ -70,6 +70,7 @@ public class HatVideoStabilizerPluginTest {
         assertTrue(reply.await(5000, idle));
         idle.run();
         assertEquals("success", reply.kind());
+        assertEquals(Looper.getMainLooper().getThread(), reply.thread());
         return new JSONObject((String) reply.value());
     }
 

@@ -3,6 +3,9 @@ package com.talvanor.transform_plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,7 +37,8 @@ public class TransformPluginTest {
 
     private FlutterEngine.Reply call(String method, Object args) {
         FlutterEngine.Reply reply = engine.call(CHANNEL, method, args);
-        reply.await(5000, null);
+        reply.await(5000, () -> shadowOf(Looper.getMainLooper()).idle());
+        assertEquals(Looper.getMainLooper().getThread(), reply.thread());
         return reply;
     }
 

@@ -244,6 +244,7 @@ public class FlutterEngine implements BinaryMessenger, PlatformViewRegistry, Tex
         private volatile Object value;
         private volatile String errorCode;
         private volatile String errorMessage;
+        private volatile Thread thread;
 
         private synchronized void answer(String kind, Object value, String code, String message) {
             if (this.kind != null) {
@@ -253,6 +254,7 @@ public class FlutterEngine implements BinaryMessenger, PlatformViewRegistry, Tex
             this.value = value;
             this.errorCode = code;
             this.errorMessage = message;
+            this.thread = Thread.currentThread();
             done.countDown();
         }
 
@@ -307,6 +309,11 @@ public class FlutterEngine implements BinaryMessenger, PlatformViewRegistry, Tex
 
         public String errorMessage() {
             return errorMessage;
+        }
+
+        /** The thread that answered: Flutter takes replies on the platform (main) thread. */
+        public Thread thread() {
+            return thread;
         }
     }
 }
