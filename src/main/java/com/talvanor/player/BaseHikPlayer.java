@@ -22,7 +22,9 @@ import com.talvanor.player.utils.PlayerLog;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,15 +64,16 @@ abstract class BaseHikPlayer implements IBasePlayer {
      * Shared by every player instance and keyed by npcClientId. Entries are added in openNpc and
      * removed in releaseNpc, so after release no data reaches that instance.
      */
-    private final static Map<Long, NPCConvertCB.NPCDataCB> npcDataCbMap = new HashMap<>();
+    private final static Map<Long, NPCConvertCB.NPCDataCB> npcDataCbMap = Collections.synchronizedMap(new HashMap<>());
     // 按 npcClientId 分发流数据回调
     private final static NPCConvertCB.NPCDataCB npcDataCB = new NPCConvertCB.NPCDataCB() {
         @Override
         public void onNPCData(long cliendId, int i, byte[] bytes, int i1) {
             // Packets for a client id with no registered callback, such as one already released,
             // are dropped.
-            if (npcDataCbMap.get(cliendId) != null) {
-                npcDataCbMap.get(cliendId).onNPCData(cliendId, i, bytes, i1);
+            NPCConvertCB.NPCDataCB cb = npcDataCbMap.get(cliendId);
+            if (cb != null) {
+                cb.onNPCData(cliendId, i, bytes, i1);
             }
         }
     };
@@ -582,6 +585,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         if (playerValid()) {
             if (playOptions.isPlaySound()) {
                 player.stopSound();
+                player.stopSoundShare(playerPortId);
             }
             result = player.stop(playerPortId);
         }
@@ -743,7 +747,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
             PlayerLog.w(TAG, "capturePhoto fail, error: " + getLastError());
             return false;
         } else {
-            FileUtil.bytesToFile(jpeg, path);
+            FileUtil.bytesToFile(Arrays.copyOf(jpeg, nlen.value), path);
             return true;
         }
     }

@@ -14,6 +14,7 @@ class HttpPlayer extends BaseHikPlayer {
     private int   bufferIndex;
     private byte[] buffer;
     private int totalSize = 0;
+    private long seekOffset = 0;
 
     public HttpPlayer(PlayerOptions playOptions) {
         super(playOptions);
@@ -54,9 +55,10 @@ class HttpPlayer extends BaseHikPlayer {
             inputData(dataBuf, iBufSize);
             return;
         }
-        // Copies while the packet fits and the running total has not reached the known file size;
-        // otherwise flushes what is held, sends the packet, and switches to direct input.
-        if ((bufferIndex + iBufSize < buffer.length) && bufferIndex + iBufSize != totalSize) {
+        // Copies while the packet fits and the running total has not reached what the file holds
+        // from the seek offset; otherwise flushes what is held, sends the packet, and switches to
+        // direct input.
+        if ((bufferIndex + iBufSize < buffer.length) && bufferIndex + iBufSize < totalSize - seekOffset) {
             System.arraycopy(dataBuf, 0, buffer, bufferIndex, iBufSize);
             bufferIndex += iBufSize;
         } else {
@@ -144,6 +146,7 @@ class HttpPlayer extends BaseHikPlayer {
         }
 
         PlayerLog.d(TAG, "seek, offset: " + offsetTime);
+        seekOffset = offsetTime;
         npc.NPCOpenEx(npcClientId, npcDataCallback, offsetTime);
         return true;
     }

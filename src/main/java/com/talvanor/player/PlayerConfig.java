@@ -23,7 +23,7 @@ public class PlayerConfig {
     static boolean enableSdkLog = false;
 
     /**
-     * cache directory: external cache dir + /player
+     * cache directory: external cache dir (internal one while external storage is unavailable) + /player
      */
     public static String CACHE_DIRECTORY = null;
 
@@ -45,9 +45,13 @@ public class PlayerConfig {
         if (null == context) {
             throw new IllegalArgumentException("player init context can't be null");
         }
-        // getExternalCacheDir can return null when external storage is unavailable, and this line
-        // then throws NullPointerException.
-        CACHE_DIRECTORY = context.getApplicationContext().getExternalCacheDir().getAbsolutePath() + File.separator + "player";
+        // getExternalCacheDir returns null when external storage is unavailable; the app's internal
+        // cache dir stands in then.
+        File cacheDir = context.getApplicationContext().getExternalCacheDir();
+        if (null == cacheDir) {
+            cacheDir = context.getApplicationContext().getCacheDir();
+        }
+        CACHE_DIRECTORY = cacheDir.getAbsolutePath() + File.separator + "player";
         File directory = new File(CACHE_DIRECTORY);
         if (!directory.exists()) {
             directory.mkdirs();

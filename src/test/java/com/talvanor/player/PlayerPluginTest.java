@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
@@ -190,6 +192,8 @@ public class PlayerPluginTest {
         File jpeg = new File(folder.getRoot(), "shot.jpg");
         assertEquals(true, call("p/local", "method:capture_screen", "{'param:save_path':'" + jpeg + "'}"));
         assertEquals(1920, javax.imageio.ImageIO.read(jpeg).getWidth());
+        byte[] shot = Files.readAllBytes(jpeg.toPath());
+        assertEquals("the JPEG's end marker ends the file", (byte) 0xD9, shot[shot.length - 1]);
     }
 
     @Test
@@ -210,13 +214,28 @@ public class PlayerPluginTest {
         Map<String, Object> config = new HashMap<>();
         for (String key : new String[]{"playerLogEnable", "sdkLogEnable", "debugOnlyLogEnable"}) config.put(key, false);
         config.put("writeDataEnable", true);
-        engine.call("player_plugin", "configPlayer", config);
+        assertEquals(true, call("player_plugin", "configPlayer", config));
         assertTrue(PlayerConfig.writeData);
         PlayerConfig.writeData = false;
     }
 
     @Test
+    public void aTexturesPlayerOutlivesCreatePlayerAndGoesWithItsTexture() throws Exception {
+        Map<String, Object> texture = new HashMap<>();
+        texture.put("param:texture_id", call("player_plugin", "createTexture", map("p/local", 1)));
+        assertEquals(true, call("player_plugin", "createPlayer", map("p/local", 1)));
+        play("p/local", "{'url':'" + video.getPath() + "','streamType':3,'isPlayback':true}");
+        await("p/local", "status:play_start");
+        assertEquals(true, call("player_plugin", "releaseTexture", texture));
+        await("p/local", "status:stop_success");
+    }
+
+    @Test
     public void playFailures() throws Exception {
+        // A player with no surface yet reports its play as failed.
+        assertEquals(true, call("player_plugin", "createPlayer", map("p/local", 1)));
+        play("p/local", "{'url':'" + video.getPath() + "','streamType':3,'isPlayback':true}");
+        assertEquals("init player fail", JSONObject.parseObject(await("p/local", "status:play_fail")).getString("param:msg"));
         texturePlayer("p/fail");
         int closed;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -263,7 +282,7 @@ public class PlayerPluginTest {
     public void httpHoldsDataUntilTheKnownSize() throws Exception {
         PlayerConfig.init(RuntimeEnvironment.getApplication());
         PlayerOptions options = new PlayerOptions.Builder().setUrl("http://127.0.0.1/x").setStreamType(0)
-                .setUseCacheFile(false).setSurfaceTexture(new SurfaceTexture(9)).build();
+                .setUseCacheFile(false).setSurfaceTexture(new SurfaceTexture(9)).setTotalTime(2).setVideoFormat(2).build();
         HttpPlayer http = new HttpPlayer(options);
         byte[] head = {(byte) 200, 0, 0, 0, 10, 0, 0, 0};
         http.npcDataCallback.onNPCData(1, 4, head, head.length);
@@ -278,7 +297,35 @@ public class PlayerPluginTest {
         assertEquals(10, player.getSourceBufferRemain(http.playerPortId));
         http.npcDataCallback.onNPCData(1, 1, new byte[3], 3);
         assertEquals(13, player.getSourceBufferRemain(http.playerPortId));
+        // After a seek to the middle, the 5 bytes left of the file are held until all have come.
+        assertTrue(http.seek(1));
+        http.npcDataCallback.onNPCData(1, 4, head, head.length);
+        http.npcDataCallback.onNPCData(1, 1, new byte[3], 3);
+        assertEquals(0, player.getSourceBufferRemain(http.playerPortId));
+        http.npcDataCallback.onNPCData(1, 1, new byte[2], 2);
+        assertEquals(5, player.getSourceBufferRemain(http.playerPortId));
         http.stopPlay();
+    }
+
+    @Test
+    public void initWithoutExternalStorageUsesTheInternalCache() {
+        Context app = RuntimeEnvironment.getApplication();
+        Context unmounted = new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        PlayerConfig.inited = false;
+        PlayerConfig.init(unmounted);
+        assertTrue(PlayerConfig.inited);
+        assertEquals(new File(app.getCacheDir(), "player").getPath(), PlayerConfig.CACHE_DIRECTORY);
+        PlayerConfig.inited = false;
     }
 
     @Test

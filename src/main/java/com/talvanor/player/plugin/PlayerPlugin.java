@@ -84,6 +84,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
                 break;
             case "configPlayer":
                 configPlayer((Map<String, Object>) call.arguments);
+                result.success(true);
                 break;
             case "test":
                 test();
@@ -109,8 +110,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     /**
      * Works in either order with createPlayer. If a player already exists under the channel name,
-     * it gets the new surface. Otherwise a VideoPlayer is built from the arguments. A player built
-     * here goes only into texturePlayerMap, not playerMap.
+     * it gets the new surface. Otherwise a VideoPlayer is built from the arguments; it goes into
+     * playerMap too, so a later createPlayer for the name finds it.
      */
     private long createTexture(Map<String, Object> arguments) {
         // 请求纹理, 返回值为SurfaceTextureEntry
@@ -124,6 +125,7 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         VideoPlayer videoPlayer = playerMap.get(viewId);
         if (videoPlayer == null) {
             videoPlayer = new VideoPlayer(surfaceTextureEntry, binding.getBinaryMessenger(), arguments);
+            playerMap.put(viewId, videoPlayer);
         } else { // 表示播放器先创建了，这里再去请求纹理
             videoPlayer.setSurfaceTextureEntry(surfaceTextureEntry, id);
         }
@@ -144,9 +146,11 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             // and Long.parseLong accepts both.
             long textureId = Long.parseLong(id.toString());
             PlayerLog.d(TAG, "remove texture id: " + textureId);
-            // Only the map entry goes. The player and its surface texture entry are not released
-            // here.
+            // The player goes with its surface texture entry.
             VideoPlayer remove = texturePlayerMap.remove(textureId);
+            if (remove != null) {
+                remove.release();
+            }
         }
         PlayerLog.d(TAG, "texturePlayerMap size: " + texturePlayerMap.size() +
                 "\n" + "texturePlayerMap: " + texturePlayerMap);
@@ -157,7 +161,10 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         String viewId = (String) arguments.get("param:channel_name");
         VideoPlayer videoPlayer = playerMap.get(viewId);
         // An existing player under the same channel name is released and replaced, so each name
-        // maps to at most one player.
+        // maps to at most one player; one that holds a texture is kept, as it already plays there.
+        if (videoPlayer != null && texturePlayerMap.containsValue(videoPlayer)) {
+            return;
+        }
         if (videoPlayer != null) { // 先释放，再创建
             videoPlayer.release();
         }

@@ -168,7 +168,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 .setSeekTime(playerOptions.getIntValue("seekTime"))
                 .setServerIp(playerOptions.getString("serverIp"))
                 .setServerPort(playerOptions.getIntValue("serverPort"))
-                .setSurfaceTexture(surfaceTexture != null ? surfaceTexture : textureView.getSurfaceTexture())
+                .setSurfaceTexture(surfaceTexture != null ? surfaceTexture : textureView != null ? textureView.getSurfaceTexture() : null)
                 .setPlayerListener(playerListener)
                 .setVideoFormat(playerOptions.getIntValue("videoFormat"))
                 .setSyncGroup(playerOptions.getBooleanValue("syncGroup"))
@@ -201,7 +201,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
         player.startPlay(options);
     }
 
-    private void startPlayByThread(JSONObject option) {
+    private synchronized void startPlayByThread(JSONObject option) {
         // All start and stop work goes through the same single-thread pool, so a stop queued after
         // a start runs after it.
         future = ThreadPools.submitSingle(() -> startPlay(option));
@@ -230,8 +230,10 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
         Log.d(TAG, "stop player..." + playerId);
         // Cancels a start that has not run yet, or interrupts one in progress, before stopping the
         // player.
-        if (future != null && !future.isDone()) future.cancel(true);
-        future = null;
+        synchronized (this) {
+            if (future != null && !future.isDone()) future.cancel(true);
+            future = null;
+        }
         boolean success = false;
         if (player != null) {
             success = player.stopPlay(listenerCallback);
