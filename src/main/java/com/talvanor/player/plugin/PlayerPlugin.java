@@ -146,9 +146,11 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             // and Long.parseLong accepts both.
             long textureId = Long.parseLong(id.toString());
             PlayerLog.d(TAG, "remove texture id: " + textureId);
-            // The player goes with its surface texture entry.
+            // The player goes with its surface texture entry, and from playerMap, so releasePlayer
+            // doesn't release it again.
             VideoPlayer remove = texturePlayerMap.remove(textureId);
             if (remove != null) {
+                playerMap.values().remove(remove);
                 remove.release();
             }
         }
