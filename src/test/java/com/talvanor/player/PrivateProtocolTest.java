@@ -208,6 +208,27 @@ public class PrivateProtocolTest {
     }
 
     @Test
+    public void threadsReadFieldsSplitAcrossWritesAndTheSizeFromTheName() throws Exception {
+        ServerSocket server = serve(new ServerSocket(0, 4, InetAddress.getLoopbackAddress()));
+        int port = server.getLocalPort();
+        // playback: the return value comes in two parts
+        byte[] head = frame(1, new byte[40], 5);
+        assertEquals(Arrays.asList("1:40:0:5", "0:abcde:0:5", "over:true"),
+                talk(server, new PrivateProtocolPlaybackThread("127.0.0.1", port, "a.ps", 0, 0, 4), 144, false,
+                        Arrays.copyOf(head, 6), concat(Arrays.copyOfRange(head, 6, head.length), frame(0, "abcde".getBytes(), 5))));
+        // type 5 without a total: the size from the name, though the folder has a dot
+        assertEquals(Arrays.asList("1:40:0:0", "0:abcde:0:5", "over:true"),
+                talk(server, new PrivateProtocolPlaybackThread("127.0.0.1", port, "sd.0/a_5.ps", 0, 0, 5), 0, false,
+                        concat(frame(1, new byte[40], 0), frame(0, "abcde".getBytes(), 0))));
+        // live: a block's length comes in two parts
+        byte[] header = new byte[40];
+        Arrays.fill(header, (byte) 'H');
+        assertEquals(Arrays.asList("1:40:0:0", "0:hello:0:0", "over:true"),
+                talk(server, new PrivateProtocolPreviewThread("127.0.0.1", port, 4, 1), 32, true,
+                        concat(header, new byte[2]), concat(new byte[]{0, 5}, Arrays.copyOf("hello".getBytes(), 1400))));
+    }
+
+    @Test
     public void privatePlayerTakesTheTotalTimeFromTheHeaderAndBuffersUntilTheFileLength() throws Exception {
         ServerSocket silent = serve(new ServerSocket(0, 1, InetAddress.getLoopbackAddress()));
         List<Integer> inputs = new CopyOnWriteArrayList<>();
@@ -243,8 +264,16 @@ public class PrivateProtocolTest {
 
     /** Runs a type-4 playback thread against what the device sends; returns what its listener heard. */
     private List<String> download(ServerSocket server, byte[] reply, boolean close) throws Exception {
+        return talk(server, new PrivateProtocolPlaybackThread("127.0.0.1", server.getLocalPort(), "a.ps", 0, 0, 4), 144, close, reply);
+    }
+
+    /**
+     * Runs thread against the device, which takes its request (that many bytes, or 0 for JSON), then sends the reply's
+     * parts with a pause between; returns what the thread's listener heard.
+     */
+    private List<String> talk(ServerSocket server, BasePrivateProtocolThread thread, int request, boolean close,
+                              byte[]... reply) throws Exception {
         List<String> got = new CopyOnWriteArrayList<>();
-        BasePrivateProtocolThread thread = new PrivateProtocolPlaybackThread("127.0.0.1", server.getLocalPort(), "a.ps", 0, 0, 4);
         thread.setDataListener(new IPrivateDataListener() {
             @Override
             public void onDownloadOver(boolean success) {
@@ -258,8 +287,18 @@ public class PrivateProtocolTest {
         });
         thread.start();
         try (Socket client = accept(server)) {
-            new DataInputStream(client.getInputStream()).readNBytes(144);
-            client.getOutputStream().write(reply);
+            if (request > 0) {
+                new DataInputStream(client.getInputStream()).readNBytes(request);
+            } else {
+                readJson(client.getInputStream());
+            }
+            client.setTcpNoDelay(true);
+            for (int i = 0; i < reply.length; i++) {
+                if (i > 0) {
+                    Thread.sleep(300);
+                }
+                client.getOutputStream().write(reply[i]);
+            }
             if (close) {
                 client.close();
             }

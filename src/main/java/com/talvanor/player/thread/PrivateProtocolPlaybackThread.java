@@ -81,6 +81,14 @@ public class PrivateProtocolPlaybackThread extends BasePrivateProtocolThread {
             if (readCount <= 0) {
                 break;
             }
+            // A 4-byte field may arrive in parts: it is parsed once whole.
+            if (status != STATUS_BODY) {
+                nextReadPos += readCount;
+                if (nextReadPos < headerRcvBuf.length) {
+                    continue;
+                }
+                nextReadPos = 0;
+            }
             // 处理接受数据
             switch (status) {
                 case STATUS_HEAD: {
@@ -145,11 +153,11 @@ public class PrivateProtocolPlaybackThread extends BasePrivateProtocolThread {
                             protocolType == 5) {
                         try {
                             // For protocol 5 without a total, the size is parsed from the name
-                            // between the last underscore and the first dot, e.g. "a_1024.mp4"
-                            // gives 1024; a failed parse leaves it at 0.
+                            // between the last underscore and the first dot after it, e.g.
+                            // "a_1024.mp4" gives 1024; a failed parse leaves it at 0.
                             totalFileSize = Long.parseLong(filePath.substring(filePath.lastIndexOf("_") + 1,
-                                    filePath.indexOf(".")));
-                        } catch (NumberFormatException e) {
+                                    filePath.indexOf(".", filePath.lastIndexOf("_"))));
+                        } catch (NumberFormatException | IndexOutOfBoundsException e) {
                             e.printStackTrace();
                             PlayerLog.e(TAG, "IOException: "
                                     + e.getMessage());
@@ -281,9 +289,9 @@ public class PrivateProtocolPlaybackThread extends BasePrivateProtocolThread {
             ParseUtils.intToByteArrayByCopy(1, sendByte, 12);
 
             byte[] filePathBytes = filePath.getBytes();
-            // The path is copied with the platform charset, and a path longer than 117 bytes
-            // overflows into the channel field or past the array.
-            System.arraycopy(filePathBytes, 0, sendByte, 16, filePathBytes.length);
+            // The path is copied with the platform charset into its 117-byte field (16 to 132); a
+            // longer path is cut there rather than run into the channel and type fields.
+            System.arraycopy(filePathBytes, 0, sendByte, 16, Math.min(filePathBytes.length, 117));
 
             if (chanNo > 0) {
                 sendByte[133] = (byte) chanNo;

@@ -86,8 +86,13 @@ public class PrivateProtocolPreviewThread extends BasePrivateProtocolThread {
                     }
                     break;
                 case STATUS_LENGTH:
-                    // The length is read from the first 4 bytes of rcvByte, which the previous
-                    // step reset to position 0.
+                    // size counts bytes still missing, as for the header, so the length is read
+                    // once all 4 are in rcvByte from position 0.
+                    size -= readCount;
+                    if (size != 0) {
+                        nextReadPos += readCount;
+                        break;
+                    }
                     nextLength = ParseUtils.byteArrayToInt(rcvByte, 0);
                     if (nextLength < 0 || nextLength > rcvByte.length) {
                         PlayerLog.e(TAG, "invalid body length: " + nextLength);
