@@ -312,9 +312,9 @@ public final class PrivateProtocolServer implements Closeable {
 
     /**
      * Makes the device's TLS keys with the JDK's APIs: a CA (written to dir/ca.pem), and the
-     * server's and the client's EC keys with certificates the CA signed; the client's key goes to
-     * dir/client.p12 under password (for both the store and the key). Returns the server's
-     * SSLContext, which trusts the CA only.
+     * server's (for 127.0.0.1) and the client's EC keys with certificates the CA signed; the
+     * client's key goes to dir/client.p12 under password (for both the store and the key).
+     * Returns the server's SSLContext, which trusts the CA only.
      */
     public static SSLContext makeKeys(File dir, String password) throws IOException {
         try {
@@ -374,7 +374,11 @@ public final class PrivateProtocolServer implements Closeable {
                 name(subject),
                 key.getEncoded(),
                 ca ? der(0xA3, der(0x30, der(0x30, new byte[]{0x06, 0x03, 0x55, 0x1D, 0x13}, der(0x01, new byte[]{-1}),
-                        der(0x04, der(0x30, der(0x01, new byte[]{-1})))))) : new byte[0]);
+                        der(0x04, der(0x30, der(0x01, new byte[]{-1}))))))
+                        // the server's: 127.0.0.1 as its subject alternative name, where TLS clients
+                        // look for the host they connect to
+                        : subject.equals("127.0.0.1") ? der(0xA3, der(0x30, der(0x30, new byte[]{0x06, 0x03, 0x55, 0x1D, 0x11},
+                        der(0x04, der(0x30, der(0x87, new byte[]{127, 0, 0, 1})))))) : new byte[0]);
         Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign(signer);
         signature.update(tbs);

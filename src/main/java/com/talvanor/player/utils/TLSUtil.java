@@ -13,6 +13,7 @@ import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -76,8 +77,13 @@ public class TLSUtil {
                     enableProtocols.add(protocol);
                 }
             }
-            // Blocks until the handshake ends. A certificate or protocol failure throws here, and
-            // the method then returns null.
+            socket.setEnabledProtocols(enableProtocols.toArray(new String[0]));
+            // The server's certificate must name the host connected to.
+            SSLParameters sslParameters = socket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParameters);
+            // Blocks until the handshake ends. A certificate, host name or protocol failure throws
+            // here, and the method then returns null.
             socket.startHandshake();
             return socket;
         } catch (Exception e) {
