@@ -22,10 +22,10 @@ public class PlayerCacheFile {
     private FileOutputStream resourceOutputStream;
     private RtpCacheListener listener;
     private ReadRtpCacheThread readFileThread;
-    private boolean isDataSourceClose;
+    private volatile boolean isDataSourceClose;
 
-    private boolean isStop;
-    private boolean running;
+    private volatile boolean isStop;
+    private volatile boolean running;
 
     public PlayerCacheFile(int playerId, int emptyDataSleepTime, RtpCacheListener listener) {
         this.listener = listener;
@@ -62,6 +62,9 @@ public class PlayerCacheFile {
     }
 
     public void writeData(byte[] data, int dataLength) {
+        // Read once: stop may null the fields from the reader thread meanwhile.
+        FileOutputStream outputStream = this.outputStream;
+        FileOutputStream resourceOutputStream = this.resourceOutputStream;
         try {
             if (outputStream != null) {
                 // The length prefix is written before the bytes so readRtpData can split records.
@@ -195,7 +198,7 @@ public class PlayerCacheFile {
                     if (listener != null) {
                         listener.onReceiveData(data);
                     }
-                } else {
+                } else if (!isStop) { // a read cut off by stop is no empty read
                     PlayerLog.debugOnly(TAG, "read no data，" + " isDataSourceClose: " + isDataSourceClose + ", emptyCount: " + emptyTimes);
                     // Once the source is closed, the first empty read ends the loop immediately
                     // instead of waiting for the timeout.
@@ -233,6 +236,8 @@ public class PlayerCacheFile {
          * 读取一条数据：先读4字节长度，再读对应长度的数据
          */
         private byte[] readRtpData() {
+            // Read once: stop may null the field from another thread meanwhile.
+            FileInputStream inputStream = PlayerCacheFile.this.inputStream;
             if (inputStream == null) {
                 PlayerLog.d(TAG, "inputStream is null");
                 return null;
@@ -260,7 +265,7 @@ public class PlayerCacheFile {
                 data = new byte[length]; // 开始读取数据
                 int currentLength = 0;
                 // Partial reads are retried every 100 ms until the full payload arrives or stop is
-                // set. If stopped, a partly filled array is returned.
+                // set. If stopped, null is returned for the partly read record.
                 while (currentLength < length && !isStop) {
                     int readLength = inputStream.read(data, currentLength, length - currentLength);
                     PlayerLog.debugOnly(TAG, "read length: " + readLength + ", current length: " + currentLength + ", length: " + length);
@@ -274,12 +279,13 @@ public class PlayerCacheFile {
                         }
                     }
                 }
-                return data;
+                return currentLength == length ? data : null;
             } catch (IOException e) {
                 e.printStackTrace();
                 PlayerLog.e(TAG, "IOException: " + e.getMessage());
             }
-            return data;
+            // a record cut off by the error (stop closes the stream) is not a record
+            return null;
         }
     }
 }

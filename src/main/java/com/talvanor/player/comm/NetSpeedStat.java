@@ -13,7 +13,7 @@ public class NetSpeedStat {
     private Timer timer;
     private TimerTask timerTask;
 
-    public void receiveBytes(long bytes) {
+    public synchronized void receiveBytes(long bytes) {
         receiveBytes += bytes;
     }
 
@@ -33,11 +33,14 @@ public class NetSpeedStat {
             @Override
             public void run() {
                 // Order matters: add to the total before the callback and reset after it, so the
-                // listener sees this second's bytes and the updated total.
-                totalReceiveBytes += receiveBytes;
-                if (listener != null)
-                    listener.onReceiveBytes(receiveBytes, totalReceiveBytes);
-                receiveBytes = 0;
+                // listener sees this second's bytes and the updated total. receiveBytes waits
+                // meanwhile, so no bytes are lost between them.
+                synchronized (NetSpeedStat.this) {
+                    totalReceiveBytes += receiveBytes;
+                    if (listener != null)
+                        listener.onReceiveBytes(receiveBytes, totalReceiveBytes);
+                    receiveBytes = 0;
+                }
             }
         };
         timer.schedule(timerTask, 0, DURATION);

@@ -99,8 +99,8 @@ public abstract class BasePrivateProtocolThread extends Thread {
                 PlayerLog.e(TAG, "BasePrivateProtocolThread IOException: "
                         + e.getMessage());
             }
-            // Also called from interrupt() on another thread; the closed check keeps a second
-            // close harmless.
+            // Also called from interrupt() on another thread; it is synchronized, and the closed
+            // check keeps a second close harmless.
             stopSocket();
         }
 
@@ -123,7 +123,7 @@ public abstract class BasePrivateProtocolThread extends Thread {
     protected void sendStopData() {
     }
 
-    private void stopSocket() {
+    private synchronized void stopSocket() {
         PlayerLog.d(TAG, "stopSocket.." + socket + ", close: " + (socket != null && socket.isClosed()));
         try {
             if (socket != null && !socket.isClosed()) {

@@ -17,6 +17,14 @@ public class FileTestUtil {
      * the path set here.
      */
     public static void init(){
+        // A stream that write opened earlier is closed before it is dropped.
+        if (outputStream != null){
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         outputStream = null;
         cache =  Environment.getExternalStorageDirectory().getAbsolutePath() + "/test.mp4";
         File file = new File(cache);
