@@ -146,6 +146,8 @@ public class PlayerCacheFile {
     }
 
     public boolean availableData() {
+        // Read once: the reader thread's stop may null the field meanwhile.
+        FileInputStream inputStream = this.inputStream;
         try {
             return inputStream != null && inputStream.available() > 0;
         } catch (IOException e) {
