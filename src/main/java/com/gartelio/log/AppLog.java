@@ -18,7 +18,12 @@ public class AppLog {
     public static void init(boolean printLog, boolean writeLog, String logPath) {
         Log.d("AppLog", "init, printLog: " + printLog + ", writeLog: " + writeLog + ", logPath: " + logPath);
         // Uproot before planting so repeated init calls replace the tree instead of stacking one,
-        // which would print and write each message twice.
+        // which would print and write each message twice; the old tree's log file is closed first.
+        for (Timber.Tree tree : Timber.forest()) {
+            if (tree instanceof AppLogTree) {
+                ((AppLogTree) tree).close();
+            }
+        }
         Timber.uprootAll();
         Timber.plant(new AppLogTree(printLog, writeLog, logPath));
     }

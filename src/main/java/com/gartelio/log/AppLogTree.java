@@ -78,6 +78,17 @@ public class AppLogTree extends Timber.Tree {
     }
 
 
+    void close() {
+        if (fileOutputStream != null) {
+            try {
+                fileOutputStream.close();
+            } catch (IOException e) {
+                Log.e(TAG, "close err: " + e.getMessage());
+            }
+        }
+    }
+
+
     private void initFiles(String logPath) throws IOException {
         File dir = new File(logPath);
         // A missing or non-directory path disables file output rather than creating the directory.

@@ -39,11 +39,11 @@ public class LogPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
                 result.success(true);
                 break;
             case "method:log_collect":
-                // No result is sent for this method, so a Dart caller awaiting it never completes;
-                // unknown methods are likewise left unanswered.
                 AppLog.d(call.argument("tag"), call.argument("log"));
+                result.success(true);
                 break;
             default:
+                result.notImplemented();
                 break;
         }
     }

@@ -43,8 +43,8 @@ public class HatWebView implements PlatformView {
             switch (call.method) {
                 case "method:loadUrl":
                     String url = call.argument("param:url");
-                    // Neither load method sends a reply through result.
                     webView.loadUrl(url);
+                    result.success(null);
                     break;
                 case "method:loadDataFromString":
                     String data = call.argument("param:data");
@@ -52,8 +52,11 @@ public class HatWebView implements PlatformView {
                     String encoding = call.argument("param:encoding");
                     // A null base URL gives the loaded content no origin of its own.
                     webView.loadDataWithBaseURL(null, data, mimeType, encoding, null);
+                    result.success(null);
                     break;
-                default:break;
+                default:
+                    result.notImplemented();
+                    break;
             }
         }
     };
@@ -66,6 +69,7 @@ public class HatWebView implements PlatformView {
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
         webView.destroy();
     }
 

@@ -2,7 +2,6 @@ package com.gartelio.log;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -37,7 +36,8 @@ public class LogPluginTest {
         log.put("tag", "Dart");
         log.put("log", "collected line");
         FlutterEngine.Reply reply = engine.call("native_plugin/log", "method:log_collect", log);
-        assertNull(reply.kind());
+        assertEquals(true, reply.value());
+        assertEquals("notImplemented", engine.call("native_plugin/log", "method:unknown", null).kind());
         File[] files = folder.getRoot().listFiles();
         assertEquals(1, files.length);
         String written = new String(Files.readAllBytes(files[0].toPath()));

@@ -54,7 +54,7 @@ public class HatWebViewTest {
 
         Map<String, Object> args = new HashMap<>();
         args.put("param:url", "http://127.0.0.1:8080/order.html");
-        engine.call("web_1", "method:loadUrl", args);
+        assertEquals("success", engine.call("web_1", "method:loadUrl", args).kind());
         assertEquals("http://127.0.0.1:8080/order.html", shadowOf(web).getLastLoadedUrl());
 
         loadPage("http://127.0.0.1:8080/cashier.html");

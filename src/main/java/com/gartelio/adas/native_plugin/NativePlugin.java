@@ -78,8 +78,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
 
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
-    // Each branch must answer the Result at most once; branches that skip it when no activity is
-    // attached leave the Dart call unanswered.
+    // Each branch must answer the Result exactly once, also when no activity is attached.
     switch (call.method) {
       case "getSSID":
         String ssid = "";
@@ -91,6 +90,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
       case "canWrite":
         if (mActivity != null){
           result.success(canWrite(mActivity));
+        } else {
+          result.success(false);
         }
         break;
       case "gotoBrowser":
@@ -113,8 +114,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
         Map<String, Object> map = (Map<String, Object>) call.arguments;
         File file = new File(Objects.requireNonNull(map.get("apkPath")).toString());
         String authority = Objects.requireNonNull(map.get("authority")).toString();
-        // No result is sent for installApk, so the Dart future never completes.
         Utils.installApk(mApplicationContext, file, authority);
+        result.success(true);
         break;
       case "getWifiInfo":
         Map<String, String> wifiInfo = WifiUtil.getWifiInfo(mApplicationContext);
@@ -149,6 +150,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
 
             }
           });
+        } else {
+          result.success(false);
         }
         break;
       case "switchTo4G":
@@ -169,11 +172,13 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             public void onCellularAvailable2(boolean isCellular2) {
               NetworkUtil.setNetworkListener(null);
               try {
-                result.success(true);
+                result.success(isCellular2);
               } catch (Exception e) {
               }
             }
           });
+        } else {
+          result.success(false);
         }
         break;
       case "connectWifi":
@@ -196,6 +201,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
           int widthDp = (int)(metrics.widthPixels / metrics.density);
           AppLog.e("NativePlugin_Java", "onMethodCall: screen width = " + widthDp);
           result.success(widthDp);
+        } else {
+          result.error("UNAVAILABLE", "No activity attached", null);
         }
         break;
       case "getScreenHeight": {
@@ -205,6 +212,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
           WM.getDefaultDisplay().getMetrics(metrics);
           // Height is returned in physical pixels, unlike getScreenWidth, which returns dp.
           result.success(metrics.heightPixels);
+        } else {
+          result.error("UNAVAILABLE", "No activity attached", null);
         }
         break;
       }
@@ -212,11 +221,13 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
         if (mActivity != null) {
           mActivity.finish();
         }
+        result.success(mActivity != null);
         break;
       case "reset":
         if (mActivity != null) {
           NetworkUtil.resetNetwork(mActivity);
         }
+        result.success(mActivity != null);
         break;
       case "bringUpWifi":
         if (mActivity != null) {
@@ -238,6 +249,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
           });
           // Replies at once, without waiting for the network to come up.
           result.success(true);
+        } else {
+          result.success(false);
         }
         break;
       case "bringUpCellular":
@@ -259,6 +272,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
           });
           result.success(true);
+        } else {
+          result.success(false);
         }
         break;
       case "storageSpace":

@@ -25,6 +25,7 @@ public class NetworkUtil {
     public static final int ON_CELLULAR_AVAILABLE_SUCCESS = 6;
     private static ConnectivityManager.NetworkCallback networkCallbackHttp;
     private static ConnectivityManager.NetworkCallback networkCallbackCellular;
+    private static CountDownTimer cellularTimer;
     /**
      * Both flags are set to true at the start of each bring-up and cleared by the first
      * onAvailable that binds.
@@ -145,8 +146,21 @@ public class NetworkUtil {
                 }
             }
         };
+        // A request left from an earlier call is dropped with its timeout, so requests don't pile
+        // up and that timeout can't drop this request.
+        if (cellularTimer != null) {
+            cellularTimer.cancel();
+        }
+        cellularTimer = countDownTimer;
         countDownTimer.start();
 
+        if (networkCallbackCellular != null && connMgr != null) {
+            try {
+                connMgr.unregisterNetworkCallback(networkCallbackCellular);
+            } catch (Exception e) {
+                AppLog.e(TAG, "unregisterNetworkCallback " + e.getMessage());
+            }
+        }
         networkCallbackCellular = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -186,6 +200,7 @@ public class NetworkUtil {
             try {
                 connMgr.requestNetwork(request, networkCallbackCellular);
             } catch (Exception e) {
+                countDownTimer.cancel();
                 e.printStackTrace();
                 AppLog.e(TAG, "ex:" + e.getMessage());
                 if (NetworkUtil.mNetworkListener != null) {
@@ -271,6 +286,14 @@ public class NetworkUtil {
                 }
             }
             networkCallbackCellular = null;
+        }
+        // A request left from an earlier call is dropped, so requests don't pile up.
+        if (networkCallbackHttp != null && connMgr != null) {
+            try {
+                connMgr.unregisterNetworkCallback(networkCallbackHttp);
+            } catch (Exception e) {
+                AppLog.e(TAG, "unregisterNetworkCallback " + e.getMessage());
+            }
         }
         networkCallbackHttp = new ConnectivityManager.NetworkCallback() {
             @Override

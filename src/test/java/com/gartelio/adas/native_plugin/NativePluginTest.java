@@ -25,6 +25,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +121,16 @@ public class NativePluginTest {
     }
 
     @Test
+    public void theActiveWifisUnknownSsidMarkerIsNoSsid() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(manager.getActiveNetwork());
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).setTransportInfo(ShadowWifiInfo.newInstance());
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        assertEquals("", value("getSSID"));
+    }
+
+    @Test
     public void switchesBindTheProcessToTheNetworkThatComesUp() {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         value("reset");
@@ -139,8 +150,21 @@ public class NativePluginTest {
         assertEquals(cellularNetwork, manager.getBoundNetworkForProcess());
         assertEquals(true, value("bringUpCellular"));
 
-        assertNull(value("reset"));
+        assertEquals(true, value("reset"));
         assertNull(manager.getBoundNetworkForProcess());
+    }
+
+    @Test
+    public void repeatedBringUpsKeepOneRequestAndA4GSwitchWithoutSimFails() {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        value("reset");
+        for (String method : new String[]{"bringUpWifi", "bringUpCellular"}) {
+            value(method);
+            value(method);
+            assertEquals(method, 1, shadowOf(manager).getNetworkCallbacks().size());
+        }
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        assertEquals(false, value("switchTo4G"));
     }
 
     @Test
@@ -189,7 +213,7 @@ public class NativePluginTest {
         Map<String, Object> args = new HashMap<>();
         args.put("apkPath", apk.getPath());
         args.put("authority", "com.hikvision.automobileblack.fileprovider");
-        assertNull(engine.call("native_plugin", "installApk", args).kind());
+        assertEquals(true, engine.call("native_plugin", "installApk", args).value());
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -198,7 +222,7 @@ public class NativePluginTest {
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK;
         assertEquals(flags, install.getFlags() & flags);
 
-        assertNull(value("finish"));
+        assertEquals(true, value("finish"));
         assertTrue(activity.isFinishing());
     }
 
@@ -220,7 +244,7 @@ public class NativePluginTest {
     }
 
     @Test
-    public void withoutAnActivityScreensAreLeftAloneAndSomeCallsWait() {
+    public void withoutAnActivityScreensAreLeftAloneAndCallsAreAnswered() {
         engine = new FlutterEngine(app);
         engine.addPlugin(new NativePlugin());
         assertEquals("", value("connectWifi"));
@@ -229,8 +253,10 @@ public class NativePluginTest {
         assertEquals(false, value("isGPSOn"));
         assertEquals(true, call("gotoBrowser", "http://127.0.0.1:8080/help").value());
         assertNull(shadowOf(app).getNextStartedActivity());
-        for (String waits : new String[]{"canWrite", "getScreenWidth", "getScreenHeight", "switchToWifi", "switchTo4G"}) {
-            assertNull(waits, engine.call("native_plugin", waits, null).kind());
+        for (String method : new String[]{"canWrite", "switchToWifi", "switchTo4G", "bringUpWifi", "bringUpCellular", "finish", "reset"}) {
+            assertEquals(method, false, value(method));
         }
+        assertEquals("UNAVAILABLE", engine.call("native_plugin", "getScreenWidth", null).errorCode());
+        assertEquals("UNAVAILABLE", engine.call("native_plugin", "getScreenHeight", null).errorCode());
     }
 }

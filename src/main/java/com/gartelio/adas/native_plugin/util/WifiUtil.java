@@ -56,7 +56,7 @@ public class WifiUtil {
                 }
             }
         }
-        if (TextUtils.isEmpty(ssid)) {
+        if (TextUtils.isEmpty(ssid) || ssid.equals(WifiManager.UNKNOWN_SSID)) {
             return "";
         }
         // The returned SSID never contains double quotes and is never null.
