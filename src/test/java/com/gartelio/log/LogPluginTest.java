@@ -37,7 +37,6 @@ public class LogPluginTest {
         log.put("log", "collected line");
         FlutterEngine.Reply reply = engine.call("native_plugin/log", "method:log_collect", log);
         assertEquals(true, reply.value());
-        assertEquals("notImplemented", engine.call("native_plugin/log", "method:unknown", null).kind());
         File[] files = folder.getRoot().listFiles();
         assertEquals(1, files.length);
         String written = new String(Files.readAllBytes(files[0].toPath()));

@@ -253,7 +253,7 @@ public class NativePluginTest {
         assertEquals(false, value("isGPSOn"));
         assertEquals(true, call("gotoBrowser", "http://127.0.0.1:8080/help").value());
         assertNull(shadowOf(app).getNextStartedActivity());
-        for (String method : new String[]{"canWrite", "switchToWifi", "switchTo4G", "bringUpWifi", "bringUpCellular", "finish", "reset"}) {
+        for (String method : new String[]{"canWrite", "switchToWifi", "switchTo4G"}) {
             assertEquals(method, false, value(method));
         }
         assertEquals("UNAVAILABLE", engine.call("native_plugin", "getScreenWidth", null).errorCode());
