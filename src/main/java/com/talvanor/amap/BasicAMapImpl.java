@@ -36,8 +36,8 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
 
     @Override
     public void startLocation() {
-        // The client is created only once; if its constructor threw, initUserLocation fails with a
-        // NullPointerException at setLocationListener.
+        // The client is created only once; if its constructor throws, initUserLocation reports
+        // that failure to the caller and the next call tries again.
         if (locationClient == null) {
             initUserLocation();
         }
@@ -81,6 +81,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
             locationClient = new AMapLocationClient(context);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("location client not created", e);
         }
 
         // The blue-dot style uses a 2000 ms interval and type 0. It is set on the map before the
@@ -96,7 +97,8 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
                 MapLog.d(TAG, "onLocationChanged: " + aMapLocation);
-                if (methodChannel == null) {
+                // A failed request (nonzero error code) carries no position, so nothing is sent.
+                if (methodChannel == null || aMapLocation.getErrorCode() != 0) {
                     return;
                 }
                 // Locations arrive in GCJ-02 and are sent to Flutter as WGS84, matching the

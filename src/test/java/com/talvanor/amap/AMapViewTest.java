@@ -327,11 +327,16 @@ public class AMapViewTest {
 
     @Test
     public void locationSearchLayersAndLongPress() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // No fix and GPS off: the request fails, and no position goes to Dart.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        call("location");
+        assertEquals(null, last("event:location_change"));
+
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2400);
         fix.setLongitude(121.4860);
         fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
         call("location");

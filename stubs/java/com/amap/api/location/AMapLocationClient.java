@@ -1,6 +1,7 @@
 // Stand-in for AMap's AMapLocationClient (com.amap.api.location; its locator is a device and a
 // server): each start reports the device's fix, Android's last known location (or the next one
-// when there is none yet), in GCJ-02 as AMap does, on the main looper.
+// when there is none yet), in GCJ-02 as AMap does, on the main looper. With no fix and GPS off
+// (the system's location switch), it reports a failed location, error code 12, as AMap does.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -44,6 +45,13 @@ public class AMapLocationClient {
         if (fix != null) {
             Location found = fix;
             handler.post(() -> report(found));
+        } else if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            Log.i("AMap", "location: no fix and GPS off");
+            handler.post(() -> {
+                if (listener != null) {
+                    listener.onLocationChanged(new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION));
+                }
+            });
         } else {
             Log.i("AMap", "location: no fix yet, waiting for GPS");
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, next, Looper.getMainLooper());
