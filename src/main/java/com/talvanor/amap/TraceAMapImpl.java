@@ -43,7 +43,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
     private TraceMoveOverlay moveMarker;
     /**
      * Bound to the main looper so every progress event is sent to the channel from the main
-     * thread; stopMove drops the posts still pending here.
+     * thread; stopMove and release drop the posts still pending here.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     // 开始移动的索引
@@ -235,6 +235,8 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
             moveMarker = null;
         }
         markerImpl.release();
+        // Progress posts still queued would reach the channel after it is cleared below.
+        handler.removeCallbacksAndMessages(null);
         // After release the instance keeps no context, channel or map, and it cannot be reused.
         context = null;
         methodChannel = null;

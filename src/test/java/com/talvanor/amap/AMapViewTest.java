@@ -293,6 +293,14 @@ public class AMapViewTest {
         trace.put("enableSmoothMove", false);
         call("add_trace", "json", trace);
         assertEquals("error", call("start_move_trace", "cost_time", 1, "index", 0).kind());
+
+        // Released while a step's progress event is still queued: it doesn't run.
+        trace.put("enableSmoothMove", true);
+        call("add_trace", "json", trace);
+        call("start_move_trace", "cost_time", 1, "index", 0);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        call("release");
+        assertEquals(2, events("event:trace_progress").size());
     }
 
     @Test
