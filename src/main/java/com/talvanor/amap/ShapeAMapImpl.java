@@ -27,8 +27,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Tracks circles, polygons and lines by key so they can be removed later. A repeated key replaces
- * the map entry without removing the old shape from the map.
+ * Tracks circles, polygons and lines by key so they can be removed later. A repeated key first
+ * takes the old shape off the map.
  */
 class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
@@ -62,6 +62,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
         }
 
         Circle circle = aMap.addCircle(circleOptions);
+        remove(option.getKey());
         ((Map) shapeMap).put(option.getKey(), circle);
 
     }
@@ -87,6 +88,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
 
         Polygon polygon = this.aMap.addPolygon(polygonOptions);
+        remove(option.getKey());
         ((Map) shapeMap).put(option.getKey(), polygon);
     }
 
@@ -119,6 +121,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
         }
 
         Polyline polyline = this.aMap.addPolyline(polylineOptions);
+        remove(option.getKey());
         ((Map) shapeMap).put(option.getKey(), polyline);
     }
 

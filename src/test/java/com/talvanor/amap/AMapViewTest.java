@@ -237,6 +237,9 @@ public class AMapViewTest {
         circle.put("radius", 500);
         circle.put("fillColor", "#33EF4444");
         call("add_circle", "json", circle);
+        // The same key again: the new circle takes the first one's place.
+        circle.put("radius", 300);
+        call("add_circle", "json", circle);
         Map<String, Object> polygon = new HashMap<>();
         polygon.put("key", "area1");
         polygon.put("strokeColor", "#16A34A");
@@ -252,6 +255,7 @@ public class AMapViewTest {
         assertTrue(log, log.matches("(?s).*polygon#\\d+ added \\[.*\\] fill #ff000000 stroke #ff16a34a.*"));
         assertTrue(log, log.matches("(?s).*polyline#(\\d+) added.*polyline#\\1 removed.*"));
         assertTrue(log, log.matches("(?s).*circle#(\\d+) added.*circle#\\1 removed.*"));
+        assertEquals(log, log.split("circle#\\d+ added", -1).length, log.split("circle#\\d+ removed", -1).length);
         assertTrue(log, !log.matches("(?s).*polygon#\\d+ removed.*"));
     }
 
