@@ -61,15 +61,15 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
      * Set true by every change, to stop a running calculateClusters loop; calculateClusters sets
      * it back to false when it starts.
      */
-    private boolean mIsCanceled = false;
+    private volatile boolean mIsCanceled = false;
     private Map<String, ClusterItem> mClusterItems; //传入的需要聚合的元素的集合
     private ClusterClickListener mClusterClickListener;
     private int mClusterSize;
 
     private AlphaAnimation mADDAnimation = new AlphaAnimation(0, 1);
     /**
-     * Guards writes to mClusterItems and the clearing of mAddMarkers across the caller and handler
-     * threads.
+     * Guards mClusterItems, mClusters, mAddMarkers and the map reference across the caller and
+     * handler threads.
      */
     private final Object lock = new Object();
 
@@ -119,9 +119,11 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
     }
 
     public void removeClusters(List<String> clusters) {
-        for (String cluster : clusters) {
-            if (mClusterItems != null) {
-                mClusterItems.remove(cluster);
+        synchronized (lock) {
+            for (String cluster : clusters) {
+                if (mClusterItems != null) {
+                    mClusterItems.remove(cluster);
+                }
             }
         }
         // Always recalculates; if no items remain, assignClusters clears all markers.
@@ -145,12 +147,15 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
         mMarkerHandler.removeCallbacksAndMessages(null);
         mSignClusterThread.quit();
         mMarkerHandlerThread.quit();
-        for (Marker marker : mAddMarkers) {
-            marker.remove();
+        // Under the lock, so no calculation or marker add is using the map when it goes.
+        synchronized (lock) {
+            for (Marker marker : mAddMarkers) {
+                marker.remove();
+            }
+            mAddMarkers.clear();
+            mAMap = null;
+            mContext = null;
         }
-        mAddMarkers.clear();
-        mAMap = null;
-        mContext = null;
     }
 
     private void initThreadHandler() {
@@ -242,18 +247,20 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
     }
 
     private void addSingleClusterToMap(Cluster cluster) {
-        if (mAMap != null) {
-            LatLng latlng = cluster.getCenterLatLng();
-            MarkerOptions markerOptions = new MarkerOptions();
-            markerOptions.anchor(0.5f, 0.5f)
-                    .icon(getBitmapDes(cluster))
-                    .position(latlng);
+        synchronized (lock) {
             if (mAMap != null) {
-                Marker marker = mAMap.addMarker(markerOptions);
-                // The cluster is stored on the marker so onMarkerClick can return its items.
-                marker.setObject(cluster);
-                cluster.setMarker(marker);
-                mAddMarkers.add(marker);
+                LatLng latlng = cluster.getCenterLatLng();
+                MarkerOptions markerOptions = new MarkerOptions();
+                markerOptions.anchor(0.5f, 0.5f)
+                        .icon(getBitmapDes(cluster))
+                        .position(latlng);
+                if (mAMap != null) {
+                    Marker marker = mAMap.addMarker(markerOptions);
+                    // The cluster is stored on the marker so onMarkerClick can return its items.
+                    marker.setObject(cluster);
+                    cluster.setMarker(marker);
+                    mAddMarkers.add(marker);
+                }
             }
         }
     }
@@ -310,39 +317,47 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
         // Greedy pass: each visible item joins the first cluster within mClusterDistance, or else
         // starts a new cluster at its own position. HashMap iteration order decides which cluster
         // comes first.
-        mClusters.clear();
-        mIsCanceled = false;
-        //获得一屏的范围
-        VisibleRegion visibleRegion = mAMap.getProjection().getVisibleRegion();
-        LatLngBounds bounds = visibleRegion.latLngBounds;
-        for (String key : mClusterItems.keySet()) {
+        // Under the lock, so the items and clusters don't change while they are read; an overlay
+        // destroyed while this waited for the lock has no map.
+        synchronized (lock) {
+            if (mAMap == null) {
+                return;
+            }
+            mClusters.clear();
+            mIsCanceled = false;
+            //获得一屏的范围
+            VisibleRegion visibleRegion = mAMap.getProjection().getVisibleRegion();
+            LatLngBounds bounds = visibleRegion.latLngBounds;
+            for (String key : mClusterItems.keySet()) {
+                if (mIsCanceled) {
+                    return;
+                }
+                ClusterItem clusterItem = mClusterItems.get(key);
+                LatLng latlng = clusterItem.getPosition();
+                if (bounds.contains(latlng)) {
+                    Cluster cluster = getCluster(latlng, mClusters);
+                    if (cluster != null) {
+                        cluster.addClusterItem(clusterItem);
+                    } else {
+                        cluster = new Cluster(latlng);
+                        mClusters.add(cluster);
+                        cluster.addClusterItem(clusterItem);
+                    }
+                }
+            }
+            // A copy goes to the marker thread, so the next mClusters.clear() cannot empty the list
+            // while markers are being added.
+            List<Cluster> addClusters = new ArrayList<>(mClusters);
+            Message message = Message.obtain();
+            message.what = MarkerHandler.ADD_CLUSTER_LIST;
+            message.obj = addClusters;
+            // Checked again so a change made during the loop prevents stale markers from being
+            // posted.
             if (mIsCanceled) {
                 return;
             }
-            ClusterItem clusterItem = mClusterItems.get(key);
-            LatLng latlng = clusterItem.getPosition();
-            if (bounds.contains(latlng)) {
-                Cluster cluster = getCluster(latlng, mClusters);
-                if (cluster != null) {
-                    cluster.addClusterItem(clusterItem);
-                } else {
-                    cluster = new Cluster(latlng);
-                    mClusters.add(cluster);
-                    cluster.addClusterItem(clusterItem);
-                }
-            }
+            mMarkerHandler.sendMessage(message);
         }
-        // A copy goes to the marker thread, so the next mClusters.clear() cannot empty the list
-        // while markers are being added.
-        List<Cluster> addClusters = new ArrayList<>(mClusters);
-        Message message = Message.obtain();
-        message.what = MarkerHandler.ADD_CLUSTER_LIST;
-        message.obj = addClusters;
-        // Checked again so a change made during the loop prevents stale markers from being posted.
-        if (mIsCanceled) {
-            return;
-        }
-        mMarkerHandler.sendMessage(message);
     }
 
     /**
@@ -421,7 +436,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
      */
     private BitmapDescriptor getBitmapDes(Cluster cluster) {
         int num = cluster.getClusterCount();
-        BitmapDescriptor bitmapDescriptor = mClusterRender.getBitmapDescriptor(num, cluster.getClusterItems().get(0)); //自定义的显示在地图上的Marker样式
+        BitmapDescriptor bitmapDescriptor = mClusterRender == null ? null : mClusterRender.getBitmapDescriptor(num, cluster.getClusterItems().get(0)); //自定义的显示在地图上的Marker样式
         if (mClusterRender == null || bitmapDescriptor == null) {
             TextView textView = new TextView(mContext);
             // A single-item cluster shows only the background, with no count.
@@ -440,6 +455,10 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
 
     private void updateCluster(Cluster cluster) {
         Marker marker = cluster.getMarker();
+        // A cluster whose marker isn't added yet gets the current icon when it is.
+        if (marker == null) {
+            return;
+        }
         BitmapDescriptor descriptor = getBitmapDes(cluster);
         marker.setIcon(descriptor);
     }
@@ -470,10 +489,13 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
      * 刷新集群
      */
     public void refreshClusters() {
-        // Only clusters holding one item get their icon rebuilt.
-        for (Cluster cluster : mClusters) {
-            if (cluster.getClusterCount() == 1) {
-                updateCluster(cluster);
+        // Only clusters holding one item get their icon rebuilt. Under the lock, since the
+        // calculation thread rebuilds mClusters.
+        synchronized (lock) {
+            for (Cluster cluster : mClusters) {
+                if (cluster.getClusterCount() == 1) {
+                    updateCluster(cluster);
+                }
             }
         }
     }

@@ -15,12 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClusterOverlayTest {
@@ -41,16 +43,26 @@ public class ClusterOverlayTest {
         };
     }
 
-    private List<Integer> rendered(Runnable change) throws InterruptedException {
+    private List<Integer> rendered(int expected, Runnable change) throws InterruptedException {
         rendered.clear();
-        change.run();
-        for (int i = 0; i < 60; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
-        }
+        settle(change, () -> rendered.size() >= expected);
         List<Integer> counts = new ArrayList<>(rendered);
         Collections.sort(counts);
         return counts;
+    }
+
+    /** Makes the change, then runs until done (a loaded machine's marker thread lags) and a little more. */
+    private static void settle(Runnable change, BooleanSupplier done) throws InterruptedException {
+        change.run();
+        for (int i = 0, more = 60; more > 0 && i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+            more -= done.getAsBoolean() ? 1 : 0;
+        }
+    }
+
+    private static long markersAdded() {
+        return ShadowLog.getLogsForTag("AMap").stream().filter(item -> item.msg.matches("marker#\\d+ added.*")).count();
     }
 
     @Test
@@ -71,17 +83,23 @@ public class ClusterOverlayTest {
         // alone, one outside the view is left out.
         List<ClusterItem> items = Arrays.asList(item("a", 31.2300, 121.4750), item("b", 31.2303, 121.4753),
                 item("c", 31.2297, 121.4748), item("d", 31.2430, 121.4750), item("e", 31.5, 121.9));
-        assertEquals(Arrays.asList(1, 3), rendered(() -> overlay.addClusterItems(items, true)));
+        assertEquals(Arrays.asList(1, 3), rendered(2, () -> overlay.addClusterItems(items, true)));
 
         // At zoom 19 nothing groups.
         map.moveCamera(CameraUpdateFactory.zoomTo(19));
-        assertEquals(Arrays.asList(1, 1, 1), rendered(() -> overlay.onCameraChangeFinish(map.getCameraPosition())));
+        assertEquals(Arrays.asList(1, 1, 1), rendered(3, () -> overlay.onCameraChangeFinish(map.getCameraPosition())));
 
         map.moveCamera(CameraUpdateFactory.zoomTo(14));
-        assertEquals(Arrays.asList(1, 2), rendered(() -> {
+        assertEquals(Arrays.asList(1, 2), rendered(2, () -> {
             overlay.removeClusters(Collections.singletonList("c"));
             overlay.onCameraChangeFinish(map.getCameraPosition());
         }));
+
+        // Seven markers so far (2, 3, 2); without a renderer the two clusters get the overlay's own
+        // style.
+        overlay.setClusterRenderer(null);
+        settle(() -> overlay.onCameraChangeFinish(map.getCameraPosition()), () -> markersAdded() >= 9);
+        assertEquals(9, markersAdded());
         overlay.onDestroy();
     }
 }
