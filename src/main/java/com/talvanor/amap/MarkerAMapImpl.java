@@ -201,6 +201,9 @@ class MarkerAMapImpl extends BaseAMapImpl implements IMarker<Marker>, AMap.OnMar
     @Override
     public void removeMarker(String key) {
         Marker marker = markerMap.remove(key);
+        if (key.equals(selectedMarkerKey)) {
+            selectedMarkerKey = null;
+        }
         if (marker != null) {
             marker.destroy();
         } else {
@@ -225,8 +228,9 @@ class MarkerAMapImpl extends BaseAMapImpl implements IMarker<Marker>, AMap.OnMar
         MapLog.d(TAG, "refreshMarkers");
         if (!markerMap.isEmpty()) {
             for (Marker marker : markerMap.values()) {
-                // Every marker is reset to its unselected icon, including the selected one.
-                setIcons(marker, getMarkerIcon(getOptionByMarkerObject(marker), false));
+                // Every marker is redrawn; the selected one keeps its selected icon.
+                MarkerOption option = getOptionByMarkerObject(marker);
+                setIcons(marker, getMarkerIcon(option, option.getKey().equals(selectedMarkerKey)));
             }
         }
     }
@@ -289,6 +293,7 @@ class MarkerAMapImpl extends BaseAMapImpl implements IMarker<Marker>, AMap.OnMar
             marker.destroy();
         }
         markerMap.clear();
+        selectedMarkerKey = null;
     }
 
     @Override

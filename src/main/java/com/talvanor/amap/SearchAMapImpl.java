@@ -65,9 +65,10 @@ class SearchAMapImpl extends BaseAMapImpl implements ISearch {
             poiSearch.setOnPoiSearchListener(onPoiSearchListener);
             poiSearch.searchPOIAsyn();
         } catch (AMapException e) {
-            // If the search object cannot be created, the error is only printed and no poi_result
+            // If the search object cannot be created, the error is printed and a failed poi_result
             // event is sent.
             e.printStackTrace();
+            onPoiSearchListener.onPoiSearched(null, 0);
         }
 
     }
