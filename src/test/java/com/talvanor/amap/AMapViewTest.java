@@ -237,6 +237,9 @@ public class AMapViewTest {
         circle.put("radius", 500);
         circle.put("fillColor", "#33EF4444");
         call("add_circle", "json", circle);
+        // The same key again: the new circle takes the first one's place.
+        circle.put("radius", 300);
+        call("add_circle", "json", circle);
         Map<String, Object> polygon = new HashMap<>();
         polygon.put("key", "area1");
         polygon.put("strokeColor", "#16A34A");
@@ -252,6 +255,7 @@ public class AMapViewTest {
         assertTrue(log, log.matches("(?s).*polygon#\\d+ added \\[.*\\] fill #ff000000 stroke #ff16a34a.*"));
         assertTrue(log, log.matches("(?s).*polyline#(\\d+) added.*polyline#\\1 removed.*"));
         assertTrue(log, log.matches("(?s).*circle#(\\d+) added.*circle#\\1 removed.*"));
+        assertEquals(log, log.split("circle#\\d+ added", -1).length, log.split("circle#\\d+ removed", -1).length);
         assertTrue(log, !log.matches("(?s).*polygon#\\d+ removed.*"));
     }
 
@@ -293,6 +297,14 @@ public class AMapViewTest {
         trace.put("enableSmoothMove", false);
         call("add_trace", "json", trace);
         assertEquals("error", call("start_move_trace", "cost_time", 1, "index", 0).kind());
+
+        // Released while a step's progress event is still queued: it doesn't run.
+        trace.put("enableSmoothMove", true);
+        call("add_trace", "json", trace);
+        call("start_move_trace", "cost_time", 1, "index", 0);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        call("release");
+        assertEquals(2, events("event:trace_progress").size());
     }
 
     @Test
@@ -327,11 +339,16 @@ public class AMapViewTest {
 
     @Test
     public void locationSearchLayersAndLongPress() {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // No fix and GPS off: the request fails, and no position goes to Dart.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        call("location");
+        assertEquals(null, last("event:location_change"));
+
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2400);
         fix.setLongitude(121.4860);
         fix.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
         call("location");
