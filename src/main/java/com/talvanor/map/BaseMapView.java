@@ -91,10 +91,9 @@ public abstract class BaseMapView implements PlatformView {
             switch (call.method) {
                 case "method:add_marker": {
                     if (markerImpl == null) {
-                        // Returning without calling result means the Dart side gets no reply for
-                        // this call. The same holds for every other early return and for the cases
-                        // that break.
-                        return;
+                        // Without its implementation the call does nothing; like every case that
+                        // breaks, it is answered with success once the switch ends.
+                        break;
                     }
                     MarkerOption markerOption = JSONObject.parseObject((String) call.argument("param:json"), MarkerOption.class);
                     markerImpl.addMarker(markerOption);
@@ -103,7 +102,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:add_markers": {
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     List<MarkerOption> markerOptions = JSON.parseArray((String) call.argument("param:json"), MarkerOption.class);
                     markerImpl.addMarkers(markerOptions);
@@ -112,7 +111,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:remove_marker": {
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     markerImpl.removeMarker((String) call.argument("param:key"));
                 }
@@ -120,7 +119,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:remove_markers": {
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     List<String> keys = JSON.parseArray((String) call.argument("param:json"), String.class);
                     markerImpl.removeMarkers(keys);
@@ -129,7 +128,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:update_markers": {
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     List<MarkerOption> options = JSON.parseArray((String) call.argument("param:json"), MarkerOption.class);
                     markerImpl.updateMarkers(options);
@@ -138,7 +137,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:clear_markers": {
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     markerImpl.clearMarkers();
                 }
@@ -146,7 +145,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:add_clusters": {
                     if (clusterImpl == null) {
-                        return;
+                        break;
                     }
                     // start is recorded but never read.
                     long start = System.currentTimeMillis();
@@ -157,7 +156,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:update_clusters": {
                     if (clusterImpl == null) {
-                        return;
+                        break;
                     }
                     List<MarkerOption> clusters = JSON.parseArray((String) call.argument("param:json"), MarkerOption.class);
                     clusterImpl.updateClusters(clusters);
@@ -166,7 +165,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:remove_clusters": {
                     if (clusterImpl == null) {
-                        return;
+                        break;
                     }
                     List<String> keys = JSON.parseArray((String) call.argument("param:json"), String.class);
                     clusterImpl.removeClusters(keys);
@@ -175,7 +174,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:clear_clusters": {
                     if (clusterImpl == null) {
-                        return;
+                        break;
                     }
                     clusterImpl.clearClusters();
                 }
@@ -183,7 +182,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:remove_shape": {
                     if (shapeImpl == null) {
-                        return;
+                        break;
                     }
                     shapeImpl.remove(call.argument("param:key"));
                 }
@@ -193,7 +192,7 @@ public abstract class BaseMapView implements PlatformView {
                 // switch, which is why its name differs from the earlier markerOption.
                 case "method:move_marker":
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     MarkerOption markerOption2 = JSON.parseObject((String) call.argument("param:json"), MarkerOption.class);
                     markerImpl.moveMarker(markerOption2);
@@ -201,7 +200,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:click_marker": {
                     if (markerImpl == null) {
-                        return;
+                        break;
                     }
                     markerImpl.clickMarker(call.argument("param:key"), call.argument("param:selected"));
                 }
@@ -209,7 +208,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:switch_layer": {
                     if (basicImpl == null) {
-                        return;
+                        break;
                     }
                     // call.argument returns boxed values, so a missing key makes auto-unboxing
                     // throw a NullPointerException here. The same applies to each int and boolean
@@ -222,7 +221,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:add_line": {
                     if (shapeImpl == null) {
-                        return;
+                        break;
                     }
                     LineOption lineOption = JSONObject.parseObject((String) call.argument("param:json"), LineOption.class);
                     shapeImpl.addLine(lineOption);
@@ -231,7 +230,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:add_polygon": {
                   if (shapeImpl == null) {
-                    return;
+                    break;
                   }
                   PolygonOption polygonOption = JSONObject.parseObject((String) call.argument("param:json"), PolygonOption.class);
                   shapeImpl.addPolygon(polygonOption);
@@ -240,7 +239,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:add_circle": {
                     if (shapeImpl == null) {
-                        return;
+                        break;
                     }
                     CircleOption circleOption = JSONObject.parseObject((String) call.argument("param:json"), CircleOption.class);
                     shapeImpl.addCircle(circleOption);
@@ -249,7 +248,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:add_trace": {
                     if (traceImpl == null) {
-                        return;
+                        break;
                     }
                     TraceOption traceOption = JSONObject.parseObject((String) call.argument("param:json"), TraceOption.class);
 
@@ -259,7 +258,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:start_move_trace":
                     if (traceImpl == null) {
-                        return;
+                        break;
                     }
                     // The cost time and index are forwarded as given, and no bounds are checked
                     // against the trace length.
@@ -270,7 +269,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:stop_move_trace":
                     if (traceImpl == null) {
-                        return;
+                        break;
                     }
                     traceImpl.stopMove();
                     break;
@@ -289,7 +288,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:set_trace_position": {
                     if (traceImpl == null) {
-                        return;
+                        break;
                     }
                     Position position = JSONObject.parseObject((String) call.argument("param:json"), Position.class);
                     traceImpl.setPosition(position);
@@ -298,7 +297,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:clear_trace": {
                     if (traceImpl == null) {
-                        return;
+                        break;
                     }
                     traceImpl.clearTrace();
                 }
@@ -306,7 +305,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:location": {
                     if (basicImpl == null) {
-                        return;
+                        break;
                     }
                     basicImpl.startLocation();
                 }
@@ -314,7 +313,7 @@ public abstract class BaseMapView implements PlatformView {
 
                 case "method:poi_query": {
                     if (searchImpl == null) {
-                        return;
+                        break;
                     }
                     PoiQuery poiQuery = JSONObject.parseObject((String) call.argument("param:json"), PoiQuery.class);
                     searchImpl.queryPoi(poiQuery);
@@ -334,8 +333,10 @@ public abstract class BaseMapView implements PlatformView {
                     break;
 
                 default:
-                    break;
+                    result.notImplemented();
+                    return;
             }
+            result.success(null);
         }
     };
 

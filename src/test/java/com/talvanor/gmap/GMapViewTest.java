@@ -298,6 +298,7 @@ public class GMapViewTest {
         // A camera move still running when the view is released tells Dart nothing more.
         engine.call(CHANNEL, "method:move_camera", args("param:json", JSONArray.of(position(P0)).toString(),
                 "param:zoom_level", "city", "param:padding", 0, "param:animation_enable", true, "param:position_convert", false));
+        assertEquals("notImplemented", engine.call(CHANNEL, "method:no_such_method", args()).kind());
         call("method:release");
         assertTrue(log().endsWith("map view destroyed\ncleared"));
         assertTrue(toDart.isEmpty());
@@ -314,9 +315,9 @@ public class GMapViewTest {
                 "param:animation_enable", true, "param:position_convert", false);
     }
 
-    /** A call from Dart; JSON values go as strings, as Dart sends them; then the map settles. */
+    /** A call from Dart, answered; JSON values go as strings, as Dart sends them; then the map settles. */
     private void call(String method, Object... keyValues) {
-        engine.call(CHANNEL, method, args(keyValues));
+        assertEquals(method, "success", engine.call(CHANNEL, method, args(keyValues)).kind());
         idle();
     }
 

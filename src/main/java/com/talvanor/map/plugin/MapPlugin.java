@@ -69,8 +69,7 @@ public class  MapPlugin implements FlutterPlugin, MethodCallHandler {
         result.success("Android " + Build.VERSION.RELEASE);
         break;
       case "method:init_key": {
-        // A missing key or null JSON skips setting the key silently, and this branch never calls
-        // result, so the Dart call does not complete.
+        // A missing key or null JSON skips setting the key silently; the call completes either way.
         KeyOption keyOption = JSONObject.parseObject((String) call.argument("param:json"), KeyOption.class);
         if(keyOption != null && keyOption.getGeoAndroidKey() != null){
           try{
@@ -79,6 +78,7 @@ public class  MapPlugin implements FlutterPlugin, MethodCallHandler {
             MapLog.e("MapPlugin", e.getMessage());
           }
         }
+        result.success(null);
       }
       break;
       case "method:get_address": {

@@ -64,6 +64,11 @@ public class MapPluginTest {
     }
 
     @Test
+    public void initKeyIsAnswered() {
+        assertNull(call("method:init_key", "{\"geoAndroidKey\":\"key\"}"));
+    }
+
+    @Test
     public void locationIsTheDeviceFixForAMapOnly() {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(31.2317);
