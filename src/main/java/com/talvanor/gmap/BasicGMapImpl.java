@@ -47,6 +47,11 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
     @Override
     public void startLocation() {
         MapLog.i(TAG, "start get location");
+        // Without fine or coarse location permission no fix is asked for.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         if (fusedLocationClient == null) {
             initUserLocation();
         }

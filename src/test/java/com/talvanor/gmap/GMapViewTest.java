@@ -261,6 +261,11 @@ public class GMapViewTest {
         LocationManager manager = activity.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
+        // Without the location permission no fix is asked for, and the call is still answered.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        call("method:location");
+        assertTrue(events("event:location_change").isEmpty());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         call("method:location");
         JSONObject position = event("event:location_change", 0);
         assertEquals(31.2304, position.getDoubleValue("latitude"), 1e-9);

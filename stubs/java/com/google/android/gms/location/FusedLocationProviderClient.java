@@ -2,10 +2,13 @@
 // (com.google.android.gms:play-services-location; the fused provider lives in Play services). It
 // reports the device's fix: the newest last known location of Android's enabled location providers,
 // to each registered callback at once and then every request interval, on the looper given, until
-// the callback is removed. Android's LocationManager asks for the location permission.
+// the callback is removed. A request without the fine or coarse location permission throws
+// SecurityException, as Play services does.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -19,14 +22,20 @@ import java.util.Map;
 public class FusedLocationProviderClient {
     private static final String TAG = "GoogleMap";
 
+    private final Context context;
     private final LocationManager locationManager;
     private final Map<LocationCallback, Handler> callbacks = new HashMap<>();
 
     FusedLocationProviderClient(Context context) {
+        this.context = context;
         this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("Client must have ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to perform any location operations.");
+        }
         removeLocationUpdates(callback);
         Handler handler = new Handler(looper);
         callbacks.put(callback, handler);
