@@ -154,6 +154,7 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
         MapLog.d(TAG, "clear...");
         clusterManager.clearItems();
         clusterItems.clear();
+        clusterManager.cluster();
     }
 
     @Override

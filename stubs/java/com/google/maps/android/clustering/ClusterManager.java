@@ -1,9 +1,9 @@
 // Stand-in for android-maps-utils' ClusterManager (com.google.maps.android:android-maps-utils, built
 // on Google Play services' maps, which this host lacks). It groups the items that lie within 100 dp
 // of a group's first item at the camera's zoom (in the order they were added) and hands the groups
-// to its renderer: when items are added or cleared, on cluster(), and when the camera stops at
-// another zoom (the manager must be the map's camera idle listener for that). A tap on a group's
-// marker goes to the cluster click listener, a single item being a group of one.
+// to its renderer: when items are added, on cluster(), and when the camera stops at another zoom
+// (the manager must be the map's camera idle listener for that). A tap on a group's marker goes to
+// the cluster click listener, a single item being a group of one.
 package com.google.maps.android.clustering;
 
 import android.content.Context;
@@ -67,9 +67,9 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         return items.contains(item);
     }
 
+    /** Removes every item; the groups change at the next cluster(). */
     public void clearItems() {
         items.clear();
-        cluster();
     }
 
     @Override
