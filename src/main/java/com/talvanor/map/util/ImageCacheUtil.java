@@ -39,7 +39,10 @@ public class ImageCacheUtil {
         // the old bitmap through entryRemoved.
         if(bitmap == null || bitmap.isRecycled()){
             bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-            imageCache.put(resId, bitmap);
+            // A resource that decodes to no bitmap is not cached, and null is returned.
+            if (bitmap != null) {
+                imageCache.put(resId, bitmap);
+            }
             return bitmap;
         }
         return bitmap;
@@ -58,7 +61,9 @@ public class ImageCacheUtil {
         Bitmap bitmap = imageCache.get(resId);
         if(bitmap == null || bitmap.isRecycled()){
             bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
-            imageCache.put(resId, bitmap);
+            if (bitmap != null) {
+                imageCache.put(resId, bitmap);
+            }
             return bitmap;
         }
         return bitmap;

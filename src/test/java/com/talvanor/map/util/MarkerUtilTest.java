@@ -2,10 +2,12 @@ package com.talvanor.map.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Collections;
 import java.util.List;
@@ -125,5 +128,16 @@ public class MarkerUtilTest {
         // An unreadable GIF gives no frames, only the background.
         gif.setImagePath("example/markers/missing.gif");
         assertEquals(1, MarkerUtil.getMarkerIconBitmaps(context, option, false).size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aResourceThatDecodesToNoBitmapIsNotCached() {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        assertNull(ImageCacheUtil.getBitmap(context, R.mipmap.road_g, bounds));
+        assertEquals(16, bounds.outWidth);
+        assertEquals(16, ImageCacheUtil.getBitmap(context, R.mipmap.road_g).getWidth());
+        assertNull(ImageCacheUtil.getBitmap(context, R.drawable.cluster_background));
     }
 }
