@@ -28,10 +28,10 @@ public class PositionConvertUtils {
      * 地球标准层(GPS84) --> 火星坐标系(GCJ-02)
      */
     public static Position gps84_To_Gcj02(double latitude, double longitude) {
-        // Outside China the offset is still applied and only a log line is written, unlike
-        // transform, which returns the input unchanged.
+        // Outside China the input is returned unchanged, as transform does.
         if (outOfChina(latitude, longitude)) {
             MapLog.d(TAG, "out of china...");
+            return new Position(latitude, longitude);
         }
         double dLat = transformLat(longitude - 105.0, latitude - 35.0);
         double dLon = transformLon(longitude - 105.0, latitude - 35.0);

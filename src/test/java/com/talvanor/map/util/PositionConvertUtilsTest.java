@@ -23,5 +23,8 @@ public class PositionConvertUtilsTest {
         Position paris = PositionConvertUtils.gcj_To_Gps84(48.8566, 2.3522);
         assertEquals(48.8566, paris.getLatitude(), 0);
         assertEquals(2.3522, PositionConvertUtils.transform(48.8566, 2.3522).getLongitude(), 0);
+        Position newYork = PositionConvertUtils.gps84_To_Gcj02(40.7128, -74.006);
+        assertEquals(40.7128, newYork.getLatitude(), 0);
+        assertEquals(-74.006, newYork.getLongitude(), 0);
     }
 }
