@@ -53,8 +53,7 @@ public class HatLocationManager {
      */
     private static void getLocationByAMap(Context context, MethodChannel.Result result) {
         try{
-            // A new client per request; it is never destroyed, only stopped once the first fix
-            // arrives.
+            // A new client per request; it is stopped and destroyed once the first answer arrives.
             AMapLocationClient locationClient = new AMapLocationClient(context);
             locationClient.setLocationListener(new AMapLocationListener() {
                 @Override
@@ -63,6 +62,13 @@ public class HatLocationManager {
                     // Stopped before answering so that at most one fix is reported for this
                     // request.
                     locationClient.stopLocation();
+                    locationClient.onDestroy();
+                    // A failed location (no permission, no signal, timeout) is answered as no
+                    // location, like the other failures here.
+                    if (location.getErrorCode() != 0) {
+                        result.success("{}");
+                        return;
+                    }
                     // AMap reports GCJ-02 coordinates; they are converted to WGS-84 so the Flutter
                     // side receives plain GPS values.
                     Position gcj = PositionConvertUtils.gcj_To_Gps84(location.getLatitude(), location.getLongitude());
