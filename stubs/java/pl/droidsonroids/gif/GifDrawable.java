@@ -83,6 +83,11 @@ public class GifDrawable {
         cornerRadius = radius;
     }
 
+    /** Frees the decoded frames; the bitmaps already taken are copies and stay. */
+    public void recycle() {
+        frames.clear();
+    }
+
     public int getNumberOfFrames() {
         return frames.size();
     }

@@ -155,6 +155,9 @@ class MarkerGMapImpl extends BaseGMapImpl implements IMarker<Marker>, GoogleMap.
     @Override
     public void removeMarker(String key) {
         Marker remove = markerMap.remove(key);
+        if (key.equals(selectedMarkerKey)) {
+            selectedMarkerKey = null;
+        }
         if (remove != null) {
             remove.remove();
         } else {
@@ -236,6 +239,7 @@ class MarkerGMapImpl extends BaseGMapImpl implements IMarker<Marker>, GoogleMap.
             marker.remove();
         }
         markerMap.clear();
+        selectedMarkerKey = null;
     }
 
     @Override

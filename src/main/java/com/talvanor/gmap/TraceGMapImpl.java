@@ -121,7 +121,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
         Marker endM = markerImpl.addMarker(endMarker);
 
         // The moving marker is created only once. If a marker from an earlier trace is still held,
-        // it stays at its old position.
+        // it moves to this trace's start.
         initMoveMarker(traceOption.getPositions().get(0));
     }
 
@@ -138,6 +138,8 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
             trackPosition.setPosition(position);
 
             moveMarker = markerImpl.addMarker(trackPosition);
+        } else {
+            moveMarker.setPosition(getMapPosition(position, false));
         }
         System.out.println("--------------> moveMarker: " + moveMarker);
     }

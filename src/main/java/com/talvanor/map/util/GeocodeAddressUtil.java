@@ -52,6 +52,10 @@ public class GeocodeAddressUtil {
                 try {
                     List<Address> addressList = new ArrayList<>();
                     GeocodeSearch geocodeSearch = new GeocodeSearch(context);
+                    // An empty input list is answered at once with an empty list.
+                    if(positions.isEmpty() && listener != null){
+                        listener.onRegeocodeAddress(addressList);
+                    }
                     for (Position position: positions){
                         // Searches a 1000 m radius and marks the input as GPS coordinates, so AMap
                         // converts them itself; "all" asks for POIs and roads as well.
@@ -65,7 +69,7 @@ public class GeocodeAddressUtil {
                             addressList.add(new Address());
                         }
                         // Fires once, after the last position, because the list grows by exactly
-                        // one per position. An empty input list never fires the listener.
+                        // one per position.
                         if(addressList.size() == positions.size()){
                             if(listener != null){
                                 listener.onRegeocodeAddress(addressList);
@@ -74,6 +78,14 @@ public class GeocodeAddressUtil {
                     }
                 } catch (AMapException e) {
                     e.printStackTrace();
+                    // Without a search each position gets an empty address, as a failed lookup does.
+                    List<Address> addressList = new ArrayList<>();
+                    for (Position position: positions){
+                        addressList.add(new Address());
+                    }
+                    if(listener != null){
+                        listener.onRegeocodeAddress(addressList);
+                    }
                 }
             }
         });
@@ -88,6 +100,9 @@ public class GeocodeAddressUtil {
         ThreadPools.executeSingle(() -> {
             List<Address> addressList = new ArrayList<>();
             Geocoder geocodeSearch = new Geocoder(context);
+            if(positions.isEmpty() && listener != null){
+                listener.onRegeocodeAddress(addressList);
+            }
             for (Position position: positions){
                 try {
                     // Asks for at most one result; a null or empty answer becomes an empty Address

@@ -337,16 +337,21 @@ public class MarkerUtil {
                 MarkerAnimation animation = customImg.getMarkerAnimation();
                 if (animation != null && animation.getAnimationType() == 1) {
                     GifDrawable gifFromFile = new GifDrawable(customImg.getImagePath());
-                    gifFromFile.setCornerRadius(customImg.getCornerRadius());
-                    int totalFrames = gifFromFile.getNumberOfFrames();
-                    MapLog.d(TAG, "totalFrames: " + totalFrames);
-                    // 步长至少为1，避免少于20帧时死循环
-                    int frameRate = Math.max(1, totalFrames / 20);
-                    for (int i = 0; i < totalFrames; i += frameRate) {
-                        Bitmap frameBitmap = gifFromFile.seekToFrameAndGet(i);
-                        result.add(frameBitmap);
+                    // The frames taken are copies, so the decoder is recycled once they are taken.
+                    try {
+                        gifFromFile.setCornerRadius(customImg.getCornerRadius());
+                        int totalFrames = gifFromFile.getNumberOfFrames();
+                        MapLog.d(TAG, "totalFrames: " + totalFrames);
+                        // 步长至少为1，避免少于20帧时死循环
+                        int frameRate = Math.max(1, totalFrames / 20);
+                        for (int i = 0; i < totalFrames; i += frameRate) {
+                            Bitmap frameBitmap = gifFromFile.seekToFrameAndGet(i);
+                            result.add(frameBitmap);
+                        }
+                        return result;
+                    } finally {
+                        gifFromFile.recycle();
                     }
-                    return result;
                 } else {
                     // 无动画或者非GIF动画
                     Bitmap rb = getRoundBitmap(context, customImg);
