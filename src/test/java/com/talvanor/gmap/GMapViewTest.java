@@ -261,6 +261,11 @@ public class GMapViewTest {
         LocationManager manager = activity.getSystemService(LocationManager.class);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
+        // Without the location permission no fix is asked for, and the call is still answered.
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        call("method:location");
+        assertTrue(events("event:location_change").isEmpty());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         call("method:location");
         JSONObject position = event("event:location_change", 0);
         assertEquals(31.2304, position.getDoubleValue("latitude"), 1e-9);
@@ -298,6 +303,7 @@ public class GMapViewTest {
         // A camera move still running when the view is released tells Dart nothing more.
         engine.call(CHANNEL, "method:move_camera", args("param:json", JSONArray.of(position(P0)).toString(),
                 "param:zoom_level", "city", "param:padding", 0, "param:animation_enable", true, "param:position_convert", false));
+        assertEquals("notImplemented", engine.call(CHANNEL, "method:no_such_method", args()).kind());
         call("method:release");
         assertTrue(log().endsWith("map view destroyed\ncleared"));
         assertTrue(toDart.isEmpty());
@@ -314,9 +320,9 @@ public class GMapViewTest {
                 "param:animation_enable", true, "param:position_convert", false);
     }
 
-    /** A call from Dart; JSON values go as strings, as Dart sends them; then the map settles. */
+    /** A call from Dart, answered; JSON values go as strings, as Dart sends them; then the map settles. */
     private void call(String method, Object... keyValues) {
-        engine.call(CHANNEL, method, args(keyValues));
+        assertEquals(method, "success", engine.call(CHANNEL, method, args(keyValues)).kind());
         idle();
     }
 
