@@ -75,6 +75,9 @@ public class MapPluginTest {
         fix.setLongitude(121.4708);
         fix.setTime(System.currentTimeMillis());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        // No fix and GPS off: AMap fails the request, and no position is made up.
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertEquals("{}", call("method:get_location", "{\"param:map_type\":0}"));
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(fix);
 
