@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -140,6 +141,18 @@ public class AMapViewTest {
         }
     }
 
+    /** Idles until done holds (a loaded machine's cluster threads lag), then 600 ms more. */
+    private void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            idle(10);
+        }
+        idle(600);
+    }
+
+    private static long markers(String change) {
+        return ShadowLog.getLogsForTag("AMap").stream().filter(item -> item.msg.matches("marker#\\d+ " + change + ".*")).count();
+    }
+
     private Point screen(Map<String, Object> wgs) {
         Position gcj = PositionConvertUtils.transform((double) wgs.get("latitude"), (double) wgs.get("longitude"));
         return map.getProjection().toScreenLocation(new LatLng(gcj.getLatitude(), gcj.getLongitude()));
@@ -198,7 +211,7 @@ public class AMapViewTest {
         Map<String, Object> far = pos(31.2416, 121.4952);
         call("add_clusters", "json", Arrays.asList(marker("c1", 0, c1), marker("c2", 0, c2), marker("c3", 0, c3),
                 marker("far", 0, far)));
-        idle(600);
+        idleUntil(() -> markers("added") >= 2);
 
         tap(far, 0, false);
         assertEquals("far", JSON.parseObject(last("event:marker_click").getString("param:json")).getString("key"));
@@ -212,7 +225,7 @@ public class AMapViewTest {
         idle(600);
         call("remove_clusters", "json", Arrays.asList("c2"));
         call("clear_clusters");
-        idle(600);
+        idleUntil(() -> markers("removed") == markers("added"));
         int clicks = events("event:marker_click").size();
         tap(c1, 0, false);
         assertEquals(clicks, events("event:marker_click").size());
