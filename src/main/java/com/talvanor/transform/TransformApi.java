@@ -35,14 +35,14 @@ public class TransformApi {
         TransformLog.d(TAG, "transferPsFile2Mp4, sourcePath: " + source + ", savePath: " + savePath);
 
         // Scratch file beside the source, passed to the converter and removed once it finishes.
-        File srcFile = new File(source + ".tmp");
+        File scratchFile = new File(source + ".tmp");
 
         File dstFile = new File(savePath);
         File sourceFile = new File(source);
 
         // Both files are emptied first, so an existing file at savePath is lost even if conversion
         // fails.
-        boolean ret = FileUtil.createFile(srcFile);
+        boolean ret = FileUtil.createFile(scratchFile);
         ret = ret && FileUtil.createFile(dstFile);
         if (!ret) {
             TransformLog.d(TAG, "create file fail..");
@@ -50,10 +50,10 @@ public class TransformApi {
         }
 
         ret = PackageTransform.startTransform(sourceFile.getAbsolutePath(), dstFile.getAbsolutePath(),
-                srcFile.getAbsolutePath(), headerType, 11,
+                scratchFile.getAbsolutePath(), headerType, 11,
                 0);
         // Deleted on success and failure alike; the converter's result is returned unchanged.
-        FileUtil.deleteFile(srcFile);
+        FileUtil.deleteFile(scratchFile);
         return ret;
     }
 }
