@@ -33,15 +33,15 @@ public class PackageTransform {
    public static native void inputData(byte[] data,int dataSize);
 
     /**
-     * @param devseir      设备型号
-     * @param ver          版本号
-     * @param filePath    原始文件路径
+     * @param sourcePath  源文件路径
+     * @param savePath    保存文件路径
+     * @param scratchPath 临时文件路径
      * @param streamtype     stream type
      * @param protocol    protocol
      * @param isGB28181   0为Onvif协议,1为28181协议
      * @return 成功则返回true 失败则返回false
      */
-    public static native boolean startTransform(String devseir, String ver, String filePath ,int streamtype,int protocol,int isGB28181);
+    public static native boolean startTransform(String sourcePath, String savePath, String scratchPath ,int streamtype,int protocol,int isGB28181);
 
 
 }
