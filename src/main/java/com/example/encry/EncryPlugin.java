@@ -88,9 +88,9 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                 break;
             }
             case "decryptRSA": {
-                String v = call.argument("cipher");
-                String pri = call.argument("key");
-                result.success(decryptRSA(v, pri));
+                String cipher = call.argument("cipher");
+                String key = call.argument("key");
+                result.success(decryptRSA(cipher, key));
                 break;
             }
             case "memoryCardPasswordEncipherment": {
@@ -120,9 +120,9 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
         return AESUtils.AESDecryptGB2312(cipher, key, 10240);
     }
 
-    private String decryptRSA(String text, String key) {
+    private String decryptRSA(String cipher, String key) {
         try {
-            return RSAUtils.decryptText(text, key);
+            return RSAUtils.decryptText(cipher, key);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
