@@ -37,7 +37,6 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
             }
             case "decryptWithUTF8": {
                 String cipher = String.valueOf((Object) call.argument("cipher"));
-                cipher = "" + cipher;
                 String key = call.argument("key");
                 if (cipher.length() > 8192) {
                     StringBuilder text = new StringBuilder();
@@ -53,8 +52,7 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                     result.success(text.toString());
                 } else {
-                    String text = decryptWithUTF8(cipher, key);
-                    result.success(text);
+                    result.success(decryptWithUTF8(cipher, key));
                 }
                 break;
             }
@@ -66,7 +64,6 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
             }
             case "decryptWithGB2312": {
                 String cipher = String.valueOf((Object) call.argument("cipher"));
-                cipher = "" + cipher;
                 String key = call.argument("key");
                 if (cipher.length() > 8192) {
                     StringBuilder text = new StringBuilder();
@@ -82,8 +79,7 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                     result.success(text.toString());
                 } else {
-                    String text = decryptWithGB2312(cipher, key);
-                    result.success(text);
+                    result.success(decryptWithGB2312(cipher, key));
                 }
                 break;
             }
