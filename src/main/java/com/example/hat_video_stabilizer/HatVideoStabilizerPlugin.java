@@ -154,8 +154,7 @@ public class HatVideoStabilizerPlugin implements FlutterPlugin, MethodCallHandle
 
         File outputDirFile = new File(outputDir);
         if (!outputDirFile.exists()) {
-            boolean mkdirs = outputDirFile.mkdirs();
-            if (!mkdirs) {
+            if (!outputDirFile.mkdirs()) {
                 result.success(createErrorResult(ERROR_CODE_OUTPUT_NOT_WRITABLE, "无法创建输出目录: " + outputDir));
                 return;
             }

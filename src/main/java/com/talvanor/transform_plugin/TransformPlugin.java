@@ -33,11 +33,10 @@ public class TransformPlugin implements FlutterPlugin, MethodChannel.MethodCallH
             // reply goes back to the platform thread.
             Handler main = new Handler(Looper.getMainLooper());
             ThreadPools.execute(() -> {
-                Object arguments = call.arguments;
                 try {
                     // The argument must be a JSON string; anything else throws ClassCastException,
                     // which is not caught, so no result is sent.
-                    JSONObject object = new JSONObject((String) arguments);
+                    JSONObject object = new JSONObject((String) call.arguments);
                     String sourcePath = object.getString(TransformConstants.PARAM_SOURCE_PATH);
                     String savePath = object.getString(TransformConstants.PARAM_SAVE_PATH);
                     // Passed through unchecked; it should be one of the HeaderType values.
