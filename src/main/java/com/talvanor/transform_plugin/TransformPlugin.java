@@ -36,14 +36,14 @@ public class TransformPlugin implements FlutterPlugin, MethodChannel.MethodCallH
                 try {
                     // The argument must be a JSON string; anything else throws ClassCastException,
                     // which is not caught, so no result is sent.
-                    JSONObject object = new JSONObject((String) call.arguments);
-                    String sourcePath = object.getString(TransformConstants.PARAM_SOURCE_PATH);
-                    String savePath = object.getString(TransformConstants.PARAM_SAVE_PATH);
+                    JSONObject params = new JSONObject((String) call.arguments);
+                    String sourcePath = params.getString(TransformConstants.PARAM_SOURCE_PATH);
+                    String savePath = params.getString(TransformConstants.PARAM_SAVE_PATH);
                     // Passed through unchecked; it should be one of the HeaderType values.
-                    int headerType = object.getInt(TransformConstants.PARAM_HEADER_TYPE);
-                    boolean transferMp4 = TransformApi.transferPsFile2Mp4(sourcePath, savePath, headerType);
+                    int headerType = params.getInt(TransformConstants.PARAM_HEADER_TYPE);
+                    boolean converted = TransformApi.transferPsFile2Mp4(sourcePath, savePath, headerType);
                     // Replies false both on conversion failure and on a missing or malformed key.
-                    main.post(() -> result.success(transferMp4));
+                    main.post(() -> result.success(converted));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     main.post(() -> result.success(false));
