@@ -24,11 +24,11 @@ public class FileUtil {
             return false;
         }
         String folderPath;
-        File dateFolder = new File(dirPath);
-        if (!dateFolder.isDirectory()) {
+        File folder = new File(dirPath);
+        if (!folder.isDirectory()) {
             // A path that does not exist yet is not a directory, so its parent is created instead;
             // a bare name with no parent makes getParentFile return null here.
-            folderPath = dateFolder.getParentFile().getAbsolutePath();
+            folderPath = folder.getParentFile().getAbsolutePath();
         } else {
             folderPath = dirPath;
         }
