@@ -27,9 +27,9 @@ public class TranslateUtil {
     /**
      * 密码加密
      */
-    public static String psdEncrypt(String str) {
+    public static String psdEncrypt(String password) {
         BigInteger secretCode = new BigInteger("EA280B59", 16);
-        BigInteger psdWord = new BigInteger(str, 10);
+        BigInteger psdWord = new BigInteger(password, 10);
         String res = Long.toHexString(secretCode.xor(psdWord.not()).longValue());
         int h0 = Integer.parseInt(res.substring(res.length() - 2), 16);
         int h1 = Integer.parseInt(res.substring(res.length() - 4, res.length() - 2), 16);
