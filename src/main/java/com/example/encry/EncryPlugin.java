@@ -37,7 +37,6 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
             }
             case "decryptWithUTF8": {
                 String cipher = String.valueOf((Object) call.argument("cipher"));
-                cipher = "" + cipher;
                 String key = call.argument("key");
                 if (cipher.length() > 8192) {
                     StringBuilder text = new StringBuilder();
@@ -53,8 +52,7 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                     result.success(text.toString());
                 } else {
-                    String text = decryptWithUTF8(cipher, key);
-                    result.success(text);
+                    result.success(decryptWithUTF8(cipher, key));
                 }
                 break;
             }
@@ -66,7 +64,6 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
             }
             case "decryptWithGB2312": {
                 String cipher = String.valueOf((Object) call.argument("cipher"));
-                cipher = "" + cipher;
                 String key = call.argument("key");
                 if (cipher.length() > 8192) {
                     StringBuilder text = new StringBuilder();
@@ -82,15 +79,14 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
                     }
                     result.success(text.toString());
                 } else {
-                    String text = decryptWithGB2312(cipher, key);
-                    result.success(text);
+                    result.success(decryptWithGB2312(cipher, key));
                 }
                 break;
             }
             case "decryptRSA": {
-                String v = call.argument("cipher");
-                String pri = call.argument("key");
-                result.success(decryptRSA(v, pri));
+                String cipher = call.argument("cipher");
+                String key = call.argument("key");
+                result.success(decryptRSA(cipher, key));
                 break;
             }
             case "memoryCardPasswordEncipherment": {
@@ -120,9 +116,9 @@ public class EncryPlugin implements FlutterPlugin, MethodCallHandler {
         return AESUtils.AESDecryptGB2312(cipher, key, 10240);
     }
 
-    private String decryptRSA(String text, String key) {
+    private String decryptRSA(String cipher, String key) {
         try {
-            return RSAUtils.decryptText(text, key);
+            return RSAUtils.decryptText(cipher, key);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
