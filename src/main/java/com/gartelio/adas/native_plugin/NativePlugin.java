@@ -325,8 +325,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
   }
 
   @Override
-  public boolean onActivityResult(int requestCode, int i1, Intent intent) {
-    AppLog.e(TAG, "onActivityResult: " + requestCode + " i1 = " + i1 + " result is " + mResult);
+  public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
+    AppLog.e(TAG, "onActivityResult: " + requestCode + " resultCode = " + resultCode + " result is " + mResult);
     if (mResult == null) {
       return false;
     }
