@@ -199,7 +199,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
           WM.getDefaultDisplay().getMetrics(metrics);
           // Convert physical pixels to logical pixels (dp)
           int widthDp = (int)(metrics.widthPixels / metrics.density);
-          AppLog.e("NativePlugin_Java", "onMethodCall: screen width = " + widthDp);
+          AppLog.e(TAG, "onMethodCall: screen width = " + widthDp);
           result.success(widthDp);
         } else {
           result.error("UNAVAILABLE", "No activity attached", null);
