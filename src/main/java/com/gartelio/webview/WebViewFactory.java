@@ -25,7 +25,6 @@ public class WebViewFactory extends PlatformViewFactory {
     public PlatformView create(Context context, int viewId, Object args) {
         // A null or non-object argument fails here or in HatWebView, since the channel name is
         // read from it.
-        HatWebView webView2 = new HatWebView(context, messenger, (JSONObject) args);
-        return webView2;
+        return new HatWebView(context, messenger, (JSONObject) args);
     }
 }
