@@ -42,9 +42,7 @@ public class NetworkUtil {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             Method method = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
             method.setAccessible(true);
-            Object retVal = method.invoke(cm);
-            boolean isMobileDataEnable = (boolean) retVal;
-            return isMobileDataEnable;
+            return (boolean) method.invoke(cm);
         } catch (Exception e) {
             e.printStackTrace();
         }
