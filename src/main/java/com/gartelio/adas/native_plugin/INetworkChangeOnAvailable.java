@@ -7,5 +7,5 @@ public interface INetworkChangeOnAvailable {
   public void onWifiAvailable();
   public void onCellularAvailable(int cellularType);
 
-  void onCellularAvailable2(boolean isCellular2);
+  void onCellularAvailable2(boolean success);
 }

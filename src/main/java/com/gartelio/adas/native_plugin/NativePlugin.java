@@ -146,7 +146,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
 
             }
           });
@@ -169,10 +169,10 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
               NetworkUtil.setNetworkListener(null);
               try {
-                result.success(isCellular2);
+                result.success(success);
               } catch (Exception e) {
               }
             }
@@ -243,7 +243,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
 
             }
           });
@@ -267,7 +267,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
 
             }
           });
