@@ -9,12 +9,12 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public class LogPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
-    private static final String LogMethod = "native_plugin/log";
+    private static final String LOG_CHANNEL = "native_plugin/log";
     MethodChannel logMethodChannel;
 
     @Override
     public void onAttachedToEngine(FlutterPluginBinding flutterPluginBinding) {
-        logMethodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), LogMethod);
+        logMethodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), LOG_CHANNEL);
         logMethodChannel.setMethodCallHandler(this);
     }
 
