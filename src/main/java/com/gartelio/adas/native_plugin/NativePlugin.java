@@ -146,7 +146,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
 
             }
           });
@@ -169,10 +169,10 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
               NetworkUtil.setNetworkListener(null);
               try {
-                result.success(isCellular2);
+                result.success(success);
               } catch (Exception e) {
               }
             }
@@ -199,7 +199,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
           WM.getDefaultDisplay().getMetrics(metrics);
           // Convert physical pixels to logical pixels (dp)
           int widthDp = (int)(metrics.widthPixels / metrics.density);
-          AppLog.e("NativePlugin_Java", "onMethodCall: screen width = " + widthDp);
+          AppLog.e(TAG, "onMethodCall: screen width = " + widthDp);
           result.success(widthDp);
         } else {
           result.error("UNAVAILABLE", "No activity attached", null);
@@ -243,7 +243,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
 
             }
           });
@@ -267,7 +267,7 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
             }
 
             @Override
-            public void onCellularAvailable2(boolean isCellular2) {
+            public void onCellularAvailable2(boolean success) {
 
             }
           });
@@ -325,8 +325,8 @@ public class NativePlugin implements FlutterPlugin, MethodCallHandler, PluginReg
   }
 
   @Override
-  public boolean onActivityResult(int requestCode, int i1, Intent intent) {
-    AppLog.e(TAG, "onActivityResult: " + requestCode + " i1 = " + i1 + " result is " + mResult);
+  public boolean onActivityResult(int requestCode, int resultCode, Intent intent) {
+    AppLog.e(TAG, "onActivityResult: " + requestCode + " resultCode = " + resultCode + " result is " + mResult);
     if (mResult == null) {
       return false;
     }
