@@ -11,12 +11,12 @@ public final class R {
         }
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static int btn = 0x7f0a0075;
         public static int view1 = 0x7f0a0258;
         public static int view2 = 0x7f0a0259;
 
-        private ViewIds() {
+        private id() {
         }
     }
 }

@@ -30,10 +30,10 @@ public class TestActivity extends AppCompatActivity {
         // Initialises PlayerConfig itself, as the plugin's onAttachedToEngine does.
         PlayerConfig.init(this);
 
-        videoView1 = findViewById(R.ViewIds.view1);
-        videoView2 = findViewById(R.ViewIds.view2);
+        videoView1 = findViewById(R.id.view1);
+        videoView2 = findViewById(R.id.view2);
 
-        findViewById(R.ViewIds.btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 start();

@@ -42,9 +42,9 @@ public class TestActivityTest {
 
         TestActivity activity = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
         assertNotNull(activity.getSupportActionBar());
-        assertTrue(activity.findViewById(R.ViewIds.view1) instanceof TextureView);
-        assertTrue(activity.findViewById(R.ViewIds.view2) instanceof TextureView);
-        Button button = activity.findViewById(R.ViewIds.btn);
+        assertTrue(activity.findViewById(R.id.view1) instanceof TextureView);
+        assertTrue(activity.findViewById(R.id.view2) instanceof TextureView);
+        Button button = activity.findViewById(R.id.btn);
         assertEquals("Play the RTSP stream in view 1", button.getText().toString());
 
         // The hosts file (-Djdk.net.hosts.file) points the stream's host at this machine, where the
@@ -53,7 +53,7 @@ public class TestActivityTest {
         video.deleteOnExit();
         Files.write(video.toPath(), new byte[8 * 1024]);
         SurfaceTexture surface = new SurfaceTexture(1);
-        ((TextureView) activity.findViewById(R.ViewIds.view1)).setSurfaceTexture(surface);
+        ((TextureView) activity.findViewById(R.id.view1)).setSurfaceTexture(surface);
         try (CameraDevice device = CameraDevice.start(new JSONObject().put("file", video.getPath()).put("rtsp", 554).put("path", URI.create(URL).getPath()))) {
             assertTrue(button.performClick());
             for (long end = System.currentTimeMillis() + 5000; !logged("PlayM4", "all input shown") && System.currentTimeMillis() < end; Thread.sleep(10)) {
