@@ -11,6 +11,7 @@ import com.talvanor.player.cache.PlayerCacheFile;
 import com.talvanor.player.comm.NetSpeedStat;
 import com.talvanor.player.comm.PlayProgressTimer;
 import com.talvanor.player.constants.PlaySpeed;
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.constants.TransportLayerProtocol;
 import com.talvanor.player.interfaces.IBasePlayer;
 import com.talvanor.player.interfaces.IPlayerListener;
@@ -256,7 +257,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         }
         PlayerLog.d(TAG, "player version: " + Integer.toHexString(player.getSdkVersion()));
 
-        if (playOptions.getStreamType() != 3) {
+        if (playOptions.getStreamType() != StreamType.LOCAL_FILE) {
             // 设置流模式: 回放为文件模式(1), 否则为实时流模式(0)
             if (!player.setStreamOpenMode(playerPortId, playOptions.isPlayback() ? 1 : 0)) {
                 PlayerLog.e(TAG, "setStreamOpenMode fail, error: " + getLastError());
@@ -645,7 +646,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         boolean result = false;
         if (playerValid()) {
             // Stream type 3 never opened a stream mode, so there is no stream to close.
-            if (playOptions.getStreamType() != 3) {
+            if (playOptions.getStreamType() != StreamType.LOCAL_FILE) {
                 player.closeStream(playerPortId);
             }
             result = player.freePort(playerPortId);

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.util.Size;
 
 import com.talvanor.player.constants.PlaySpeed;
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.interfaces.IBasePlayer;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -47,24 +48,24 @@ public class HatPlayer {
         // formats, 6 hls; any other value leaves player null.
         switch (playOptions.getStreamType()) {
             // rtsp
-            case 2:
+            case StreamType.RTSP:
                 player = new RtspPlayer(playOptions);
                 break;
             // local file
-            case 3:
+            case StreamType.LOCAL_FILE:
                 player = new LocalPlayer(playOptions);
                 break;
             // http
-            case 0:
+            case StreamType.HTTP:
                 player = new HttpPlayer(playOptions);
                 break;
             // hls
-            case 6:
+            case StreamType.HLS:
                 player = new HlsPlayer(playOptions);
                 break;
             // private formats
-            case 4:
-            case 5:
+            case StreamType.PRIVATE_UNIVERSAL:
+            case StreamType.PRIVATE_CONSUMER:
                 player = new PrivatePlayer(playOptions);
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.talvanor.player.thread;
 
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -150,7 +151,7 @@ public class PrivateProtocolPlaybackThread extends BasePrivateProtocolThread {
 
                     if (retVal == 0 &&
                             totalFileSize <= 0 &&
-                            protocolType == 5) {
+                            protocolType == StreamType.PRIVATE_CONSUMER) {
                         try {
                             // For protocol 5 without a total, the size is parsed from the name
                             // between the last underscore and the first dot after it, e.g.
@@ -222,10 +223,10 @@ public class PrivateProtocolPlaybackThread extends BasePrivateProtocolThread {
         }
 
         switch (protocolType) {
-            case 4:
+            case StreamType.PRIVATE_UNIVERSAL:
                 sendStartDataByUniversal();
                 break;
-            case 5:
+            case StreamType.PRIVATE_CONSUMER:
                 sendStartDataByConsumer();
                 break;
         }
@@ -238,7 +239,7 @@ public class PrivateProtocolPlaybackThread extends BasePrivateProtocolThread {
         }
 
         switch (protocolType) {
-            case 5:
+            case StreamType.PRIVATE_CONSUMER:
                 JSONObject stopObject = new JSONObject();
                 try {
                     stopObject.put("msgId", 2);

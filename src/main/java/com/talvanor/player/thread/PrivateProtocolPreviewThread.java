@@ -1,5 +1,6 @@
 package com.talvanor.player.thread;
 
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -135,7 +136,7 @@ public class PrivateProtocolPreviewThread extends BasePrivateProtocolThread {
             return;
         }
         switch (protocolType) {
-            case 5 :
+            case StreamType.PRIVATE_CONSUMER :
                 JSONObject object = new JSONObject();
                 try {
                     object.put("msgId", 1100);
@@ -158,7 +159,7 @@ public class PrivateProtocolPreviewThread extends BasePrivateProtocolThread {
                     PlayerLog.d(TAG, "sendStartData error: " + e.getMessage());
                 }
                 break;
-            case 4 :
+            case StreamType.PRIVATE_UNIVERSAL :
                 try {
                     // 装request head 为 32个byte
                     byte[] sendByte = new byte[32];
@@ -191,7 +192,7 @@ public class PrivateProtocolPreviewThread extends BasePrivateProtocolThread {
             return;
         }
         switch (protocolType) {
-            case 5:
+            case StreamType.PRIVATE_CONSUMER:
                 JSONObject stopObject = new JSONObject();
                 try {
                     stopObject.put("msgId", 2);
