@@ -1,5 +1,6 @@
 package com.talvanor.player;
 
+import com.talvanor.player.constants.VideoFormat;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -139,7 +140,7 @@ class HttpPlayer extends BaseHikPlayer {
         // Formats 0 and 1 ask the decoder for the byte offset; others interpolate linearly. E.g.
         // 30 s of 120 s in a 40,000,000-byte file gives 10,000,000; the long cast avoids int
         // overflow.
-        if (playOptions.getVideoFormat() == 1 || playOptions.getVideoFormat() == 0) {
+        if (playOptions.getVideoFormat() == VideoFormat.MP4 || playOptions.getVideoFormat() == VideoFormat.PS) {
             offsetTime = player.getPlayTimeOffset(playerPortId, seekTime * 1000);
         } else {
             offsetTime = (long) seekTime * totalSize / playOptions.totalTime;

@@ -1,5 +1,6 @@
 package com.talvanor.player;
 
+import com.talvanor.player.constants.VideoFormat;
 import com.talvanor.player.interfaces.IPrivateDataListener;
 import com.talvanor.player.thread.BasePrivateProtocolThread;
 import com.talvanor.player.thread.PrivateProtocolPlaybackThread;
@@ -117,7 +118,7 @@ class PrivatePlayer extends BaseHikPlayer {
         super.startPlay();
         // Only for formats other than 0 and 2 is the player opened before the header arrives, with
         // no header data. Those streams also start with buffering turned on.
-        if (playOptions.getVideoFormat() != 0 && playOptions.getVideoFormat() != 2) {
+        if (playOptions.getVideoFormat() != VideoFormat.PS && playOptions.getVideoFormat() != VideoFormat.TS) {
             useBuffData();
             if (!initPlayer(null, 0)) { // 只有格式不为0或2时，才提前初始化播放器
                 playFailCallback(getLastError(), "init player fail");
