@@ -1,5 +1,7 @@
 package com.talvanor.player.utils;
 
+import com.talvanor.player.constants.ImageParamType;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 
@@ -14,18 +16,18 @@ public class HikPlayerUtil {
      */
     public static float getImageParamValue(int key, int value) {
         switch (key) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 8:
-            case 9: {
+            case ImageParamType.BRIGHTNESS:
+            case ImageParamType.HUE:
+            case ImageParamType.SATURATION:
+            case ImageParamType.CONTRAST:
+            case ImageParamType.SHARPNESS:
+            case ImageParamType.WHITEN:
+            case ImageParamType.RUDDY:
+            case ImageParamType.SMOOTH: {
                 // Example: 50 -> 0.5.
                 return value * 1.0f / 100f;
             }
-            case 6: {
+            case ImageParamType.DILATE: {
                 // Scale is 0, so value*4/100 is rounded half up to a whole number: 37 -> 1.48 ->
                 // 1, 38 -> 1.52 -> 2.
                 return new BigDecimal(value * 4.0).divide(new BigDecimal(100), RoundingMode.HALF_UP).intValue();
