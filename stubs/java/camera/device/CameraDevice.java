@@ -7,6 +7,7 @@ package camera.device;
 
 import android.util.Log;
 
+import org.MediaPlayer.PlayM4.Player;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -31,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class CameraDevice implements Closeable {
     private static final String TAG = "CameraDevice";
     /** Bytes a second of the recording, as the player stand-in shows them; sets the HLS segment durations. */
-    public static final int BYTES_PER_SECOND = 16 * 1024;
+    public static final int BYTES_PER_SECOND = Player.BYTES_PER_SECOND;
     private static final int RTP_PAYLOAD = 1400;
 
     private final File file;
