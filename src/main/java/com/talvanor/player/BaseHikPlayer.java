@@ -69,12 +69,12 @@ abstract class BaseHikPlayer implements IBasePlayer {
     // 按 npcClientId 分发流数据回调
     private final static NPCConvertCB.NPCDataCB npcDataCB = new NPCConvertCB.NPCDataCB() {
         @Override
-        public void onNPCData(long cliendId, int i, byte[] bytes, int i1) {
+        public void onNPCData(long clientId, int dataType, byte[] data, int length) {
             // Packets for a client id with no registered callback, such as one already released,
             // are dropped.
-            NPCConvertCB.NPCDataCB cb = npcDataCbMap.get(cliendId);
+            NPCConvertCB.NPCDataCB cb = npcDataCbMap.get(clientId);
             if (cb != null) {
-                cb.onNPCData(cliendId, i, bytes, i1);
+                cb.onNPCData(clientId, dataType, data, length);
             }
         }
     };
