@@ -192,9 +192,9 @@ abstract class BaseHikPlayer implements IBasePlayer {
      * Creates the stream client for the URL. Every failure path returns false and leaves
      * npcClientId as it stands, so the caller decides whether to call releaseNpc.
      */
-    protected boolean openNpc(String url, int delay, long timeout) {
+    protected boolean openNpc(String url, int protocol, long startOffset) {
         npcStreamClosed = false;
-        npcClientId = npc.NPCCreate(url, delay);
+        npcClientId = npc.NPCCreate(url, protocol);
         if (!npcValid()) {
             PlayerLog.d(TAG, "npc create fail");
             return false;
@@ -222,7 +222,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
 
         // All instances pass the one static npcDataCB. It forwards each packet by client id to the
         // callback registered for that id.
-        boolean open = npc.NPCOpenEx(npcClientId, npcDataCB, timeout);
+        boolean open = npc.NPCOpenEx(npcClientId, npcDataCB, startOffset);
         if (!open) {
             PlayerLog.d(TAG, "npcOpen fail, " + open);
             return false;

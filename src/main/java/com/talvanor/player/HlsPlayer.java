@@ -61,8 +61,8 @@ class HlsPlayer extends BaseHikPlayer {
     }
 
 
-    private boolean openNpc(long param) {
-        return openNpc(playOptions.getUrl(), 3, param);
+    private boolean openNpc(long startOffset) {
+        return openNpc(playOptions.getUrl(), 3, startOffset);
     }
 
     @Override

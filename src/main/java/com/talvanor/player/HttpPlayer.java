@@ -109,8 +109,8 @@ class HttpPlayer extends BaseHikPlayer {
     }
 
 
-    private boolean openNpc(long param) {
-        return openNpc(playOptions.getUrl(), 4, param);
+    private boolean openNpc(long startOffset) {
+        return openNpc(playOptions.getUrl(), 4, startOffset);
     }
 
     @Override
