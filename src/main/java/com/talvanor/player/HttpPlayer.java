@@ -135,20 +135,20 @@ class HttpPlayer extends BaseHikPlayer {
         resetBuffer();
         PlayerLog.d(TAG, "video format: " + playOptions.getVideoFormat());
 
-        long offsetTime = 0;
+        long byteOffset = 0;
         PlayerLog.d(TAG, "seek time: " + seekTime + ", totalSize: " + totalSize + ", totalTime: " + playOptions.totalTime);
         // Formats 0 and 1 ask the decoder for the byte offset; others interpolate linearly. E.g.
         // 30 s of 120 s in a 40,000,000-byte file gives 10,000,000; the long cast avoids int
         // overflow.
         if (playOptions.getVideoFormat() == VideoFormat.MP4 || playOptions.getVideoFormat() == VideoFormat.PS) {
-            offsetTime = player.getPlayTimeOffset(playerPortId, seekTime * 1000);
+            byteOffset = player.getPlayTimeOffset(playerPortId, seekTime * 1000);
         } else {
-            offsetTime = (long) seekTime * totalSize / playOptions.totalTime;
+            byteOffset = (long) seekTime * totalSize / playOptions.totalTime;
         }
 
-        PlayerLog.d(TAG, "seek, offset: " + offsetTime);
-        seekOffset = offsetTime;
-        npc.NPCOpenEx(npcClientId, npcDataCallback, offsetTime);
+        PlayerLog.d(TAG, "seek, offset: " + byteOffset);
+        seekOffset = byteOffset;
+        npc.NPCOpenEx(npcClientId, npcDataCallback, byteOffset);
         return true;
     }
 }
