@@ -907,9 +907,9 @@ abstract class BaseHikPlayer implements IBasePlayer {
         netSpeedStat = new NetSpeedStat();
         netSpeedStat.start(new NetSpeedStat.NetSpeedStatListener() {
             @Override
-            public void onReceiveBytes(long totalBytes, long bytesPerSec) {
+            public void onReceiveBytes(long increaseBytes, long totalBytes) {
                 if (getPlayerListener() != null) {
-                    getPlayerListener().onReceiveDataStat(totalBytes, bytesPerSec);
+                    getPlayerListener().onReceiveDataStat(increaseBytes, totalBytes);
                 }
             }
         });

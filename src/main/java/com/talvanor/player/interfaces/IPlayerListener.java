@@ -17,7 +17,7 @@ public interface IPlayerListener {
 
     void onPlayEnd();
 
-    void onDisplay(int width, int height, int displayRotation);
+    void onDisplay(int index, int playTime, int totalTime);
 
     void onReceiveDataStat(long increaseBytes, long totalBytes);
 

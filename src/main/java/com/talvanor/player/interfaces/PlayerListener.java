@@ -36,7 +36,7 @@ public abstract class PlayerListener implements IPlayerListener {
     }
 
     @Override
-    public void onDisplay(int width, int height, int displayRotation) {
+    public void onDisplay(int index, int playTime, int totalTime) {
 
     }
 

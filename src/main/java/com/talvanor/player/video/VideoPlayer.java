@@ -100,7 +100,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
         }
 
         @Override
-        public void onReceiveDataStat(long receiveSize, long decodeFrameNum) {
+        public void onReceiveDataStat(long receiveSize, long totalBytes) {
             Map<String, Object> map = new HashMap<>();
             map.put("param:size", receiveSize);
             notifyFlutter("status:receive_data_stat", map);
