@@ -34,7 +34,7 @@ public interface IBasePlayer {
 
     String stopRecordVideo();
 
-    boolean playSound(boolean mute);
+    boolean playSound(boolean enable);
 
     boolean capturePhoto(String relativePath);
 
@@ -44,7 +44,7 @@ public interface IBasePlayer {
 
     Size getPictureSize();
 
-    boolean setImageParam(int param, int value);
+    boolean setImageParam(int type, int value);
 
     boolean setPlaySpeed(PlaySpeed playSpeed);
 }
