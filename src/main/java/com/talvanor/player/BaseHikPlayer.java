@@ -498,7 +498,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
 
     private PlayerCallBack.PlayerDisplayCB displayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
-        public void onDisplay(int nowPort, byte[] outData, int width, int height, int type, int stamp, int user, int type3) {
+        public void onDisplay(int nowPort, byte[] outData, int width, int height, int type, int stamp, int user, int reserved) {
             PlayerLog.debugOnly(TAG, "onDisplay: " + nowPort);
             hasDisplayCB = true;
         }
@@ -877,21 +877,21 @@ abstract class BaseHikPlayer implements IBasePlayer {
         PlayerLog.d(TAG, "setPlaySpeed: " + speed + ", currentPlaySpeed: " + currentPlaySpeed);
         int targetSpeed = speed.getSpeed();
         if (targetSpeed == currentPlaySpeed) return true;
-        int realSpeed;
+        int steps;
         if (targetSpeed > currentPlaySpeed) {
             // speed fast
             int rate = targetSpeed / currentPlaySpeed;
-            realSpeed = Integer.numberOfTrailingZeros(rate);
-            PlayerLog.d(TAG, "speed fast: " + rate + ", realMultiple: " + realSpeed);
-            while (realSpeed-- > 0) {
+            steps = Integer.numberOfTrailingZeros(rate);
+            PlayerLog.d(TAG, "speed fast: " + rate + ", realMultiple: " + steps);
+            while (steps-- > 0) {
                 player.fast(playerPortId);
             }
         } else {
             // speed slow
             int rate = currentPlaySpeed / targetSpeed;
-            realSpeed = Integer.numberOfTrailingZeros(rate);
-            PlayerLog.d(TAG, "speed slow: " + rate + ", realMultiple: " + realSpeed);
-            while (realSpeed-- > 0) {
+            steps = Integer.numberOfTrailingZeros(rate);
+            PlayerLog.d(TAG, "speed slow: " + rate + ", realMultiple: " + steps);
+            while (steps-- > 0) {
                 player.slow(playerPortId);
             }
         }
@@ -942,8 +942,8 @@ abstract class BaseHikPlayer implements IBasePlayer {
         // A seek reopens data delivery, so an earlier close no longer applies.
         npcStreamClosed = false;
 
-        boolean result2 = handleSeek(seekTime);
-        PlayerLog.d(TAG, "handleSeek result: " + result2);
+        boolean result = handleSeek(seekTime);
+        PlayerLog.d(TAG, "handleSeek result: " + result);
 
         player.setDisplayCB(playerPortId, displayCB);
         player.setFileEndCB(playerPortId, playEndCB);
@@ -951,6 +951,6 @@ abstract class BaseHikPlayer implements IBasePlayer {
         // as played time plus this offset.
         playOptions.setSeekTime(seekTime);
         resetPlayedStartTime();
-        return result2;
+        return result;
     }
 }
