@@ -21,7 +21,7 @@ class HlsPlayer extends BaseHikPlayer {
                 case 9:
                     PlayerLog.d(TAG, "NPC_DATA_HLSINFO length: " + iBufSize);
                     PlayerLog.d(TAG, "hls head data: " + ParseUtils.bytesToHexStringLog(dataBuf));
-                    initHttpPlayer(dataBuf, iBufSize);
+                    initHlsPlayer(dataBuf, iBufSize);
                     break;
                 // video / audio data
                 case 1:
@@ -38,7 +38,7 @@ class HlsPlayer extends BaseHikPlayer {
         inputData(dataBuf, iBufSize);
     }
 
-    private void initHttpPlayer(byte[] head, int headSize) {
+    private void initHlsPlayer(byte[] head, int headSize) {
         boolean result = initPlayer(null, 0);
         if (!result) {
             playFailCallback(getLastError(), "init player fail");
