@@ -33,14 +33,14 @@ public class PlayerCacheFile {
 
         // Any old cache file for this player id is deleted, so the reader never sees stale
         // records.
-        String mPath = PlayerConfig.CACHE_DIRECTORY + File.separator + "rtp_cache_" + playerId;
-        File mFile = new File(mPath);
-        if (mFile.exists()) {
-            mFile.delete();
+        String path = PlayerConfig.CACHE_DIRECTORY + File.separator + "rtp_cache_" + playerId;
+        File file = new File(path);
+        if (file.exists()) {
+            file.delete();
         }
         try {
-            outputStream = new FileOutputStream(mFile);
-            inputStream = new FileInputStream(mFile);
+            outputStream = new FileOutputStream(file);
+            inputStream = new FileInputStream(file);
         } catch (IOException e) {
             e.printStackTrace();
             PlayerLog.e(TAG, "IOException: " + e.getMessage());
