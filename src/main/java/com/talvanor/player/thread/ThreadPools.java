@@ -23,19 +23,19 @@ public class ThreadPools {
             5, 60, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(60),
             new ThreadPoolExecutor.DiscardOldestPolicy());
 
-    public static void executeSingle(Runnable runnale) {
-        singleThreadExecutor.execute(runnale);
+    public static void executeSingle(Runnable runnable) {
+        singleThreadExecutor.execute(runnable);
     }
 
     /**
      * Tasks run one at a time in submission order; the Future lets a caller wait on or cancel one.
      */
-    public static Future submitSingle(Runnable runnale) {
-        return singleThreadExecutor.submit(runnale);
+    public static Future submitSingle(Runnable runnable) {
+        return singleThreadExecutor.submit(runnable);
     }
 
-    public static void execute(Runnable runnale) {
-        poolExecutor.execute(runnale);
+    public static void execute(Runnable runnable) {
+        poolExecutor.execute(runnable);
     }
 
 
