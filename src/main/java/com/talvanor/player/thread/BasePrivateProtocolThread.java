@@ -20,7 +20,7 @@ public abstract class BasePrivateProtocolThread extends Thread {
     private String host;
     private int port;
     private Socket socket;
-    private int TIME_OUT = 3000;
+    private int timeout = 3000;
 
     private SecurityContext securityContext;
 
@@ -64,7 +64,7 @@ public abstract class BasePrivateProtocolThread extends Thread {
             // 保持socket活动
             socket.setKeepAlive(true);
             // 读取超时时间
-            socket.setSoTimeout(TIME_OUT);
+            socket.setSoTimeout(timeout);
             PlayerLog.d(TAG, "socket buffer: " +  socket.getReceiveBufferSize());
             // Waits 500 ms after connecting before the start request is written.
             Thread.sleep(500);
@@ -148,7 +148,7 @@ public abstract class BasePrivateProtocolThread extends Thread {
     }
 
     public void setTimeOut(int timeout) {
-        this.TIME_OUT = timeout;
+        this.timeout = timeout;
     }
 
     public void setDataListener(IPrivateDataListener dataListener) {
