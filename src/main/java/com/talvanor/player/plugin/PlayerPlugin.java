@@ -121,11 +121,11 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
         // other parameters.
         arguments.put("param:texture_id", id);
 
-        String viewId = (String) arguments.get("param:channel_name");
-        VideoPlayer videoPlayer = playerMap.get(viewId);
+        String channelName = (String) arguments.get("param:channel_name");
+        VideoPlayer videoPlayer = playerMap.get(channelName);
         if (videoPlayer == null) {
             videoPlayer = new VideoPlayer(surfaceTextureEntry, binding.getBinaryMessenger(), arguments);
-            playerMap.put(viewId, videoPlayer);
+            playerMap.put(channelName, videoPlayer);
         } else { // 表示播放器先创建了，这里再去请求纹理
             videoPlayer.setSurfaceTextureEntry(surfaceTextureEntry, id);
         }
@@ -148,10 +148,10 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             PlayerLog.d(TAG, "remove texture id: " + textureId);
             // The player goes with its surface texture entry, and from playerMap, so releasePlayer
             // doesn't release it again.
-            VideoPlayer remove = texturePlayerMap.remove(textureId);
-            if (remove != null) {
-                playerMap.values().remove(remove);
-                remove.release();
+            VideoPlayer removed = texturePlayerMap.remove(textureId);
+            if (removed != null) {
+                playerMap.values().remove(removed);
+                removed.release();
             }
         }
         PlayerLog.d(TAG, "texturePlayerMap size: " + texturePlayerMap.size() +
@@ -160,8 +160,8 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     /** 创建视频对象 */
     private void createPlayer(Map<String, Object> arguments) {
-        String viewId = (String) arguments.get("param:channel_name");
-        VideoPlayer videoPlayer = playerMap.get(viewId);
+        String channelName = (String) arguments.get("param:channel_name");
+        VideoPlayer videoPlayer = playerMap.get(channelName);
         // An existing player under the same channel name is released and replaced, so each name
         // maps to at most one player; one that holds a texture is kept, as it already plays there.
         if (videoPlayer != null && texturePlayerMap.containsValue(videoPlayer)) {
@@ -171,9 +171,9 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
             videoPlayer.release();
         }
 
-        PlayerLog.d(TAG, "create Player, id: " + viewId);
+        PlayerLog.d(TAG, "create Player, id: " + channelName);
         videoPlayer = new VideoPlayer(binding.getBinaryMessenger(), arguments);
-        playerMap.put(viewId, videoPlayer);
+        playerMap.put(channelName, videoPlayer);
 
         PlayerLog.d(TAG, "after create Player, size: " + playerMap.size() +
                 "\n" + "player map: " + playerMap);
@@ -181,10 +181,10 @@ public class PlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
 
     // 释放播放对象
     private void releasePlayer(Map<String, Object> arguments) {
-        String viewId = (String) arguments.get("param:channel_name");
-        PlayerLog.d(TAG, "release Player, id: " + viewId);
+        String channelName = (String) arguments.get("param:channel_name");
+        PlayerLog.d(TAG, "release Player, id: " + channelName);
         // Removing before release frees the name. Unknown names are ignored.
-        VideoPlayer videoPlayer = playerMap.remove(viewId);
+        VideoPlayer videoPlayer = playerMap.remove(channelName);
         if (videoPlayer != null) {
             videoPlayer.release();
         }
