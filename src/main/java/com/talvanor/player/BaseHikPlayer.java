@@ -60,7 +60,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
     private String recordSavePath;
     private int bufferRemain;
 
-    private long globalTempPlayedTime;
+    private long globalLastPlayedTime;
     /**
      * Shared by every player instance and keyed by npcClientId. Entries are added in openNpc and
      * removed in releaseNpc, so after release no data reaches that instance.
@@ -387,7 +387,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
             PlayerLog.d(TAG, "port: " + playerPortId + " - buffer source remain: " + bufferRemain
                     + ", play-seek-total: " + playedTime + " - " + playOptions.getSeekTime() +
                     " - " + playOptions.getTotalTime() + ", playedStartTime: " + playedStartTime +
-                    ", globalStartTime: " + globalStartPlayedTime + ", globalLastPlayedTime: " + globalTempPlayedTime);
+                    ", globalStartTime: " + globalStartPlayedTime + ", globalLastPlayedTime: " + globalLastPlayedTime);
             // Absolute position equals time played since the last seek plus the seek offset. For
             // example, seek 30 plus played 70 reaches total 100, which schedules the end callback
             // after 1 s and stops polling.
@@ -435,12 +435,12 @@ abstract class BaseHikPlayer implements IBasePlayer {
      */
     @Override
     public int getPlayedTime() {
-        globalTempPlayedTime = getGlobalPlayedTime();
-        if (globalTempPlayedTime > 0) {
+        globalLastPlayedTime = getGlobalPlayedTime();
+        if (globalLastPlayedTime > 0) {
             if (globalStartPlayedTime == UNASSIGNED_START_TIME) {
-                globalStartPlayedTime = globalTempPlayedTime;
+                globalStartPlayedTime = globalLastPlayedTime;
             }
-            playedTime = (int) (globalTempPlayedTime - globalStartPlayedTime);
+            playedTime = (int) (globalLastPlayedTime - globalStartPlayedTime);
         } else {
             playedTime = getRelativePlayedTime();
         }
