@@ -730,25 +730,25 @@ abstract class BaseHikPlayer implements IBasePlayer {
         boolean result;
         PlayerLog.d(TAG, "capturePhoto size: " + size + ", hard: " + player.getDecoderType(playerPortId));
         if (size.getHeight() == 0 && size.getWidth() == 0) return false;
-        byte[] jpeg;
+        byte[] picture;
         Player.MPInteger nlen = new Player.MPInteger();
         // Decoder type 1 returns a BMP. The first call with a null buffer only reports the
         // required size in nlen.
         if (player.getDecoderType(playerPortId) == 1) {
             player.getBmpEx(playerPortId, null, 0, nlen);
-            jpeg = new byte[nlen.value];
-            result = player.getBmpEx(playerPortId, jpeg, nlen.value, nlen);
+            picture = new byte[nlen.value];
+            result = player.getBmpEx(playerPortId, picture, nlen.value, nlen);
         } else {
             // The buffer is sized as one YUV 4:2:0 frame, which is width × height × 3 / 2. For
             // 1920×1080 that is 3,110,400 bytes.
-            jpeg = new byte[size.getWidth() * size.getHeight() * 3 / 2];
-            result = player.getJPEG(playerPortId, jpeg, jpeg.length, nlen);
+            picture = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+            result = player.getJPEG(playerPortId, picture, picture.length, nlen);
         }
         if (!result) {
             PlayerLog.w(TAG, "capturePhoto fail, error: " + getLastError());
             return false;
         } else {
-            FileUtil.bytesToFile(Arrays.copyOf(jpeg, nlen.value), path);
+            FileUtil.bytesToFile(Arrays.copyOf(picture, nlen.value), path);
             return true;
         }
     }
