@@ -25,7 +25,7 @@ public class HikPlayerUtil {
             case ImageParamType.RUDDY:
             case ImageParamType.SMOOTH: {
                 // Example: 50 -> 0.5.
-                return value * 1.0f / 100f;
+                return value / 100f;
             }
             case ImageParamType.DILATE: {
                 // Scale is 0, so value*4/100 is rounded half up to a whole number: 37 -> 1.48 ->

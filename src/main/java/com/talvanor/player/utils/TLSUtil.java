@@ -43,8 +43,7 @@ public class TLSUtil {
             if (!caPathNull) {
                 // 加载CA证书
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
-                Certificate ca = null;
-                ca = cf.generateCertificate(new FileInputStream(securityContext.getCaPath()));
+                Certificate ca = cf.generateCertificate(new FileInputStream(securityContext.getCaPath()));
                 // 使用加载的CA证书生成一个新的TrustManagerFactory
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 // A new KeyStore has to be loaded, here as empty, before setCertificateEntry can
