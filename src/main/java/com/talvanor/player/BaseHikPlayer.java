@@ -11,6 +11,7 @@ import com.talvanor.player.cache.PlayerCacheFile;
 import com.talvanor.player.comm.NetSpeedStat;
 import com.talvanor.player.comm.PlayProgressTimer;
 import com.talvanor.player.constants.PlaySpeed;
+import com.talvanor.player.constants.StreamType;
 import com.talvanor.player.constants.TransportLayerProtocol;
 import com.talvanor.player.interfaces.IBasePlayer;
 import com.talvanor.player.interfaces.IPlayerListener;
@@ -59,7 +60,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
     private String recordSavePath;
     private int bufferRemain;
 
-    private long globalTempPlayedTime;
+    private long globalLastPlayedTime;
     /**
      * Shared by every player instance and keyed by npcClientId. Entries are added in openNpc and
      * removed in releaseNpc, so after release no data reaches that instance.
@@ -68,12 +69,12 @@ abstract class BaseHikPlayer implements IBasePlayer {
     // 按 npcClientId 分发流数据回调
     private final static NPCConvertCB.NPCDataCB npcDataCB = new NPCConvertCB.NPCDataCB() {
         @Override
-        public void onNPCData(long cliendId, int i, byte[] bytes, int i1) {
+        public void onNPCData(long clientId, int dataType, byte[] data, int length) {
             // Packets for a client id with no registered callback, such as one already released,
             // are dropped.
-            NPCConvertCB.NPCDataCB cb = npcDataCbMap.get(cliendId);
+            NPCConvertCB.NPCDataCB cb = npcDataCbMap.get(clientId);
             if (cb != null) {
-                cb.onNPCData(cliendId, i, bytes, i1);
+                cb.onNPCData(clientId, dataType, data, length);
             }
         }
     };
@@ -191,9 +192,9 @@ abstract class BaseHikPlayer implements IBasePlayer {
      * Creates the stream client for the URL. Every failure path returns false and leaves
      * npcClientId as it stands, so the caller decides whether to call releaseNpc.
      */
-    protected boolean openNpc(String url, int delay, long timeout) {
+    protected boolean openNpc(String url, int protocol, long startOffset) {
         npcStreamClosed = false;
-        npcClientId = npc.NPCCreate(url, delay);
+        npcClientId = npc.NPCCreate(url, protocol);
         if (!npcValid()) {
             PlayerLog.d(TAG, "npc create fail");
             return false;
@@ -221,7 +222,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
 
         // All instances pass the one static npcDataCB. It forwards each packet by client id to the
         // callback registered for that id.
-        boolean open = npc.NPCOpenEx(npcClientId, npcDataCB, timeout);
+        boolean open = npc.NPCOpenEx(npcClientId, npcDataCB, startOffset);
         if (!open) {
             PlayerLog.d(TAG, "npcOpen fail, " + open);
             return false;
@@ -256,7 +257,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         }
         PlayerLog.d(TAG, "player version: " + Integer.toHexString(player.getSdkVersion()));
 
-        if (playOptions.getStreamType() != 3) {
+        if (playOptions.getStreamType() != StreamType.LOCAL_FILE) {
             // 设置流模式: 回放为文件模式(1), 否则为实时流模式(0)
             if (!player.setStreamOpenMode(playerPortId, playOptions.isPlayback() ? 1 : 0)) {
                 PlayerLog.e(TAG, "setStreamOpenMode fail, error: " + getLastError());
@@ -386,7 +387,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
             PlayerLog.d(TAG, "port: " + playerPortId + " - buffer source remain: " + bufferRemain
                     + ", play-seek-total: " + playedTime + " - " + playOptions.getSeekTime() +
                     " - " + playOptions.getTotalTime() + ", playedStartTime: " + playedStartTime +
-                    ", globalStartTime: " + globalStartPlayedTime + ", globalLastPlayedTime: " + globalTempPlayedTime);
+                    ", globalStartTime: " + globalStartPlayedTime + ", globalLastPlayedTime: " + globalLastPlayedTime);
             // Absolute position equals time played since the last seek plus the seek offset. For
             // example, seek 30 plus played 70 reaches total 100, which schedules the end callback
             // after 1 s and stops polling.
@@ -434,12 +435,12 @@ abstract class BaseHikPlayer implements IBasePlayer {
      */
     @Override
     public int getPlayedTime() {
-        globalTempPlayedTime = getGlobalPlayedTime();
-        if (globalTempPlayedTime > 0) {
+        globalLastPlayedTime = getGlobalPlayedTime();
+        if (globalLastPlayedTime > 0) {
             if (globalStartPlayedTime == UNASSIGNED_START_TIME) {
-                globalStartPlayedTime = globalTempPlayedTime;
+                globalStartPlayedTime = globalLastPlayedTime;
             }
-            playedTime = (int) (globalTempPlayedTime - globalStartPlayedTime);
+            playedTime = (int) (globalLastPlayedTime - globalStartPlayedTime);
         } else {
             playedTime = getRelativePlayedTime();
         }
@@ -497,7 +498,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
 
     private PlayerCallBack.PlayerDisplayCB displayCB = new PlayerCallBack.PlayerDisplayCB() {
         @Override
-        public void onDisplay(int nowPort, byte[] outData, int width, int height, int type, int stamp, int user, int type3) {
+        public void onDisplay(int nowPort, byte[] outData, int width, int height, int type, int stamp, int user, int reserved) {
             PlayerLog.debugOnly(TAG, "onDisplay: " + nowPort);
             hasDisplayCB = true;
         }
@@ -645,7 +646,7 @@ abstract class BaseHikPlayer implements IBasePlayer {
         boolean result = false;
         if (playerValid()) {
             // Stream type 3 never opened a stream mode, so there is no stream to close.
-            if (playOptions.getStreamType() != 3) {
+            if (playOptions.getStreamType() != StreamType.LOCAL_FILE) {
                 player.closeStream(playerPortId);
             }
             result = player.freePort(playerPortId);
@@ -729,25 +730,25 @@ abstract class BaseHikPlayer implements IBasePlayer {
         boolean result;
         PlayerLog.d(TAG, "capturePhoto size: " + size + ", hard: " + player.getDecoderType(playerPortId));
         if (size.getHeight() == 0 && size.getWidth() == 0) return false;
-        byte[] jpeg;
+        byte[] picture;
         Player.MPInteger nlen = new Player.MPInteger();
         // Decoder type 1 returns a BMP. The first call with a null buffer only reports the
         // required size in nlen.
         if (player.getDecoderType(playerPortId) == 1) {
             player.getBmpEx(playerPortId, null, 0, nlen);
-            jpeg = new byte[nlen.value];
-            result = player.getBmpEx(playerPortId, jpeg, nlen.value, nlen);
+            picture = new byte[nlen.value];
+            result = player.getBmpEx(playerPortId, picture, nlen.value, nlen);
         } else {
             // The buffer is sized as one YUV 4:2:0 frame, which is width × height × 3 / 2. For
             // 1920×1080 that is 3,110,400 bytes.
-            jpeg = new byte[size.getWidth() * size.getHeight() * 3 / 2];
-            result = player.getJPEG(playerPortId, jpeg, jpeg.length, nlen);
+            picture = new byte[size.getWidth() * size.getHeight() * 3 / 2];
+            result = player.getJPEG(playerPortId, picture, picture.length, nlen);
         }
         if (!result) {
             PlayerLog.w(TAG, "capturePhoto fail, error: " + getLastError());
             return false;
         } else {
-            FileUtil.bytesToFile(Arrays.copyOf(jpeg, nlen.value), path);
+            FileUtil.bytesToFile(Arrays.copyOf(picture, nlen.value), path);
             return true;
         }
     }
@@ -876,21 +877,21 @@ abstract class BaseHikPlayer implements IBasePlayer {
         PlayerLog.d(TAG, "setPlaySpeed: " + speed + ", currentPlaySpeed: " + currentPlaySpeed);
         int targetSpeed = speed.getSpeed();
         if (targetSpeed == currentPlaySpeed) return true;
-        int realSpeed;
+        int steps;
         if (targetSpeed > currentPlaySpeed) {
             // speed fast
             int rate = targetSpeed / currentPlaySpeed;
-            realSpeed = Integer.numberOfTrailingZeros(rate);
-            PlayerLog.d(TAG, "speed fast: " + rate + ", realMultiple: " + realSpeed);
-            while (realSpeed-- > 0) {
+            steps = Integer.numberOfTrailingZeros(rate);
+            PlayerLog.d(TAG, "speed fast: " + rate + ", realMultiple: " + steps);
+            while (steps-- > 0) {
                 player.fast(playerPortId);
             }
         } else {
             // speed slow
             int rate = currentPlaySpeed / targetSpeed;
-            realSpeed = Integer.numberOfTrailingZeros(rate);
-            PlayerLog.d(TAG, "speed slow: " + rate + ", realMultiple: " + realSpeed);
-            while (realSpeed-- > 0) {
+            steps = Integer.numberOfTrailingZeros(rate);
+            PlayerLog.d(TAG, "speed slow: " + rate + ", realMultiple: " + steps);
+            while (steps-- > 0) {
                 player.slow(playerPortId);
             }
         }
@@ -906,9 +907,9 @@ abstract class BaseHikPlayer implements IBasePlayer {
         netSpeedStat = new NetSpeedStat();
         netSpeedStat.start(new NetSpeedStat.NetSpeedStatListener() {
             @Override
-            public void onReceiveBytes(long totalBytes, long bytesPerSec) {
+            public void onReceiveBytes(long increaseBytes, long totalBytes) {
                 if (getPlayerListener() != null) {
-                    getPlayerListener().onReceiveDataStat(totalBytes, bytesPerSec);
+                    getPlayerListener().onReceiveDataStat(increaseBytes, totalBytes);
                 }
             }
         });
@@ -941,8 +942,8 @@ abstract class BaseHikPlayer implements IBasePlayer {
         // A seek reopens data delivery, so an earlier close no longer applies.
         npcStreamClosed = false;
 
-        boolean result2 = handleSeek(seekTime);
-        PlayerLog.d(TAG, "handleSeek result: " + result2);
+        boolean result = handleSeek(seekTime);
+        PlayerLog.d(TAG, "handleSeek result: " + result);
 
         player.setDisplayCB(playerPortId, displayCB);
         player.setFileEndCB(playerPortId, playEndCB);
@@ -950,6 +951,6 @@ abstract class BaseHikPlayer implements IBasePlayer {
         // as played time plus this offset.
         playOptions.setSeekTime(seekTime);
         resetPlayedStartTime();
-        return result2;
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package com.talvanor.player;
 
+import com.talvanor.player.constants.VideoFormat;
 import com.talvanor.player.utils.ParseUtils;
 import com.talvanor.player.utils.PlayerLog;
 
@@ -108,8 +109,8 @@ class HttpPlayer extends BaseHikPlayer {
     }
 
 
-    private boolean openNpc(long param) {
-        return openNpc(playOptions.getUrl(), 4, param);
+    private boolean openNpc(long startOffset) {
+        return openNpc(playOptions.getUrl(), 4, startOffset);
     }
 
     @Override
@@ -134,20 +135,20 @@ class HttpPlayer extends BaseHikPlayer {
         resetBuffer();
         PlayerLog.d(TAG, "video format: " + playOptions.getVideoFormat());
 
-        long offsetTime = 0;
+        long byteOffset = 0;
         PlayerLog.d(TAG, "seek time: " + seekTime + ", totalSize: " + totalSize + ", totalTime: " + playOptions.totalTime);
         // Formats 0 and 1 ask the decoder for the byte offset; others interpolate linearly. E.g.
         // 30 s of 120 s in a 40,000,000-byte file gives 10,000,000; the long cast avoids int
         // overflow.
-        if (playOptions.getVideoFormat() == 1 || playOptions.getVideoFormat() == 0) {
-            offsetTime = player.getPlayTimeOffset(playerPortId, seekTime * 1000);
+        if (playOptions.getVideoFormat() == VideoFormat.MP4 || playOptions.getVideoFormat() == VideoFormat.PS) {
+            byteOffset = player.getPlayTimeOffset(playerPortId, seekTime * 1000);
         } else {
-            offsetTime = (long) seekTime * totalSize / playOptions.totalTime;
+            byteOffset = (long) seekTime * totalSize / playOptions.totalTime;
         }
 
-        PlayerLog.d(TAG, "seek, offset: " + offsetTime);
-        seekOffset = offsetTime;
-        npc.NPCOpenEx(npcClientId, npcDataCallback, offsetTime);
+        PlayerLog.d(TAG, "seek, offset: " + byteOffset);
+        seekOffset = byteOffset;
+        npc.NPCOpenEx(npcClientId, npcDataCallback, byteOffset);
         return true;
     }
 }
