@@ -33,7 +33,7 @@ abstract class BaseGMapImpl implements IBaseMap<LatLng> {
     }
 
     @Override
-    public LatLng getMapPosition(Position source, boolean outofChina) {
+    public LatLng getMapPosition(Position source, boolean needConvert) {
         return new LatLng(source.getLatitude(), source.getLongitude());
     }
 
@@ -41,11 +41,11 @@ abstract class BaseGMapImpl implements IBaseMap<LatLng> {
      * Keeps the order and size of the source list, with one LatLng per Position.
      */
     @Override
-    public List<LatLng> getMapPositions(List<Position> source, boolean outofChina) {
+    public List<LatLng> getMapPositions(List<Position> source, boolean needConvert) {
 
         List<LatLng> latLngList = new ArrayList<>(source.size());
         for (Position item : source) {
-            latLngList.add(getMapPosition(item, outofChina));
+            latLngList.add(getMapPosition(item, needConvert));
         }
         return latLngList;
     }

@@ -191,7 +191,7 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
 
         CustomClusterItem(MarkerOption option) {
             this.option = option;
-            // Positions go through getMapPosition with outofChina set to true, which for this map
+            // Positions go through getMapPosition with needConvert set to true, which for this map
             // is a plain copy.
             this.latLng = getMapPosition(option.getPosition(), true);
         }

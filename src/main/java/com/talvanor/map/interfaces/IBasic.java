@@ -13,10 +13,10 @@ public interface IBasic {
 
     /**
      * 切换底图
-     * @param mode mode: 0普通地图 1卫星地图
-     * @param isTraffic trafic: 是否显示交通路况
+     * @param layer layer: 1卫星地图 2交通路况
+     * @param show 是否显示
      */
-    void switchLayer(int mode, boolean isTraffic);
+    void switchLayer(int layer, boolean show);
 
     /**
      * 释放资源

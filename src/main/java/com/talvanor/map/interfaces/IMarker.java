@@ -60,9 +60,9 @@ public interface IMarker<T> {
     /**
      * 模拟地图标记点击
      * @param id id
-     * @param refresh 点击后是否刷新
+     * @param selected 是否选中
      */
-    void clickMarker(String id, boolean refresh);
+    void clickMarker(String id, boolean selected);
 
     /**
      * 释放资源
@@ -72,9 +72,9 @@ public interface IMarker<T> {
     /**
      * 获取标记图标
      * @param option 标志配置
-     * @param click 是否点击
+     * @param selected 是否选中
      * @return V
      * @param <V> V
      */
-    <V> V getMarkerIcon(MarkerOption option, boolean click);
+    <V> V getMarkerIcon(MarkerOption option, boolean selected);
 }

@@ -23,10 +23,10 @@ public interface ITrace {
 
     /**
      * 开始移动图标
+     * @param startIndex startIndex
      * @param duration duration
-     * @param step step
      */
-    void startMove(int duration, int step);
+    void startMove(int startIndex, int duration);
 
     /**
      * 停止移动图标
