@@ -13,6 +13,7 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.talvanor.amap.plugin.R;
 import com.talvanor.map.bean.Position;
+import com.talvanor.map.constants.Constants;
 import com.talvanor.map.interfaces.IBasic;
 import com.talvanor.map.util.MapLog;
 import com.talvanor.map.util.PositionConvertUtils;
@@ -50,7 +51,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
         // 1: satellite layer on/off, 2: traffic layer on/off
         switch (layer) {
             // Turning satellite off returns to MAP_TYPE_NORMAL, whatever type was set before.
-            case 1:
+            case Constants.LayerType.satellite:
                 if (enable) {
                     aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                 } else {
@@ -58,7 +59,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
                 }
                 break;
             // Any layer value other than 1 or 2 is ignored.
-            case 2:
+            case Constants.LayerType.traffic:
                 aMap.setTrafficEnabled(enable);
                 break;
         }

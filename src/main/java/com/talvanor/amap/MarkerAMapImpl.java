@@ -16,6 +16,7 @@ import com.amap.api.maps.model.animation.Animation;
 import com.amap.api.maps.model.animation.ScaleAnimation;
 import com.talvanor.map.bean.MarkerAnimation;
 import com.talvanor.map.bean.MarkerOption;
+import com.talvanor.map.constants.AnimationConstants;
 import com.talvanor.map.interfaces.IMarker;
 import com.talvanor.map.util.MapLog;
 import com.talvanor.map.util.MarkerUtil;
@@ -309,7 +310,7 @@ class MarkerAMapImpl extends BaseAMapImpl implements IMarker<Marker>, AMap.OnMar
             return null;
         }
 
-        if (animation.getAnimationType() == 0) {
+        if (animation.getAnimationType() == AnimationConstants.AnimationType.scale) {
             ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1, 0.8f, 1);
             scaleAnimation.setInterpolator(new LinearInterpolator());
             scaleAnimation.setDuration(animation.getDuration());
@@ -317,10 +318,10 @@ class MarkerAMapImpl extends BaseAMapImpl implements IMarker<Marker>, AMap.OnMar
             switch (animation.getRepeatMode()) {
                 // The incoming mode 0 (restart) maps to 1 and mode 1 (reverse) maps to 2. Other
                 // values leave the default mode.
-                case 0:
+                case AnimationConstants.RepeatMode.restart:
                     scaleAnimation.setRepeatMode(1);
                     break;
-                case 1:
+                case AnimationConstants.RepeatMode.reverse:
                     scaleAnimation.setRepeatMode(2);
                     break;
                 default:

@@ -20,6 +20,7 @@ import com.talvanor.amap.plugin.R;
 import com.talvanor.map.bean.MarkerOption;
 import com.talvanor.map.bean.Position;
 import com.talvanor.map.bean.TraceOption;
+import com.talvanor.map.constants.MarkerType;
 import com.talvanor.map.interfaces.IMarker;
 import com.talvanor.map.interfaces.ITrace;
 import com.talvanor.map.util.ImageCacheUtil;
@@ -100,7 +101,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
             polyline = aMap.addPolyline(polylineOptions);
             // start
             MarkerOption markerStart = new MarkerOption();
-            markerStart.setMarkerType(8);
+            markerStart.setMarkerType(MarkerType.trackStart);
             // Start uses the first position and end uses the last, so a single-point trace puts
             // both markers on the same spot. Anchor (0.5, 1.0) puts the bottom centre of the icon
             // on the point.
@@ -113,7 +114,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
 
             // end
             MarkerOption markerEnd = new MarkerOption();
-            markerEnd.setMarkerType(9);
+            markerEnd.setMarkerType(MarkerType.trackEnd);
             Position endPosition = traceOption.getPositions().get(traceOption.getPositions().size() - 1);
             markerEnd.setPosition(new Position(endPosition.getLatitude(), endPosition.getLongitude()));
             markerEnd.setKey("track_end");
@@ -171,7 +172,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
         // until clearTrace or release sets it to null.
         if (null == moveMarker) {
             MarkerOption moveMarkerOption = new MarkerOption();
-            moveMarkerOption.setMarkerType(13);
+            moveMarkerOption.setMarkerType(MarkerType.trackPositionNoDirection);
             moveMarkerOption.setKey("track_position");
             moveMarkerOption.setAnchorX(0.5f);
             moveMarkerOption.setAnchorY(0.5f);

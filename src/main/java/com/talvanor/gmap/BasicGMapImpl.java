@@ -18,6 +18,7 @@ import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.talvanor.map.bean.Position;
+import com.talvanor.map.constants.Constants;
 import com.talvanor.map.interfaces.IBasic;
 import com.talvanor.map.util.MapLog;
 
@@ -99,7 +100,7 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
     public void switchLayer(int layer, boolean open) {
         MapLog.d(TAG, "switchLayer: " + layer + ", show: " + open);
         switch (layer) {
-            case 1:
+            case Constants.LayerType.satellite:
                 //Satellite
                 if (open) {
                     gMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -107,7 +108,7 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
                     gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 2:
+            case Constants.LayerType.traffic:
                 //traffic
                 gMap.setTrafficEnabled(open);
                 break;

@@ -21,6 +21,7 @@ import com.talvanor.amap.plugin.R;
 import com.talvanor.map.bean.MarkerOption;
 import com.talvanor.map.bean.Position;
 import com.talvanor.map.bean.TraceOption;
+import com.talvanor.map.constants.MarkerType;
 import com.talvanor.map.interfaces.IMarker;
 import com.talvanor.map.interfaces.ITrace;
 import com.talvanor.map.util.ImageCacheUtil;
@@ -102,7 +103,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
         // 起点
         MarkerOption startMarker = new MarkerOption();
-        startMarker.setMarkerType(8);
+        startMarker.setMarkerType(MarkerType.trackStart);
         Position startPosition = traceOption.getPositions().get(0);
         startMarker.setPosition(new Position(startPosition.getLatitude(), startPosition.getLongitude()));
         startMarker.setKey("track_start");
@@ -112,7 +113,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
         // 终点
         MarkerOption endMarker = new MarkerOption();
-        endMarker.setMarkerType(9);
+        endMarker.setMarkerType(MarkerType.trackEnd);
         Position endPosition = traceOption.getPositions().get(traceOption.getPositions().size() - 1);
         endMarker.setPosition(new Position(endPosition.getLatitude(), endPosition.getLongitude()));
         endMarker.setKey("track_end");
@@ -128,7 +129,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
     private void initMoveMarker(Position position) {
         if (moveMarker == null) {
             MarkerOption trackPosition = new MarkerOption();
-            trackPosition.setMarkerType(13);
+            trackPosition.setMarkerType(MarkerType.trackPositionNoDirection);
             trackPosition.setKey("track_position");
             trackPosition.setAnchorX(0.5f);
             trackPosition.setAnchorY(0.5f);

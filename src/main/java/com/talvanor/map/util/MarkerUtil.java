@@ -26,6 +26,9 @@ import com.talvanor.map.bean.MarkerCustomize;
 import com.talvanor.map.bean.MarkerCustomizeImage;
 import com.talvanor.map.bean.MarkerOption;
 import com.talvanor.map.comm.BubbleDrawable;
+import com.talvanor.map.constants.AnimationConstants;
+import com.talvanor.map.constants.Constants;
+import com.talvanor.map.constants.MarkerType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +59,7 @@ public class MarkerUtil {
         // The marker type code selects the icon source. Selected and unselected variants exist
         // only for types 1–6.
         switch (option.getMarkerType()) {
-            case 0:
+            case MarkerType.car:
                 // Car status and the plate-number flag come from extData as strings. A missing
                 // "param:show_platenum" defaults to "true", and any value other than "true"
                 // (case-insensitive) hides the plate.
@@ -68,38 +71,38 @@ public class MarkerUtil {
                 );
                 iconBitmap = CommUtil.getBitmapFromView(view);
                 break;
-            case 1:
+            case MarkerType.parkingPoint:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_parking_p : R.mipmap.img_parking_n);
                 break;
-            case 2:
+            case MarkerType.alarm:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_alarm_p : R.mipmap.img_alarm_n);
                 break;
-            case 3:
+            case MarkerType.gasStation:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_oil_p : R.mipmap.img_oil_n);
                 break;
-            case 4:
+            case MarkerType.parkingLot:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_park_p : R.mipmap.img_park_n);
                 break;
-            case 5:
+            case MarkerType.expressway:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_expressway_p : R.mipmap.img_expressway_n);
                 break;
-            case 6:
+            case MarkerType.tollGate:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_charge_p : R.mipmap.img_charge_n);
                 break;
-            case 7:
+            case MarkerType.poiCenterPoint:
                 // Types 7 and 9 share the same end icon.
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_end);
                 break;
-            case 8:
+            case MarkerType.trackStart:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_start);
                 break;
-            case 9:
+            case MarkerType.trackEnd:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_end);
                 break;
-            case 10:
+            case MarkerType.trackPosition:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_track);
                 break;
-            case 11:
+            case MarkerType.wayPoint:
                 View wayPointView = getWayPointMarkerView(context,
                         option.getDesc(),
                         (String) option.getExtData().get("param:way_point_color")
@@ -108,12 +111,12 @@ public class MarkerUtil {
                 // rendered. The car branch instead just adds nothing.
                 iconBitmap = Objects.requireNonNull(CommUtil.getBitmapFromView(wayPointView));
                 break;
-            case 12:
+            case MarkerType.customize:
                 // Custom markers supply their own list, possibly one bitmap per animation frame,
                 // and leave iconBitmap null.
                 bitmapList.addAll(getCustomizeMarkerView(context, option));
                 break;
-            case 13:
+            case MarkerType.trackPositionNoDirection:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_location_car);
                 break;
             default:
@@ -147,16 +150,16 @@ public class MarkerUtil {
         // Status 1 is green, 2 yellow, 3 grey, 4 red. Any other value, including -1 for missing,
         // is also grey.
         switch (carStatus) {
-            case 1:
+            case Constants.CarStatus.running:
                 icon = R.mipmap.car_green;
                 break;
-            case 3:
+            case Constants.CarStatus.offline:
                 icon = R.mipmap.car_grey;
                 break;
-            case 2:
+            case Constants.CarStatus.parking:
                 icon = R.mipmap.car_yellow;
                 break;
-            case 4:
+            case Constants.CarStatus.alarm:
                 icon = R.mipmap.car_red;
                 break;
             default:
@@ -198,13 +201,13 @@ public class MarkerUtil {
         int icon = 0;
         // Type 1 is green, 3 red, 4 blue. Everything else, including 2, is amber.
         switch (wayPointType) {
-            case 1:
+            case Constants.WayPointColor.green:
                 icon = R.mipmap.icon_point_green;
                 break;
-            case 3:
+            case Constants.WayPointColor.red:
                 icon = R.mipmap.icon_point_red;
                 break;
-            case 4:
+            case Constants.WayPointColor.blue:
                 icon = R.mipmap.icon_point_blue;
                 break;
             default:
@@ -335,7 +338,7 @@ public class MarkerUtil {
         try {
             if (customImg != null) {
                 MarkerAnimation animation = customImg.getMarkerAnimation();
-                if (animation != null && animation.getAnimationType() == 1) {
+                if (animation != null && animation.getAnimationType() == AnimationConstants.AnimationType.gif) {
                     GifDrawable gifFromFile = new GifDrawable(customImg.getImagePath());
                     // The frames taken are copies, so the decoder is recycled once they are taken.
                     try {
@@ -373,7 +376,7 @@ public class MarkerUtil {
         }
         // Only type 0 maps to a scale pulse from 0.8 to 1.0. Repeat mode 0 restarts and 1
         // reverses; other values keep the default mode.
-        if (animation.getAnimationType() != 0) {
+        if (animation.getAnimationType() != AnimationConstants.AnimationType.scale) {
             return null;
         }
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f);
@@ -382,10 +385,10 @@ public class MarkerUtil {
         scaleAnimation.setDuration(animation.getDuration());
         int repeatMode = animation.getRepeatMode();
         switch (repeatMode) {
-            case 0:
+            case AnimationConstants.RepeatMode.restart:
                 scaleAnimation.setRepeatMode(Animation.RESTART);
                 break;
-            case 1:
+            case AnimationConstants.RepeatMode.reverse:
                 scaleAnimation.setRepeatMode(Animation.REVERSE);
                 break;
         }
@@ -453,6 +456,6 @@ public class MarkerUtil {
      */
     public static boolean isCustomizeMarker(MarkerOption option) {
         // Type 12 must match the custom-marker branch of getMarkerIconBitmaps.
-        return option.getMarkerType() == 12;
+        return option.getMarkerType() == MarkerType.customize;
     }
 }
