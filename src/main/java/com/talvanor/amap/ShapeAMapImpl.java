@@ -47,7 +47,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
         // Radius comes straight from the option. Colours and stroke width are applied only when
         // set, and a width of 0 or less keeps the SDK default.
-        circleOptions.center(this.<LatLng>getMapPosition(option.getCenter(), option.isNeedConvert())).radius(option.getRadius());
+        circleOptions.center(getMapPosition(option.getCenter(), option.isNeedConvert())).radius(option.getRadius());
 
         if (option.getFillColor() != null) {
             circleOptions.fillColor(CommUtil.parseColor(option.getFillColor()));
@@ -63,7 +63,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
         Circle circle = aMap.addCircle(circleOptions);
         remove(option.getKey());
-        ((Map) shapeMap).put(option.getKey(), circle);
+        shapeMap.put(option.getKey(), circle);
 
     }
 
@@ -89,7 +89,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
         Polygon polygon = this.aMap.addPolygon(polygonOptions);
         remove(option.getKey());
-        ((Map) shapeMap).put(option.getKey(), polygon);
+        shapeMap.put(option.getKey(), polygon);
     }
 
     @Override
@@ -122,7 +122,7 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
         Polyline polyline = this.aMap.addPolyline(polylineOptions);
         remove(option.getKey());
-        ((Map) shapeMap).put(option.getKey(), polyline);
+        shapeMap.put(option.getKey(), polyline);
     }
 
     @Override
@@ -130,12 +130,12 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
         // The entry is removed first, and the shape is then taken off the map by its concrete
         // type. Unknown keys do nothing.
         BaseOverlay shape = shapeMap.remove(key);
-        if ((Object) shape instanceof Circle) {
-            ((Circle) (Object) shape).remove();
-        } else if ((Object) shape instanceof Polygon) {
-            ((Polygon) (Object) shape).remove();
-        }else if((Object) shape instanceof  Polyline){
-            ((Polyline) (Object) shape).remove();
+        if (shape instanceof Circle) {
+            ((Circle) shape).remove();
+        } else if (shape instanceof Polygon) {
+            ((Polygon) shape).remove();
+        }else if(shape instanceof  Polyline){
+            ((Polyline) shape).remove();
         }
     }
 
