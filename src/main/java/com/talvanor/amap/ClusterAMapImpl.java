@@ -206,8 +206,8 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
             textView.setBackgroundResource(R.drawable.cluster_background);
             return BitmapDescriptorFactory.fromView(textView);
         } else if (num == 1 && clusterItem instanceof CustomClusterItem) {
-            CustomClusterItem clusterItem2 = (CustomClusterItem) clusterItem;
-            MarkerOption info = clusterItem2.option;
+            CustomClusterItem customItem = (CustomClusterItem) clusterItem;
+            MarkerOption info = customItem.option;
 
                 View view = MarkerUtil.getCarMarkerView(this.context, info.getDesc(), (String) info.getExtData().get("param:car_status"), info.getPosition().getDirection(), true);
                 return BitmapDescriptorFactory.fromView(view);

@@ -43,17 +43,17 @@ class SearchAMapImpl extends BaseAMapImpl implements ISearch {
     public void queryPoi(PoiQuery query) {
         // The search sets no category filter and uses the paging and distance-sort values as
         // given.
-        PoiSearchV2.Query query2 = new PoiSearchV2.Query(query.getKey(), null);
-        query2.setDistanceSort(query.isDistanceSort());
+        PoiSearchV2.Query searchQuery = new PoiSearchV2.Query(query.getKey(), null);
+        searchQuery.setDistanceSort(query.isDistanceSort());
 
-        query2.setPageNum(query.getPageIndex());
-        query2.setPageSize(query.getPageSize());
+        searchQuery.setPageNum(query.getPageIndex());
+        searchQuery.setPageSize(query.getPageSize());
 
         PoiSearchV2 poiSearch;
 
         try {
 
-            poiSearch = new PoiSearchV2(context, query2);
+            poiSearch = new PoiSearchV2(context, searchQuery);
             if (query.getCenter() != null) {
                 // The centre arrives in GPS84 and is converted to GCJ-02 before building the
                 // radius bound, which is given by query.getRange().
@@ -61,7 +61,7 @@ class SearchAMapImpl extends BaseAMapImpl implements ISearch {
                 poiSearch.setBound(new PoiSearchV2.SearchBound(new LatLonPoint(position.getLatitude(), position.getLongitude()), query.getRange()));
             }
 
-            MapLog.d(TAG, "poiSearchV2 query: " + query2.getQueryString());
+            MapLog.d(TAG, "poiSearchV2 query: " + searchQuery.getQueryString());
             poiSearch.setOnPoiSearchListener(onPoiSearchListener);
             poiSearch.searchPOIAsyn();
         } catch (AMapException e) {
@@ -91,13 +91,13 @@ class SearchAMapImpl extends BaseAMapImpl implements ISearch {
                     // Returned points are GCJ-02 and are converted back to GPS84 so they match the
                     // input coordinate system.
                     Position position = PositionConvertUtils.gcj_To_Gps84(item.getLatLonPoint().getLatitude(), item.getLatLonPoint().getLongitude());
-                    PoiResultItem item1 = new PoiResultItem();
-                    item1.setLatitude(position.getLatitude());
-                    item1.setLongitude(position.getLongitude());
-                    item1.setId(item.getPoiId());
-                    item1.setTitle(item.getTitle());
-                    item1.setDesc(item.getSnippet());
-                    items.add(item1);
+                    PoiResultItem resultItem = new PoiResultItem();
+                    resultItem.setLatitude(position.getLatitude());
+                    resultItem.setLongitude(position.getLongitude());
+                    resultItem.setId(item.getPoiId());
+                    resultItem.setTitle(item.getTitle());
+                    resultItem.setDesc(item.getSnippet());
+                    items.add(resultItem);
                 }
                 poiResult.setItems(items);
 

@@ -188,14 +188,12 @@ public abstract class BaseMapView implements PlatformView {
                 }
                 break;
 
-                // This case has no braces of its own, so markerOption2 is scoped to the whole
-                // switch, which is why its name differs from the earlier markerOption.
                 case "method:move_marker":
                     if (markerImpl == null) {
                         break;
                     }
-                    MarkerOption markerOption2 = JSON.parseObject((String) call.argument("param:json"), MarkerOption.class);
-                    markerImpl.moveMarker(markerOption2);
+                    MarkerOption markerOption = JSON.parseObject((String) call.argument("param:json"), MarkerOption.class);
+                    markerImpl.moveMarker(markerOption);
                     break;
 
                 case "method:click_marker": {
