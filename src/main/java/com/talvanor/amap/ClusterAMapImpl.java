@@ -197,8 +197,7 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
         // Counts above one get a white numeric badge on the cluster background drawable.
         if (num > 1) {
             TextView textView = new TextView(this.context);
-            String tile = String.valueOf(num);
-            textView.setText(tile);
+            textView.setText(String.valueOf(num));
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.WHITE);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);

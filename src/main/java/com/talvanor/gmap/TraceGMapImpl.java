@@ -65,13 +65,12 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
         }
         List<Integer> colors = traceOption.getColors();
 
-        List<Position> ps = traceOption.getPositions();
-        positions = ps;
+        positions = traceOption.getPositions();
 
         PolylineOptions mOverlayOptions = new PolylineOptions();
-        if (ps != null && ps.size() > 1) {
-            LatLng point = getMapPosition(ps.get(0), true);
-            LatLng prePoint = getMapPosition(ps.get(1), true);
+        if (positions != null && positions.size() > 1) {
+            LatLng point = getMapPosition(positions.get(0), true);
+            LatLng prePoint = getMapPosition(positions.get(1), true);
             // The colour for a segment is read at the index of its start point, so colors must hold
             // an entry for each segment.
             BitmapDescriptor dtr = getTraceLineView(colors.get(0));
@@ -84,9 +83,9 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
             // Each add() appends points and each addSpan() styles the next segment. With three
             // points, add(p0,p1) and then add(p2) yields three vertices, one span a segment.
             mOverlayOptions.add(point, prePoint).addSpan(styleSpan);
-            if (ps.size() > 2) {
-                for (int i = 2; i < ps.size(); i++) {
-                    LatLng nextPoint = getMapPosition(ps.get(i), true);
+            if (positions.size() > 2) {
+                for (int i = 2; i < positions.size(); i++) {
+                    LatLng nextPoint = getMapPosition(positions.get(i), true);
                     dtr = getTraceLineView(colors.get(i - 1));
                     textureStyle = TextureStyle.newBuilder(dtr).build();
                     styleSpan = new StyleSpan(StrokeStyle.colorBuilder(Color.RED)
@@ -109,7 +108,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
         startMarker.setKey("track_start");
         startMarker.setAnchorX(0.5f);
         startMarker.setAnchorY(1.0f);
-        Marker startM = markerImpl.addMarker(startMarker);
+        markerImpl.addMarker(startMarker);
 
         // 终点
         MarkerOption endMarker = new MarkerOption();
@@ -119,7 +118,7 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
         endMarker.setKey("track_end");
         endMarker.setAnchorX(0.5f);
         endMarker.setAnchorY(1.0f);
-        Marker endM = markerImpl.addMarker(endMarker);
+        markerImpl.addMarker(endMarker);
 
         // The moving marker is created only once. If a marker from an earlier trace is still held,
         // it moves to this trace's start.

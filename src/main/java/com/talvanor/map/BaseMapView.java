@@ -147,8 +147,6 @@ public abstract class BaseMapView implements PlatformView {
                     if (clusterImpl == null) {
                         break;
                     }
-                    // start is recorded but never read.
-                    long start = System.currentTimeMillis();
                     List<MarkerOption> clusters = JSON.parseArray((String) call.argument("param:json"), MarkerOption.class);
                     clusterImpl.addClusters(clusters);
                 }

@@ -441,8 +441,7 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
             TextView textView = new TextView(mContext);
             // A single-item cluster shows only the background, with no count.
             if (num > 1) {
-                String tile = String.valueOf(num);
-                textView.setText(tile);
+                textView.setText(String.valueOf(num));
             }
             textView.setGravity(Gravity.CENTER);
             textView.setTextColor(Color.WHITE);

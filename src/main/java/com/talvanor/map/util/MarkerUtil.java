@@ -357,10 +357,9 @@ public class MarkerUtil {
                     }
                 } else {
                     // 无动画或者非GIF动画
-                    Bitmap rb = getRoundBitmap(context, customImg);
                     // getRoundBitmap returns null when decoding fails, so this list can hold a
                     // null entry.
-                    result.add(rb);
+                    result.add(getRoundBitmap(context, customImg));
                     return result;
                 }
             }
@@ -380,8 +379,7 @@ public class MarkerUtil {
             return null;
         }
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f);
-        LinearInterpolator lin = new LinearInterpolator();
-        scaleAnimation.setInterpolator(lin);
+        scaleAnimation.setInterpolator(new LinearInterpolator());
         scaleAnimation.setDuration(animation.getDuration());
         int repeatMode = animation.getRepeatMode();
         switch (repeatMode) {

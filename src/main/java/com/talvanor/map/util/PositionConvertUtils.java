@@ -91,8 +91,7 @@ public class PositionConvertUtils {
      */
     public static Position gps84_To_bd09(double lat, double lon) {
         // 先将GPS84地球坐标系转火星坐标系
-        Position result = new Position(lat, lon);
-        Position gp84 = gps84_To_Gcj02(result.getLatitude(), result.getLongitude());
+        Position gp84 = gps84_To_Gcj02(lat, lon);
 
         // gps84_To_Gcj02 always returns a new Position, so this check never triggers.
         if (gp84 == null) {
@@ -108,8 +107,7 @@ public class PositionConvertUtils {
      */
     public static Position bd09_To_Gps84(double latitude, double longitude) {
         Position gcj02 = bd09_To_Gcj02(latitude, longitude);
-        Position map84 = gcj_To_Gps84(gcj02.getLatitude(), gcj02.getLongitude());
-        return map84;
+        return gcj_To_Gps84(gcj02.getLatitude(), gcj02.getLongitude());
     }
 
     /**
