@@ -87,16 +87,16 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
             polylineOptions.width(traceOption.getWidth()).addAll(latLngList);
             List<Integer> colorList = traceOption.getColors();
             if (colorList != null && !colorList.isEmpty()) {
-                List<BitmapDescriptor> poiDemoTextureIds = new ArrayList<>();
-                List<Integer> poiDemoTextureIndex = new ArrayList<>();
+                List<BitmapDescriptor> textures = new ArrayList<>();
+                List<Integer> textureIndexes = new ArrayList<>();
                 // Texture i is built from color i, and the index list is simply 0..n-1. For
                 // example, two colors give textures [t0, t1] and indexes [0, 1].
                 for (int i = 0; i < colorList.size(); i++) {
-                    poiDemoTextureIds.add(getTraceLineView(colorList.get(i)));
-                    poiDemoTextureIndex.add(i);
+                    textures.add(getTraceLineView(colorList.get(i)));
+                    textureIndexes.add(i);
                 }
-                polylineOptions.setCustomTextureList(poiDemoTextureIds);
-                polylineOptions.setCustomTextureIndex(poiDemoTextureIndex);
+                polylineOptions.setCustomTextureList(textures);
+                polylineOptions.setCustomTextureIndex(textureIndexes);
             }
             polyline = aMap.addPolyline(polylineOptions);
             // start

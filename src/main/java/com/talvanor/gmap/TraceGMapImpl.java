@@ -67,14 +67,14 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
         positions = traceOption.getPositions();
 
-        PolylineOptions mOverlayOptions = new PolylineOptions();
+        PolylineOptions polylineOptions = new PolylineOptions();
         if (positions != null && positions.size() > 1) {
             LatLng point = getMapPosition(positions.get(0), true);
             LatLng prePoint = getMapPosition(positions.get(1), true);
             // The colour for a segment is read at the index of its start point, so colors must hold
             // an entry for each segment.
-            BitmapDescriptor dtr = getTraceLineView(colors.get(0));
-            TextureStyle textureStyle = TextureStyle.newBuilder(dtr).build();
+            BitmapDescriptor descriptor = getTraceLineView(colors.get(0));
+            TextureStyle textureStyle = TextureStyle.newBuilder(descriptor).build();
             // Color.RED is only the base colour of the stroke, and the stamped texture is drawn
             // over it. Segment i-1 to i gets its texture from colors.get(i - 1).
             StyleSpan styleSpan = new StyleSpan(StrokeStyle.colorBuilder(Color.RED)
@@ -82,23 +82,23 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
                     .build());
             // Each add() appends points and each addSpan() styles the next segment. With three
             // points, add(p0,p1) and then add(p2) yields three vertices, one span a segment.
-            mOverlayOptions.add(point, prePoint).addSpan(styleSpan);
+            polylineOptions.add(point, prePoint).addSpan(styleSpan);
             if (positions.size() > 2) {
                 for (int i = 2; i < positions.size(); i++) {
                     LatLng nextPoint = getMapPosition(positions.get(i), true);
-                    dtr = getTraceLineView(colors.get(i - 1));
-                    textureStyle = TextureStyle.newBuilder(dtr).build();
+                    descriptor = getTraceLineView(colors.get(i - 1));
+                    textureStyle = TextureStyle.newBuilder(descriptor).build();
                     styleSpan = new StyleSpan(StrokeStyle.colorBuilder(Color.RED)
                             .stamp(textureStyle)
                             .build());
-                    mOverlayOptions.add(nextPoint).addSpan(styleSpan);
+                    polylineOptions.add(nextPoint).addSpan(styleSpan);
                     prePoint = nextPoint;
                 }
             }
         }
         // When there is only one position the options hold no points, yet a polyline is still
         // added and the start and end markers are still placed.
-        polyline = gMap.addPolyline(mOverlayOptions);
+        polyline = gMap.addPolyline(polylineOptions);
 
         // 起点
         MarkerOption startMarker = new MarkerOption();
@@ -213,25 +213,25 @@ class TraceGMapImpl extends BaseGMapImpl implements ITrace {
 
     // 获取轨迹线view
     private BitmapDescriptor getTraceLineView(int colorCode) {
-        BitmapDescriptor dtr = null;
+        BitmapDescriptor descriptor = null;
         // The colour codes are signed ARGB ints and must match exactly. Any value not listed falls
         // through to the orange texture.
         switch (colorCode) {
             // 绿色
             case -14176121:
-                dtr = BitmapDescriptorFactory.fromBitmap(ImageCacheUtil.getBitmap(context, R.mipmap.road_g));
+                descriptor = BitmapDescriptorFactory.fromBitmap(ImageCacheUtil.getBitmap(context, R.mipmap.road_g));
                 break;
             // 黄色
             case -1396685:
             case -1668561:
-                dtr = BitmapDescriptorFactory.fromBitmap(ImageCacheUtil.getBitmap(context, R.mipmap.road_y));
+                descriptor = BitmapDescriptorFactory.fromBitmap(ImageCacheUtil.getBitmap(context, R.mipmap.road_y));
                 break;
             // 橙色
             default:
-                dtr = BitmapDescriptorFactory.fromBitmap(ImageCacheUtil.getBitmap(context, R.mipmap.road_o));
+                descriptor = BitmapDescriptorFactory.fromBitmap(ImageCacheUtil.getBitmap(context, R.mipmap.road_o));
         }
 
-        return dtr;
+        return descriptor;
     }
 
     @Override

@@ -34,13 +34,13 @@ public class MapViewFactory extends PlatformViewFactory {
 
     @NonNull
     @Override
-    public PlatformView create(@NonNull Context context, int viewId, @Nullable Object o) {
-        MapLog.d(TAG, "create.....viewId: " + viewId + ", args: " + o);
+    public PlatformView create(@NonNull Context context, int viewId, @Nullable Object args) {
+        MapLog.d(TAG, "create.....viewId: " + viewId + ", args: " + args);
 
         PlatformView mapView;
 
-        // If the Dart side passes no creation params, o is null and the optInt call throws.
-        JSONObject params = (JSONObject) o;
+        // If the Dart side passes no creation params, args is null and the optInt call throws.
+        JSONObject params = (JSONObject) args;
 
         // optInt returns 0 when the key is missing or not numeric. Every type other than GOOGLE,
         // including 0, creates an AMapView.
