@@ -65,9 +65,8 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
                 // reported as a marker click.
                 if (clusterItems.size() > 1) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    for (ClusterItem cluster : clusterItems) {
-                        LatLng latLng = cluster.getPosition();
-                        builder.include(latLng);
+                    for (ClusterItem item : clusterItems) {
+                        builder.include(item.getPosition());
                     }
 
                     LatLngBounds latLngBounds = builder.build();
@@ -89,9 +88,9 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
         // always with selected set to true. The cast assumes every item came from addClusters or
         // updateClusters.
         if (clusterItems.size() == 1) {
-            CustomClusterItem cluster = (CustomClusterItem) clusterItems.get(0);
+            CustomClusterItem item = (CustomClusterItem) clusterItems.get(0);
 
-            eventDataMap.put("param:json", JSON.toJSONString(cluster.option));
+            eventDataMap.put("param:json", JSON.toJSONString(item.option));
             eventDataMap.put("param:selected", true);
             methodChannel.invokeMethod("event:marker_click", JSON.toJSONString(eventDataMap));
 
@@ -119,20 +118,20 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
     }
 
     @Override
-    public void addClusters(List<MarkerOption> cluster) {
+    public void addClusters(List<MarkerOption> options) {
 
         // A null or empty list returns early. LatLngBounds.Builder.build() on no points would
         // otherwise fail before the camera move.
-        if (cluster == null || cluster.isEmpty()) {
+        if (options == null || options.isEmpty()) {
             return;
         }
 
        LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        final int size = cluster.size();
+        final int size = options.size();
 
         List<ClusterItem> clusterItemList = new ArrayList<>(size);
-        for (MarkerOption info : cluster) {
+        for (MarkerOption info : options) {
             CustomClusterItem item = new CustomClusterItem(info);
             clusterItemList.add(item);
             builder.include(item.latLng);
@@ -145,14 +144,14 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
     }
 
     @Override
-    public void updateClusters(List<MarkerOption> cluster) {
+    public void updateClusters(List<MarkerOption> options) {
 
-        if (cluster == null || cluster.isEmpty()) {
+        if (options == null || options.isEmpty()) {
             return;
         }
 
         List<ClusterItem> clusterItems = new ArrayList<>();
-        for (MarkerOption info : cluster) {
+        for (MarkerOption info : options) {
             clusterItems.add(new CustomClusterItem(info));
         }
 
@@ -162,9 +161,9 @@ class ClusterAMapImpl extends BaseAMapImpl implements ICluster, ClusterRender, A
     }
 
     @Override
-    public void removeClusters(List<String> cluster) {
+    public void removeClusters(List<String> keys) {
         if (clusterOverlay != null) {
-            clusterOverlay.removeClusters(cluster);
+            clusterOverlay.removeClusters(keys);
         }
     }
 

@@ -158,20 +158,20 @@ class ShapeAMapImpl extends BaseAMapImpl implements IShape {
 
         //Create an array of bounds coordinates
         //Earths radius in meters = 6371000
-        Double earthR = (double) 6371000;
+        double earthR = 6371000;
         //Cos, etc, work in radians not degrees, so we must convert to radians
         Double x = radius * 180 / (earthR * Math.PI * Math.cos(Math.PI * center.latitude / 180));
         Double y = radius * 180 / (earthR * Math.PI);
         //Calculate the bounds by offsetting from center
-        LatLng ne = new LatLng(center.latitude, center.longitude - x);
-        LatLng southwest = new LatLng(center.latitude, center.longitude + x);
-        LatLng northeast = new LatLng(center.latitude + y, center.longitude);
-        LatLng nw = new LatLng(center.latitude - y, center.longitude);
+        LatLng west = new LatLng(center.latitude, center.longitude - x);
+        LatLng east = new LatLng(center.latitude, center.longitude + x);
+        LatLng north = new LatLng(center.latitude + y, center.longitude);
+        LatLng south = new LatLng(center.latitude - y, center.longitude);
 
-        builder.include(ne);
-        builder.include(southwest);
-        builder.include(northeast);
-        builder.include(nw);
+        builder.include(west);
+        builder.include(east);
+        builder.include(north);
+        builder.include(south);
 
         return builder.build();
     }

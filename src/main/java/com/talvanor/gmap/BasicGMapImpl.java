@@ -68,10 +68,10 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
                 // The channel is nulled by release(), so a fix that arrives after release is
                 // dropped.
                 if (location != null && methodChannel != null) {
-                    Position latLng = new Position(location.getLatitude(), location.getLongitude());
+                    Position position = new Position(location.getLatitude(), location.getLongitude());
                     // Flutter receives the fix as a JSON-serialised Position under
                     // "event:location_change".
-                    methodChannel.invokeMethod("event:location_change", JSON.toJSONString(latLng));
+                    methodChannel.invokeMethod("event:location_change", JSON.toJSONString(position));
                 }
             }
         }, Looper.getMainLooper());

@@ -133,25 +133,25 @@ class ShapeGMapImpl extends BaseGMapImpl implements IShape {
      */
     private LatLngBounds calculateLl(LatLng center, int radius) {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
-        double latRadian = center.latitude;
-        double lngRadian = center.longitude;
-        Double degree = 4.003017359204114E7;
-        double raidusLng = 360.0 / (degree * Math.cos((Math.PI * latRadian) / 180.0)) * radius;
-        double minlng = lngRadian - raidusLng;
-        Double maxlng = lngRadian + raidusLng;
-        double dlat = 360.0 / degree * radius;
-        Double maxlat = latRadian + dlat;
-        Double minlat = latRadian - dlat;
+        double latitude = center.latitude;
+        double longitude = center.longitude;
+        double circumference = 4.003017359204114E7;
+        double radiusLng = 360.0 / (circumference * Math.cos((Math.PI * latitude) / 180.0)) * radius;
+        double minlng = longitude - radiusLng;
+        double maxlng = longitude + radiusLng;
+        double dlat = 360.0 / circumference * radius;
+        double maxlat = latitude + dlat;
+        double minlat = latitude - dlat;
 
         // These points share the center latitude; only their longitudes give the east-west extent,
         // while north and south give the latitude extent.
-        LatLng southwest = new LatLng(latRadian, minlng);
-        LatLng northeast = new LatLng(latRadian, maxlng);
-        LatLng north = new LatLng(maxlat, lngRadian);
-        LatLng south = new LatLng(minlat, lngRadian);
+        LatLng west = new LatLng(latitude, minlng);
+        LatLng east = new LatLng(latitude, maxlng);
+        LatLng north = new LatLng(maxlat, longitude);
+        LatLng south = new LatLng(minlat, longitude);
 
-        builder.include(southwest);
-        builder.include(northeast);
+        builder.include(west);
+        builder.include(east);
         builder.include(north);
         builder.include(south);
         return builder.build();

@@ -118,11 +118,11 @@ public class ClusterOverlay implements AMap.OnCameraChangeListener, AMap.OnMarke
         }
     }
 
-    public void removeClusters(List<String> clusters) {
+    public void removeClusters(List<String> keys) {
         synchronized (lock) {
-            for (String cluster : clusters) {
+            for (String key : keys) {
                 if (mClusterItems != null) {
-                    mClusterItems.remove(cluster);
+                    mClusterItems.remove(key);
                 }
             }
         }

@@ -71,10 +71,10 @@ public class HatLocationManager {
                     }
                     // AMap reports GCJ-02 coordinates; they are converted to WGS-84 so the Flutter
                     // side receives plain GPS values.
-                    Position gcj = PositionConvertUtils.gcj_To_Gps84(location.getLatitude(), location.getLongitude());
+                    Position gps84 = PositionConvertUtils.gcj_To_Gps84(location.getLatitude(), location.getLongitude());
                     Map<String, Object> data = new HashMap<>();
-                    data.put("param:latitude", gcj.getLatitude());
-                    data.put("param:longitude", gcj.getLongitude());
+                    data.put("param:latitude", gps84.getLatitude());
+                    data.put("param:longitude", gps84.getLongitude());
                     Map<String, Object> map = new HashMap<>();
                     map.put("param:json", data);
                     // The reply is a JSON string whose "param:json" entry holds the

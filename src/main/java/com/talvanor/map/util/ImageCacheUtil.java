@@ -15,8 +15,8 @@ public class ImageCacheUtil {
      */
     private static LruCache<Integer, Bitmap> imageCache;
 
-    public static void init(Context context, int maxMemory){
-        imageCache = new LruCache<Integer, Bitmap>(maxMemory){
+    public static void init(Context context, int maxSize){
+        imageCache = new LruCache<Integer, Bitmap>(maxSize){
             @Override
             protected void entryRemoved(boolean evicted, Integer key, Bitmap oldValue, Bitmap newValue) {
                 super.entryRemoved(evicted, key, oldValue, newValue);

@@ -219,8 +219,8 @@ public class MarkerUtil {
         }
 
         // 设置描述
-        TextView tvCarNo = adView.findViewById(R.id.tv_name);
-        tvCarNo.setText(desc);
+        TextView tvDesc = adView.findViewById(R.id.tv_name);
+        tvDesc.setText(desc);
         return adView;
     }
 
@@ -346,8 +346,8 @@ public class MarkerUtil {
                         int totalFrames = gifFromFile.getNumberOfFrames();
                         MapLog.d(TAG, "totalFrames: " + totalFrames);
                         // 步长至少为1，避免少于20帧时死循环
-                        int frameRate = Math.max(1, totalFrames / 20);
-                        for (int i = 0; i < totalFrames; i += frameRate) {
+                        int frameStep = Math.max(1, totalFrames / 20);
+                        for (int i = 0; i < totalFrames; i += frameStep) {
                             Bitmap frameBitmap = gifFromFile.seekToFrameAndGet(i);
                             result.add(frameBitmap);
                         }

@@ -54,9 +54,9 @@ public class PositionConvertUtils {
         // reflecting gives 2·p − f(p). This is accurate to roughly the size of the offset's local
         // variation, not exact.
         Position coords = transform(lat, lon);
-        double lontitude = lon * 2 - coords.getLongitude();
+        double longitude = lon * 2 - coords.getLongitude();
         double latitude = lat * 2 - coords.getLatitude();
-        return new Position(latitude, lontitude);
+        return new Position(latitude, longitude);
     }
 
     /**
@@ -91,15 +91,15 @@ public class PositionConvertUtils {
      */
     public static Position gps84_To_bd09(double lat, double lon) {
         // 先将GPS84地球坐标系转火星坐标系
-        Position gp84 = gps84_To_Gcj02(lat, lon);
+        Position gcj02 = gps84_To_Gcj02(lat, lon);
 
         // gps84_To_Gcj02 always returns a new Position, so this check never triggers.
-        if (gp84 == null) {
+        if (gcj02 == null) {
             return null;
         }
 
         // 将火星坐标系转百度坐标系
-        return gcj02_To_Bd09(gp84.getLatitude(), gp84.getLongitude());
+        return gcj02_To_Bd09(gcj02.getLatitude(), gcj02.getLongitude());
     }
 
     /**
