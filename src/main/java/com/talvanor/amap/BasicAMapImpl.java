@@ -127,20 +127,20 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
         // Copies only latitude and longitude into a new Position, so only those fields are
         // serialized.
         Position position = PositionConvertUtils.gcj_To_Gps84(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        Position p = new Position();
-        p.setLatitude(position.getLatitude());
-        p.setLongitude(position.getLongitude());
+        Position target = new Position();
+        target.setLatitude(position.getLatitude());
+        target.setLongitude(position.getLongitude());
         // This throws a NullPointerException if a camera change arrives after release() has
         // cleared methodChannel.
-        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(p));
+        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(target));
     }
 
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         Position position = PositionConvertUtils.gcj_To_Gps84(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        Position p = new Position();
-        p.setLatitude(position.getLatitude());
-        p.setLongitude(position.getLongitude());
-        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(p));
+        Position target = new Position();
+        target.setLatitude(position.getLatitude());
+        target.setLongitude(position.getLongitude());
+        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(target));
     }
 }

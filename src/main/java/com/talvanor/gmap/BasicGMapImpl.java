@@ -137,10 +137,10 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
             return;
         }
         lastMovePosition = position;
-        Position p = new Position();
-        p.setLatitude(position.latitude);
-        p.setLongitude(position.longitude);
-        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(p));
+        Position target = new Position();
+        target.setLatitude(position.latitude);
+        target.setLongitude(position.longitude);
+        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(target));
     }
 
     @Override
@@ -154,9 +154,9 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
             return;
         }
         lastEndPosition = position;
-        Position p = new Position();
-        p.setLatitude(position.latitude);
-        p.setLongitude(position.longitude);
-        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(p));
+        Position target = new Position();
+        target.setLatitude(position.latitude);
+        target.setLongitude(position.longitude);
+        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(target));
     }
 }

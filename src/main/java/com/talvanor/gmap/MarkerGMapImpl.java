@@ -154,12 +154,12 @@ class MarkerGMapImpl extends BaseGMapImpl implements IMarker<Marker>, GoogleMap.
      */
     @Override
     public void removeMarker(String key) {
-        Marker remove = markerMap.remove(key);
+        Marker marker = markerMap.remove(key);
         if (key.equals(selectedMarkerKey)) {
             selectedMarkerKey = null;
         }
-        if (remove != null) {
-            remove.remove();
+        if (marker != null) {
+            marker.remove();
         } else {
             MapLog.d(TAG, "removeMarker, key: " + key + ", get marker null...");
         }

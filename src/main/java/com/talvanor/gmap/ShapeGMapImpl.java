@@ -107,13 +107,13 @@ class ShapeGMapImpl extends BaseGMapImpl implements IShape {
 
     @Override
     public void remove(String key) {
-        Object remove = shapeMap.remove(key);
-        if (remove instanceof Circle) {
-            ((Circle) remove).remove();
-        } else if (remove instanceof Polygon) {
-            ((Polygon) remove).remove();
-        } else if (remove instanceof Polyline) {
-            ((Polyline) remove).remove();
+        Object shape = shapeMap.remove(key);
+        if (shape instanceof Circle) {
+            ((Circle) shape).remove();
+        } else if (shape instanceof Polygon) {
+            ((Polygon) shape).remove();
+        } else if (shape instanceof Polyline) {
+            ((Polyline) shape).remove();
         }
     }
 

@@ -37,23 +37,23 @@ public class BubbleDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect bounds = getBounds();
-        Path p = new Path();
+        Path path = new Path();
 
         // 绘制圆角矩形
         RectF rContent = new RectF(bounds.left, bounds.top, bounds.right, bounds.bottom - arrowHeight);
-        p.addRoundRect(rContent, cornerRadius, cornerRadius, Path.Direction.CW);
+        path.addRoundRect(rContent, cornerRadius, cornerRadius, Path.Direction.CW);
 
         // 绘制下方三角形箭头
         float centerX = bounds.centerX();
         final float pointYVertex = bounds.bottom - arrowHeight;
         // The arrow is a triangle whose base lies on the body's bottom edge and whose tip sits at
         // the bounds bottom. It is added to the same path, so it fills in the same paint.
-        p.moveTo(centerX - arrowWidth / 2.0F, pointYVertex);
-        p.lineTo(centerX, pointYVertex + arrowHeight);
-        p.lineTo(centerX + arrowWidth / 2.0F, pointYVertex);
-        p.close();
+        path.moveTo(centerX - arrowWidth / 2.0F, pointYVertex);
+        path.lineTo(centerX, pointYVertex + arrowHeight);
+        path.lineTo(centerX + arrowWidth / 2.0F, pointYVertex);
+        path.close();
 
-        canvas.drawPath(p, paint);
+        canvas.drawPath(path, paint);
     }
 
     @Override
