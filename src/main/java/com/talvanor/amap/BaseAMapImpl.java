@@ -31,7 +31,7 @@ abstract class BaseAMapImpl implements IBaseMap<LatLng> {
     protected Context context;
     private CoordinateConverter converter;
     private DPoint dPoint;
-    private DPoint resource;
+    private DPoint source;
 
 
     /**
@@ -45,7 +45,7 @@ abstract class BaseAMapImpl implements IBaseMap<LatLng> {
         converter.from(CoordinateConverter.CoordType.GPS);
         // One DPoint is reused for every conversion, so concurrent calls to convert() would
         // overwrite each other's input.
-        resource = new DPoint();
+        source = new DPoint();
     }
 
     @Override
@@ -166,9 +166,9 @@ abstract class BaseAMapImpl implements IBaseMap<LatLng> {
     // Converts a GPS (WGS84) coordinate into the map's coordinate system
     private LatLng convert(double latitude, double longitude) {
         try {
-            resource.setLatitude(latitude);
-            resource.setLongitude(longitude);
-            converter.coord(resource);
+            source.setLatitude(latitude);
+            source.setLongitude(longitude);
+            converter.coord(source);
             dPoint = converter.convert();
             return new LatLng(dPoint.getLatitude(), dPoint.getLongitude());
         } catch (Exception e) {

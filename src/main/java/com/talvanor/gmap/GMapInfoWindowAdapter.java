@@ -15,8 +15,8 @@ import com.talvanor.map.util.CommUtil;
  */
 class GMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
-  private static final String LAYOUT_ID = "info_window_multi_line";
-  private static final String DRAWABLE_ID = "bg_info_window_rounded";
+  private static final String LAYOUT_NAME = "info_window_multi_line";
+  private static final String DRAWABLE_NAME = "bg_info_window_rounded";
 
   private final Context context;
   private final int backgroundResId;
@@ -26,7 +26,7 @@ class GMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
 
     // Resolved once when the adapter is created. A value of 0 keeps the layout's own background.
     this.backgroundResId = context.getResources()
-      .getIdentifier(DRAWABLE_ID, "drawable", context.getPackageName());
+      .getIdentifier(DRAWABLE_NAME, "drawable", context.getPackageName());
   }
 
 
@@ -42,15 +42,15 @@ class GMapInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
    * getInfoContents, which also returns null, so the default window is used.
    */
   private View getInfoWindowView(String title, String snippet) {
-    int identifier = context.getResources()
-      .getIdentifier(LAYOUT_ID, "layout", context.getPackageName());
+    int layoutId = context.getResources()
+      .getIdentifier(LAYOUT_NAME, "layout", context.getPackageName());
 
-    if (identifier == 0) {
+    if (layoutId == 0) {
       //未指定布局
       return null;
     }
 
-    View infoWindow = LayoutInflater.from(context).inflate(identifier, null);
+    View infoWindow = LayoutInflater.from(context).inflate(layoutId, null);
 
     if (backgroundResId != 0) {
       infoWindow.setBackgroundResource(backgroundResId);
