@@ -270,15 +270,15 @@ class ClusterGMapImpl extends BaseGMapImpl implements ICluster
          * drawable.
          */
         private BitmapDescriptor getClusterIcon(Cluster<CustomClusterItem> cluster) {
-            TextView tv_cluster_num = new TextView(context);
-            tv_cluster_num.setText(String.valueOf(cluster.getSize()));
-            tv_cluster_num.setGravity(Gravity.CENTER);
-            tv_cluster_num.setTextColor(Color.WHITE);
-            tv_cluster_num.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            tv_cluster_num.setBackgroundResource(R.drawable.cluster_background);
+            TextView countView = new TextView(context);
+            countView.setText(String.valueOf(cluster.getSize()));
+            countView.setGravity(Gravity.CENTER);
+            countView.setTextColor(Color.WHITE);
+            countView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            countView.setBackgroundResource(R.drawable.cluster_background);
 
             return BitmapDescriptorFactory.fromBitmap(
-                    Objects.requireNonNull(CommUtil.getBitmapFromView(tv_cluster_num)));
+                    Objects.requireNonNull(CommUtil.getBitmapFromView(countView)));
         }
     }
 }
