@@ -143,8 +143,8 @@ public class MarkerUtil {
         if (carState != null && !carState.isEmpty()) {
             carStatus = Integer.parseInt(carState);
         }
-        View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_car, null);
-        ImageView iconImgView = adView.findViewById(R.id.iv_marker_bg);
+        View markerView = LayoutInflater.from(context).inflate(R.layout.view_marker_car, null);
+        ImageView iconImgView = markerView.findViewById(R.id.iv_marker_bg);
         // 根据车辆状态选择图标
         int icon = 0;
         // Status 1 is green, 2 yellow, 3 grey, 4 red. Any other value, including -1 for missing,
@@ -171,7 +171,7 @@ public class MarkerUtil {
         }
 
         // 设置车牌号
-        TextView tvCarNo = adView.findViewById(R.id.tv_name);
+        TextView tvCarNo = markerView.findViewById(R.id.tv_name);
         // The label is INVISIBLE rather than GONE, so the view keeps its size whether or not the
         // plate shows.
         if (MarkerUtil.showPlateNum && showPlateNum && !TextUtils.isEmpty(carNo)) {
@@ -180,7 +180,7 @@ public class MarkerUtil {
         } else {
             tvCarNo.setVisibility(View.INVISIBLE);
         }
-        return adView;
+        return markerView;
     }
 
     /**
@@ -195,8 +195,8 @@ public class MarkerUtil {
         if (pointType != null && !pointType.isEmpty()) {
             wayPointType = Integer.parseInt(pointType);
         }
-        View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_point, null);
-        ImageView iconImgView = adView.findViewById(R.id.iv_marker_bg);
+        View markerView = LayoutInflater.from(context).inflate(R.layout.view_marker_point, null);
+        ImageView iconImgView = markerView.findViewById(R.id.iv_marker_bg);
         // 根据途经点类型选择图标
         int icon = 0;
         // Type 1 is green, 3 red, 4 blue. Everything else, including 2, is amber.
@@ -219,9 +219,9 @@ public class MarkerUtil {
         }
 
         // 设置描述
-        TextView tvDesc = adView.findViewById(R.id.tv_name);
+        TextView tvDesc = markerView.findViewById(R.id.tv_name);
         tvDesc.setText(desc);
-        return adView;
+        return markerView;
     }
 
     /**
@@ -241,18 +241,18 @@ public class MarkerUtil {
         // zero-frame case, use bare stacked images with no title or content. When size is 0 the
         // loop adds nothing, and an empty list is returned.
         if (size == 1) {
-            View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_customize, null);
+            View markerView = LayoutInflater.from(context).inflate(R.layout.view_marker_customize, null);
             // 设置标题和内容
             String title = option.getTitle();
             String content = option.getContent();
             // The bubble is hidden only when both title and content are empty. Otherwise each text
             // view is hidden on its own when its text is empty.
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-                adView.findViewById(R.id.layout_bubble).setVisibility(View.GONE);
+                markerView.findViewById(R.id.layout_bubble).setVisibility(View.GONE);
             } else {
-                adView.findViewById(R.id.layout_bubble).setBackground(new BubbleDrawable(Color.WHITE, 8.0f, context));
+                markerView.findViewById(R.id.layout_bubble).setBackground(new BubbleDrawable(Color.WHITE, 8.0f, context));
                 // 标题
-                TextView tvName = adView.findViewById(R.id.tv_title);
+                TextView tvName = markerView.findViewById(R.id.tv_title);
                 if (TextUtils.isEmpty(title)) {
                     tvName.setVisibility(View.GONE);
                 } else {
@@ -260,7 +260,7 @@ public class MarkerUtil {
                     tvName.setVisibility(View.VISIBLE);
                 }
                 // 内容
-                TextView tvContent = adView.findViewById(R.id.tv_content);
+                TextView tvContent = markerView.findViewById(R.id.tv_content);
                 if (TextUtils.isEmpty(content)) {
                     tvContent.setVisibility(View.GONE);
                 } else {
@@ -274,7 +274,7 @@ public class MarkerUtil {
                 // view.
                 int width = DpToPxUtil.dpToPx(context, backImg.getWidth());
                 int height = DpToPxUtil.dpToPx(context, backImg.getHeight());
-                ImageView ivBackground = adView.findViewById(R.id.iv_background);
+                ImageView ivBackground = markerView.findViewById(R.id.iv_background);
                 ivBackground.setImageBitmap(backList.get(0));
                 ViewGroup.LayoutParams layoutParams = ivBackground.getLayoutParams();
                 layoutParams.width = width;
@@ -285,14 +285,14 @@ public class MarkerUtil {
             if (foreSize > 0) {
                 int width = DpToPxUtil.dpToPx(context, foreImg.getWidth());
                 int height = DpToPxUtil.dpToPx(context, foreImg.getHeight());
-                ImageView ivForeground = adView.findViewById(R.id.iv_foreground);
+                ImageView ivForeground = markerView.findViewById(R.id.iv_foreground);
                 ivForeground.setImageBitmap(foreList.get(0));
                 ViewGroup.LayoutParams layoutParams = ivForeground.getLayoutParams();
                 layoutParams.width = width;
                 layoutParams.height = height;
                 ivForeground.setLayoutParams(layoutParams);
             }
-            bitmapList.add(CommUtil.createBitmapFromView(adView));
+            bitmapList.add(CommUtil.createBitmapFromView(markerView));
         } else {
             for (int i = 0; i < size; i++) {
                 // The background is added before the foreground so the foreground draws on top.
