@@ -90,7 +90,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
         myLocationStyle = new MyLocationStyle();
         myLocationStyle.interval(2000L);
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.location_blue_point));
-        myLocationStyle.myLocationType(0);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationEnabled(true);
 

@@ -85,7 +85,7 @@ class SearchAMapImpl extends BaseAMapImpl implements ISearch {
             PoiResult poiResult = new PoiResult();
             // 1000 is the code treated as success. Any other code sends success=false with no item
             // list.
-            if (rCode == 1000) {
+            if (rCode == AMapException.CODE_AMAP_SUCCESS) {
                 List<PoiResultItem> items = new ArrayList<>();
                 for (PoiItemV2 item : result.getPois()) {
                     // Returned points are GCJ-02 and are converted back to GPS84 so they match the
@@ -102,7 +102,7 @@ class SearchAMapImpl extends BaseAMapImpl implements ISearch {
                 poiResult.setItems(items);
 
             }
-            poiResult.setSuccess(rCode == 1000);
+            poiResult.setSuccess(rCode == AMapException.CODE_AMAP_SUCCESS);
             eventDataMap.put("param:json", JSON.toJSONString(poiResult));
 
             methodChannel.invokeMethod("event:poi_result", JSON.toJSONString(eventDataMap));

@@ -140,7 +140,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
                     .queryProcessedTrace( //sdk轨迹纠偏服务
                             1,             //轨迹服务ID
                             traceLocationList,                 //放置轨迹纠偏点的集合
-                            1, //坐标类型
+                            LBSTraceClient.TYPE_AMAP, //坐标类型
                             new TraceListener() { //实现轨迹纠偏回调接口
                                 @Override
                                 public void onRequestFailed(int lineID, String errorInfo) {

@@ -14,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LBSTraceClient {
+    /** The trace's points are in AMap's coordinates (GCJ-02). */
+    public static final int TYPE_AMAP = 1;
+
     private static LBSTraceClient instance;
 
     private LBSTraceClient() {

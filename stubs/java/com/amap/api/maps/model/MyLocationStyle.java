@@ -2,6 +2,9 @@
 package com.amap.api.maps.model;
 
 public class MyLocationStyle {
+    /** Shows the device's place once, the camera staying where it is. */
+    public static final int LOCATION_TYPE_SHOW = 0;
+
     private long interval;
     private BitmapDescriptor icon;
     private int type;

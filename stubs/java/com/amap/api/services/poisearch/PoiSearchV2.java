@@ -90,7 +90,7 @@ public class PoiSearchV2 {
     public void searchPOIAsyn() {
         new Handler(Looper.getMainLooper()).post(() -> {
             PoiResultV2 result = null;
-            int code = 1000;
+            int code = AMapException.CODE_AMAP_SUCCESS;
             try {
                 result = search();
             } catch (IOException e) {
