@@ -13,6 +13,7 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.talvanor.amap.plugin.R;
 import com.talvanor.map.bean.Position;
+import com.talvanor.map.constants.Constants;
 import com.talvanor.map.interfaces.IBasic;
 import com.talvanor.map.util.MapLog;
 import com.talvanor.map.util.PositionConvertUtils;
@@ -50,7 +51,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
         // 1: satellite layer on/off, 2: traffic layer on/off
         switch (layer) {
             // Turning satellite off returns to MAP_TYPE_NORMAL, whatever type was set before.
-            case 1:
+            case Constants.LayerType.satellite:
                 if (enable) {
                     aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
                 } else {
@@ -58,7 +59,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
                 }
                 break;
             // Any layer value other than 1 or 2 is ignored.
-            case 2:
+            case Constants.LayerType.traffic:
                 aMap.setTrafficEnabled(enable);
                 break;
         }
@@ -89,7 +90,7 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
         myLocationStyle = new MyLocationStyle();
         myLocationStyle.interval(2000L);
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.location_blue_point));
-        myLocationStyle.myLocationType(0);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_SHOW);
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationEnabled(true);
 
@@ -126,20 +127,20 @@ public class BasicAMapImpl extends BaseAMapImpl implements IBasic, AMap.OnCamera
         // Copies only latitude and longitude into a new Position, so only those fields are
         // serialized.
         Position position = PositionConvertUtils.gcj_To_Gps84(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        Position p = new Position();
-        p.setLatitude(position.getLatitude());
-        p.setLongitude(position.getLongitude());
+        Position target = new Position();
+        target.setLatitude(position.getLatitude());
+        target.setLongitude(position.getLongitude());
         // This throws a NullPointerException if a camera change arrives after release() has
         // cleared methodChannel.
-        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(p));
+        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(target));
     }
 
     @Override
     public void onCameraChangeFinish(CameraPosition cameraPosition) {
         Position position = PositionConvertUtils.gcj_To_Gps84(cameraPosition.target.latitude, cameraPosition.target.longitude);
-        Position p = new Position();
-        p.setLatitude(position.getLatitude());
-        p.setLongitude(position.getLongitude());
-        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(p));
+        Position target = new Position();
+        target.setLatitude(position.getLatitude());
+        target.setLongitude(position.getLongitude());
+        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(target));
     }
 }

@@ -20,6 +20,7 @@ import com.talvanor.amap.plugin.R;
 import com.talvanor.map.bean.MarkerOption;
 import com.talvanor.map.bean.Position;
 import com.talvanor.map.bean.TraceOption;
+import com.talvanor.map.constants.MarkerType;
 import com.talvanor.map.interfaces.IMarker;
 import com.talvanor.map.interfaces.ITrace;
 import com.talvanor.map.util.ImageCacheUtil;
@@ -86,21 +87,21 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
             polylineOptions.width(traceOption.getWidth()).addAll(latLngList);
             List<Integer> colorList = traceOption.getColors();
             if (colorList != null && !colorList.isEmpty()) {
-                List<BitmapDescriptor> poiDemoTextureIds = new ArrayList<>();
-                List<Integer> poiDemoTextureIndex = new ArrayList<>();
+                List<BitmapDescriptor> textures = new ArrayList<>();
+                List<Integer> textureIndexes = new ArrayList<>();
                 // Texture i is built from color i, and the index list is simply 0..n-1. For
                 // example, two colors give textures [t0, t1] and indexes [0, 1].
                 for (int i = 0; i < colorList.size(); i++) {
-                    poiDemoTextureIds.add(getTraceLineView(colorList.get(i)));
-                    poiDemoTextureIndex.add(i);
+                    textures.add(getTraceLineView(colorList.get(i)));
+                    textureIndexes.add(i);
                 }
-                polylineOptions.setCustomTextureList(poiDemoTextureIds);
-                polylineOptions.setCustomTextureIndex(poiDemoTextureIndex);
+                polylineOptions.setCustomTextureList(textures);
+                polylineOptions.setCustomTextureIndex(textureIndexes);
             }
             polyline = aMap.addPolyline(polylineOptions);
             // start
             MarkerOption markerStart = new MarkerOption();
-            markerStart.setMarkerType(8);
+            markerStart.setMarkerType(MarkerType.trackStart);
             // Start uses the first position and end uses the last, so a single-point trace puts
             // both markers on the same spot. Anchor (0.5, 1.0) puts the bottom centre of the icon
             // on the point.
@@ -113,7 +114,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
 
             // end
             MarkerOption markerEnd = new MarkerOption();
-            markerEnd.setMarkerType(9);
+            markerEnd.setMarkerType(MarkerType.trackEnd);
             Position endPosition = traceOption.getPositions().get(traceOption.getPositions().size() - 1);
             markerEnd.setPosition(new Position(endPosition.getLatitude(), endPosition.getLongitude()));
             markerEnd.setKey("track_end");
@@ -139,7 +140,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
                     .queryProcessedTrace( //sdk轨迹纠偏服务
                             1,             //轨迹服务ID
                             traceLocationList,                 //放置轨迹纠偏点的集合
-                            1, //坐标类型
+                            LBSTraceClient.TYPE_AMAP, //坐标类型
                             new TraceListener() { //实现轨迹纠偏回调接口
                                 @Override
                                 public void onRequestFailed(int lineID, String errorInfo) {
@@ -171,7 +172,7 @@ class TraceAMapImpl extends BaseAMapImpl implements ITrace {
         // until clearTrace or release sets it to null.
         if (null == moveMarker) {
             MarkerOption moveMarkerOption = new MarkerOption();
-            moveMarkerOption.setMarkerType(13);
+            moveMarkerOption.setMarkerType(MarkerType.trackPositionNoDirection);
             moveMarkerOption.setKey("track_position");
             moveMarkerOption.setAnchorX(0.5f);
             moveMarkerOption.setAnchorY(0.5f);

@@ -18,6 +18,7 @@ import com.google.android.gms.location.Priority;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.talvanor.map.bean.Position;
+import com.talvanor.map.constants.Constants;
 import com.talvanor.map.interfaces.IBasic;
 import com.talvanor.map.util.MapLog;
 
@@ -67,10 +68,10 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
                 // The channel is nulled by release(), so a fix that arrives after release is
                 // dropped.
                 if (location != null && methodChannel != null) {
-                    Position latLng = new Position(location.getLatitude(), location.getLongitude());
+                    Position position = new Position(location.getLatitude(), location.getLongitude());
                     // Flutter receives the fix as a JSON-serialised Position under
                     // "event:location_change".
-                    methodChannel.invokeMethod("event:location_change", JSON.toJSONString(latLng));
+                    methodChannel.invokeMethod("event:location_change", JSON.toJSONString(position));
                 }
             }
         }, Looper.getMainLooper());
@@ -99,7 +100,7 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
     public void switchLayer(int layer, boolean open) {
         MapLog.d(TAG, "switchLayer: " + layer + ", show: " + open);
         switch (layer) {
-            case 1:
+            case Constants.LayerType.satellite:
                 //Satellite
                 if (open) {
                     gMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
@@ -107,7 +108,7 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
                     gMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
-            case 2:
+            case Constants.LayerType.traffic:
                 //traffic
                 gMap.setTrafficEnabled(open);
                 break;
@@ -136,10 +137,10 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
             return;
         }
         lastMovePosition = position;
-        Position p = new Position();
-        p.setLatitude(position.latitude);
-        p.setLongitude(position.longitude);
-        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(p));
+        Position target = new Position();
+        target.setLatitude(position.latitude);
+        target.setLongitude(position.longitude);
+        methodChannel.invokeMethod("event:camera_change", JSON.toJSONString(target));
     }
 
     @Override
@@ -153,9 +154,9 @@ class BasicGMapImpl extends BaseGMapImpl implements IBasic
             return;
         }
         lastEndPosition = position;
-        Position p = new Position();
-        p.setLatitude(position.latitude);
-        p.setLongitude(position.longitude);
-        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(p));
+        Position target = new Position();
+        target.setLatitude(position.latitude);
+        target.setLongitude(position.longitude);
+        methodChannel.invokeMethod("event:camera_change_end", JSON.toJSONString(target));
     }
 }

@@ -147,8 +147,6 @@ public abstract class BaseMapView implements PlatformView {
                     if (clusterImpl == null) {
                         break;
                     }
-                    // start is recorded but never read.
-                    long start = System.currentTimeMillis();
                     List<MarkerOption> clusters = JSON.parseArray((String) call.argument("param:json"), MarkerOption.class);
                     clusterImpl.addClusters(clusters);
                 }
@@ -188,14 +186,12 @@ public abstract class BaseMapView implements PlatformView {
                 }
                 break;
 
-                // This case has no braces of its own, so markerOption2 is scoped to the whole
-                // switch, which is why its name differs from the earlier markerOption.
                 case "method:move_marker":
                     if (markerImpl == null) {
                         break;
                     }
-                    MarkerOption markerOption2 = JSON.parseObject((String) call.argument("param:json"), MarkerOption.class);
-                    markerImpl.moveMarker(markerOption2);
+                    MarkerOption markerOption = JSON.parseObject((String) call.argument("param:json"), MarkerOption.class);
+                    markerImpl.moveMarker(markerOption);
                     break;
 
                 case "method:click_marker": {

@@ -26,6 +26,9 @@ import com.talvanor.map.bean.MarkerCustomize;
 import com.talvanor.map.bean.MarkerCustomizeImage;
 import com.talvanor.map.bean.MarkerOption;
 import com.talvanor.map.comm.BubbleDrawable;
+import com.talvanor.map.constants.AnimationConstants;
+import com.talvanor.map.constants.Constants;
+import com.talvanor.map.constants.MarkerType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +59,7 @@ public class MarkerUtil {
         // The marker type code selects the icon source. Selected and unselected variants exist
         // only for types 1–6.
         switch (option.getMarkerType()) {
-            case 0:
+            case MarkerType.car:
                 // Car status and the plate-number flag come from extData as strings. A missing
                 // "param:show_platenum" defaults to "true", and any value other than "true"
                 // (case-insensitive) hides the plate.
@@ -68,38 +71,38 @@ public class MarkerUtil {
                 );
                 iconBitmap = CommUtil.getBitmapFromView(view);
                 break;
-            case 1:
+            case MarkerType.parkingPoint:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_parking_p : R.mipmap.img_parking_n);
                 break;
-            case 2:
+            case MarkerType.alarm:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_alarm_p : R.mipmap.img_alarm_n);
                 break;
-            case 3:
+            case MarkerType.gasStation:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_oil_p : R.mipmap.img_oil_n);
                 break;
-            case 4:
+            case MarkerType.parkingLot:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_park_p : R.mipmap.img_park_n);
                 break;
-            case 5:
+            case MarkerType.expressway:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_expressway_p : R.mipmap.img_expressway_n);
                 break;
-            case 6:
+            case MarkerType.tollGate:
                 iconBitmap = ImageCacheUtil.getBitmap(context, isSelect ? R.mipmap.img_charge_p : R.mipmap.img_charge_n);
                 break;
-            case 7:
+            case MarkerType.poiCenterPoint:
                 // Types 7 and 9 share the same end icon.
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_end);
                 break;
-            case 8:
+            case MarkerType.trackStart:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_start);
                 break;
-            case 9:
+            case MarkerType.trackEnd:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_end);
                 break;
-            case 10:
+            case MarkerType.trackPosition:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_position_track);
                 break;
-            case 11:
+            case MarkerType.wayPoint:
                 View wayPointView = getWayPointMarkerView(context,
                         option.getDesc(),
                         (String) option.getExtData().get("param:way_point_color")
@@ -108,12 +111,12 @@ public class MarkerUtil {
                 // rendered. The car branch instead just adds nothing.
                 iconBitmap = Objects.requireNonNull(CommUtil.getBitmapFromView(wayPointView));
                 break;
-            case 12:
+            case MarkerType.customize:
                 // Custom markers supply their own list, possibly one bitmap per animation frame,
                 // and leave iconBitmap null.
                 bitmapList.addAll(getCustomizeMarkerView(context, option));
                 break;
-            case 13:
+            case MarkerType.trackPositionNoDirection:
                 iconBitmap = ImageCacheUtil.getBitmap(context, R.mipmap.icon_location_car);
                 break;
             default:
@@ -140,23 +143,23 @@ public class MarkerUtil {
         if (carState != null && !carState.isEmpty()) {
             carStatus = Integer.parseInt(carState);
         }
-        View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_car, null);
-        ImageView iconImgView = adView.findViewById(R.id.iv_marker_bg);
+        View markerView = LayoutInflater.from(context).inflate(R.layout.view_marker_car, null);
+        ImageView iconImgView = markerView.findViewById(R.id.iv_marker_bg);
         // 根据车辆状态选择图标
         int icon = 0;
         // Status 1 is green, 2 yellow, 3 grey, 4 red. Any other value, including -1 for missing,
         // is also grey.
         switch (carStatus) {
-            case 1:
+            case Constants.CarStatus.running:
                 icon = R.mipmap.car_green;
                 break;
-            case 3:
+            case Constants.CarStatus.offline:
                 icon = R.mipmap.car_grey;
                 break;
-            case 2:
+            case Constants.CarStatus.parking:
                 icon = R.mipmap.car_yellow;
                 break;
-            case 4:
+            case Constants.CarStatus.alarm:
                 icon = R.mipmap.car_red;
                 break;
             default:
@@ -168,7 +171,7 @@ public class MarkerUtil {
         }
 
         // 设置车牌号
-        TextView tvCarNo = adView.findViewById(R.id.tv_name);
+        TextView tvCarNo = markerView.findViewById(R.id.tv_name);
         // The label is INVISIBLE rather than GONE, so the view keeps its size whether or not the
         // plate shows.
         if (MarkerUtil.showPlateNum && showPlateNum && !TextUtils.isEmpty(carNo)) {
@@ -177,7 +180,7 @@ public class MarkerUtil {
         } else {
             tvCarNo.setVisibility(View.INVISIBLE);
         }
-        return adView;
+        return markerView;
     }
 
     /**
@@ -192,19 +195,19 @@ public class MarkerUtil {
         if (pointType != null && !pointType.isEmpty()) {
             wayPointType = Integer.parseInt(pointType);
         }
-        View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_point, null);
-        ImageView iconImgView = adView.findViewById(R.id.iv_marker_bg);
+        View markerView = LayoutInflater.from(context).inflate(R.layout.view_marker_point, null);
+        ImageView iconImgView = markerView.findViewById(R.id.iv_marker_bg);
         // 根据途经点类型选择图标
         int icon = 0;
         // Type 1 is green, 3 red, 4 blue. Everything else, including 2, is amber.
         switch (wayPointType) {
-            case 1:
+            case Constants.WayPointColor.green:
                 icon = R.mipmap.icon_point_green;
                 break;
-            case 3:
+            case Constants.WayPointColor.red:
                 icon = R.mipmap.icon_point_red;
                 break;
-            case 4:
+            case Constants.WayPointColor.blue:
                 icon = R.mipmap.icon_point_blue;
                 break;
             default:
@@ -216,9 +219,9 @@ public class MarkerUtil {
         }
 
         // 设置描述
-        TextView tvCarNo = adView.findViewById(R.id.tv_name);
-        tvCarNo.setText(desc);
-        return adView;
+        TextView tvDesc = markerView.findViewById(R.id.tv_name);
+        tvDesc.setText(desc);
+        return markerView;
     }
 
     /**
@@ -238,18 +241,18 @@ public class MarkerUtil {
         // zero-frame case, use bare stacked images with no title or content. When size is 0 the
         // loop adds nothing, and an empty list is returned.
         if (size == 1) {
-            View adView = LayoutInflater.from(context).inflate(R.layout.view_marker_customize, null);
+            View markerView = LayoutInflater.from(context).inflate(R.layout.view_marker_customize, null);
             // 设置标题和内容
             String title = option.getTitle();
             String content = option.getContent();
             // The bubble is hidden only when both title and content are empty. Otherwise each text
             // view is hidden on its own when its text is empty.
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(content)) {
-                adView.findViewById(R.id.layout_bubble).setVisibility(View.GONE);
+                markerView.findViewById(R.id.layout_bubble).setVisibility(View.GONE);
             } else {
-                adView.findViewById(R.id.layout_bubble).setBackground(new BubbleDrawable(Color.WHITE, 8.0f, context));
+                markerView.findViewById(R.id.layout_bubble).setBackground(new BubbleDrawable(Color.WHITE, 8.0f, context));
                 // 标题
-                TextView tvName = adView.findViewById(R.id.tv_title);
+                TextView tvName = markerView.findViewById(R.id.tv_title);
                 if (TextUtils.isEmpty(title)) {
                     tvName.setVisibility(View.GONE);
                 } else {
@@ -257,7 +260,7 @@ public class MarkerUtil {
                     tvName.setVisibility(View.VISIBLE);
                 }
                 // 内容
-                TextView tvContent = adView.findViewById(R.id.tv_content);
+                TextView tvContent = markerView.findViewById(R.id.tv_content);
                 if (TextUtils.isEmpty(content)) {
                     tvContent.setVisibility(View.GONE);
                 } else {
@@ -271,7 +274,7 @@ public class MarkerUtil {
                 // view.
                 int width = DpToPxUtil.dpToPx(context, backImg.getWidth());
                 int height = DpToPxUtil.dpToPx(context, backImg.getHeight());
-                ImageView ivBackground = adView.findViewById(R.id.iv_background);
+                ImageView ivBackground = markerView.findViewById(R.id.iv_background);
                 ivBackground.setImageBitmap(backList.get(0));
                 ViewGroup.LayoutParams layoutParams = ivBackground.getLayoutParams();
                 layoutParams.width = width;
@@ -282,14 +285,14 @@ public class MarkerUtil {
             if (foreSize > 0) {
                 int width = DpToPxUtil.dpToPx(context, foreImg.getWidth());
                 int height = DpToPxUtil.dpToPx(context, foreImg.getHeight());
-                ImageView ivForeground = adView.findViewById(R.id.iv_foreground);
+                ImageView ivForeground = markerView.findViewById(R.id.iv_foreground);
                 ivForeground.setImageBitmap(foreList.get(0));
                 ViewGroup.LayoutParams layoutParams = ivForeground.getLayoutParams();
                 layoutParams.width = width;
                 layoutParams.height = height;
                 ivForeground.setLayoutParams(layoutParams);
             }
-            bitmapList.add(CommUtil.createBitmapFromView(adView));
+            bitmapList.add(CommUtil.createBitmapFromView(markerView));
         } else {
             for (int i = 0; i < size; i++) {
                 // The background is added before the foreground so the foreground draws on top.
@@ -335,7 +338,7 @@ public class MarkerUtil {
         try {
             if (customImg != null) {
                 MarkerAnimation animation = customImg.getMarkerAnimation();
-                if (animation != null && animation.getAnimationType() == 1) {
+                if (animation != null && animation.getAnimationType() == AnimationConstants.AnimationType.gif) {
                     GifDrawable gifFromFile = new GifDrawable(customImg.getImagePath());
                     // The frames taken are copies, so the decoder is recycled once they are taken.
                     try {
@@ -343,8 +346,8 @@ public class MarkerUtil {
                         int totalFrames = gifFromFile.getNumberOfFrames();
                         MapLog.d(TAG, "totalFrames: " + totalFrames);
                         // 步长至少为1，避免少于20帧时死循环
-                        int frameRate = Math.max(1, totalFrames / 20);
-                        for (int i = 0; i < totalFrames; i += frameRate) {
+                        int frameStep = Math.max(1, totalFrames / 20);
+                        for (int i = 0; i < totalFrames; i += frameStep) {
                             Bitmap frameBitmap = gifFromFile.seekToFrameAndGet(i);
                             result.add(frameBitmap);
                         }
@@ -354,10 +357,9 @@ public class MarkerUtil {
                     }
                 } else {
                     // 无动画或者非GIF动画
-                    Bitmap rb = getRoundBitmap(context, customImg);
                     // getRoundBitmap returns null when decoding fails, so this list can hold a
                     // null entry.
-                    result.add(rb);
+                    result.add(getRoundBitmap(context, customImg));
                     return result;
                 }
             }
@@ -373,19 +375,18 @@ public class MarkerUtil {
         }
         // Only type 0 maps to a scale pulse from 0.8 to 1.0. Repeat mode 0 restarts and 1
         // reverses; other values keep the default mode.
-        if (animation.getAnimationType() != 0) {
+        if (animation.getAnimationType() != AnimationConstants.AnimationType.scale) {
             return null;
         }
         ScaleAnimation scaleAnimation = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f);
-        LinearInterpolator lin = new LinearInterpolator();
-        scaleAnimation.setInterpolator(lin);
+        scaleAnimation.setInterpolator(new LinearInterpolator());
         scaleAnimation.setDuration(animation.getDuration());
         int repeatMode = animation.getRepeatMode();
         switch (repeatMode) {
-            case 0:
+            case AnimationConstants.RepeatMode.restart:
                 scaleAnimation.setRepeatMode(Animation.RESTART);
                 break;
-            case 1:
+            case AnimationConstants.RepeatMode.reverse:
                 scaleAnimation.setRepeatMode(Animation.REVERSE);
                 break;
         }
@@ -453,6 +454,6 @@ public class MarkerUtil {
      */
     public static boolean isCustomizeMarker(MarkerOption option) {
         // Type 12 must match the custom-marker branch of getMarkerIconBitmaps.
-        return option.getMarkerType() == 12;
+        return option.getMarkerType() == MarkerType.customize;
     }
 }

@@ -54,9 +54,9 @@ public class PositionConvertUtils {
         // reflecting gives 2·p − f(p). This is accurate to roughly the size of the offset's local
         // variation, not exact.
         Position coords = transform(lat, lon);
-        double lontitude = lon * 2 - coords.getLongitude();
+        double longitude = lon * 2 - coords.getLongitude();
         double latitude = lat * 2 - coords.getLatitude();
-        return new Position(latitude, lontitude);
+        return new Position(latitude, longitude);
     }
 
     /**
@@ -91,16 +91,15 @@ public class PositionConvertUtils {
      */
     public static Position gps84_To_bd09(double lat, double lon) {
         // 先将GPS84地球坐标系转火星坐标系
-        Position result = new Position(lat, lon);
-        Position gp84 = gps84_To_Gcj02(result.getLatitude(), result.getLongitude());
+        Position gcj02 = gps84_To_Gcj02(lat, lon);
 
         // gps84_To_Gcj02 always returns a new Position, so this check never triggers.
-        if (gp84 == null) {
+        if (gcj02 == null) {
             return null;
         }
 
         // 将火星坐标系转百度坐标系
-        return gcj02_To_Bd09(gp84.getLatitude(), gp84.getLongitude());
+        return gcj02_To_Bd09(gcj02.getLatitude(), gcj02.getLongitude());
     }
 
     /**
@@ -108,8 +107,7 @@ public class PositionConvertUtils {
      */
     public static Position bd09_To_Gps84(double latitude, double longitude) {
         Position gcj02 = bd09_To_Gcj02(latitude, longitude);
-        Position map84 = gcj_To_Gps84(gcj02.getLatitude(), gcj02.getLongitude());
-        return map84;
+        return gcj_To_Gps84(gcj02.getLatitude(), gcj02.getLongitude());
     }
 
     /**
@@ -135,22 +133,21 @@ public class PositionConvertUtils {
     }
 
     /**
-     * The parameters are offsets from longitude 105 and latitude 35, passed as (lonOffset,
-     * latOffset) despite the parameter names.
+     * The parameters are offsets from longitude 105 (x) and latitude 35 (y).
      */
-    public static double transformLat(double lat, double lon) {
-        double ret = -100.0 + 2.0 * lat + 3.0 * lon + 0.2 * lon * lon + 0.1 * lat * lon + 0.2 * Math.sqrt(Math.abs(lat));
-        ret += (20.0 * Math.sin(6.0 * lat * pi) + 20.0 * Math.sin(2.0 * lat * pi)) * 2.0 / 3.0;
-        ret += (20.0 * Math.sin(lon * pi) + 40.0 * Math.sin(lon / 3.0 * pi)) * 2.0 / 3.0;
-        ret += (160.0 * Math.sin(lon / 12.0 * pi) + 320 * Math.sin(lon * pi / 30.0)) * 2.0 / 3.0;
+    public static double transformLat(double x, double y) {
+        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * pi) + 20.0 * Math.sin(2.0 * x * pi)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(y * pi) + 40.0 * Math.sin(y / 3.0 * pi)) * 2.0 / 3.0;
+        ret += (160.0 * Math.sin(y / 12.0 * pi) + 320 * Math.sin(y * pi / 30.0)) * 2.0 / 3.0;
         return ret;
     }
 
-    public static double transformLon(double lat, double lon) {
-        double ret = 300.0 + lat + 2.0 * lon + 0.1 * lat * lat + 0.1 * lat * lon + 0.1 * Math.sqrt(Math.abs(lat));
-        ret += (20.0 * Math.sin(6.0 * lat * pi) + 20.0 * Math.sin(2.0 * lat * pi)) * 2.0 / 3.0;
-        ret += (20.0 * Math.sin(lat * pi) + 40.0 * Math.sin(lat / 3.0 * pi)) * 2.0 / 3.0;
-        ret += (150.0 * Math.sin(lat / 12.0 * pi) + 300.0 * Math.sin(lat / 30.0 * pi)) * 2.0 / 3.0;
+    public static double transformLon(double x, double y) {
+        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * pi) + 20.0 * Math.sin(2.0 * x * pi)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(x * pi) + 40.0 * Math.sin(x / 3.0 * pi)) * 2.0 / 3.0;
+        ret += (150.0 * Math.sin(x / 12.0 * pi) + 300.0 * Math.sin(x / 30.0 * pi)) * 2.0 / 3.0;
         return ret;
     }
 
